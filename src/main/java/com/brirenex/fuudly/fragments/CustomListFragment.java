@@ -1,0 +1,3 @@
+package com.brirenex.fuudly.fragments;
+
+public class CustomListFragment {}
