@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The menu entries are static, so init must run once after Base has a context; each further call
- * appends five more entries.
+ * appends six more entries.
  */
 public class MainMenuObjects {
     public static List<MenuElement> menuElements = new ArrayList<>();
@@ -21,6 +21,7 @@ public class MainMenuObjects {
         Context c = Base.getContext();
         // Each entry is added to the list and kept in its own field, so screens can compare
         // against a specific tab.
+        menuElements.add(home=new MenuElement(c.getString(R.string.home), R.drawable.tabbar_home_d));
         menuElements.add(feed=new MenuElement(c.getString(R.string.feed), R.drawable.tabbar_news_feed_d));
         menuElements.add(lezioni=new MenuElement(c.getString(R.string.lessons), R.drawable.tabbar_lezioni_d));
         menuElements.add(eventi=new MenuElement(c.getString(R.string.events), R.drawable.tabbar_eventi_d));
