@@ -318,7 +318,7 @@ public abstract class BaseDo<T> {
             }
             // Removes the trailing separator, which is also left when getPar is empty: "list"
             // becomes "list?" then "list".
-            if (action.endsWith("&"))
+            if (action.endsWith("&") || action.endsWith("?"))
                 action = action.substring(0, action.length() - 1);
         }
         return action;

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -207,8 +206,7 @@ public class ImageHeadedFragment extends BaseFragment implements
 				final int position) {
 			final String url = objs[position];
 
-			final View v = ((FragmentActivity) Cavagrande.getContext())
-					.getLayoutInflater().inflate(
+			final View v = app.getLayoutInflater().inflate(
 							R.layout.pager_blurrable_image, null);
 			final ImageView imageView = (ImageView) v
 					.findViewById(R.id.normal_image);

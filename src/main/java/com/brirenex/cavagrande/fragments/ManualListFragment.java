@@ -45,6 +45,14 @@ public class ManualListFragment<lT extends Element, aT extends OptimizedAdapter<
         footer_button[index] = footer[index].findViewById(R.id.load_btn);
         // The button stays disabled until a page arrives or an error allows a retry.
         footer_button[index].setEnabled(false);
+        footer_button[index].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Shown only while a next page or a retry is due, so a stop left by an error goes.
+                stop[index] = false;
+                loadContent();
+            }
+        });
     }
 
     protected int loadMoreString(int index) {

@@ -35,7 +35,7 @@ public class ShareUtils {
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, text.toString());
-        Cavagrande.getContext().startActivity(Intent.createChooser(sharingIntent, Cavagrande.getContext().getString(R.string.share_with)));
+        Cavagrande.getContext().startActivity(Intent.createChooser(sharingIntent, Cavagrande.getContext().getString(R.string.share_with)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 
@@ -51,7 +51,7 @@ public class ShareUtils {
         sharingIntent.putExtra(Intent.EXTRA_TEXT, text.toString());
         sharingIntent.putExtra(Intent.EXTRA_STREAM, image);
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Cavagrande.getContext().startActivity(Intent.createChooser(sharingIntent, Cavagrande.getContext().getString(R.string.share_photo)));
+        Cavagrande.getContext().startActivity(Intent.createChooser(sharingIntent, Cavagrande.getContext().getString(R.string.share_photo)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 

@@ -1,0 +1,222 @@
+package com.brirenex.cavagrande.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.brirenex.cavagrande.BaseDo;
+import com.brirenex.cavagrande.Cavagrande;
+import com.brirenex.cavagrande.R;
+import com.brirenex.cavagrande.TestServer;
+import com.brirenex.cavagrande.adapters.ElementAdapter;
+import com.brirenex.cavagrande.objects.Element;
+import com.brirenex.cavagrande.objects.TabElement;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.Supplier;
+
+import widgets.LineSwipe;
+
+/** G2: paged list fragments and the tab host, hosted as an app hosts them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LoadingFragmentsTest {
+    static TestServer server;
+    FragmentActivity activity;
+
+    /** Stands in for the caller's fragment layout, which the library inflates by id. */
+    static class CodeInflater extends LayoutInflater {
+        final Supplier<View> layout;
+
+        CodeInflater(LayoutInflater original, Supplier<View> layout) {
+            super(original, original.getContext());
+            this.layout = layout;
+        }
+
+        @Override
+        public LayoutInflater cloneInContext(Context newContext) {
+            return this;
+        }
+
+        @Override
+        public View inflate(int resource, ViewGroup root, boolean attachToRoot) {
+            return layout.get();
+        }
+    }
+
+    static BaseDo<Element[]> pageRequest(String start, String items) {
+        return new TestServer.Do<Element[]>(server, "feed") {
+            @Override
+            protected Element[] proc(JSONObject json) {
+                try {
+                    // null on a cache miss, as NetUtils gives it
+                    return json == null ? null : Element.getElems(json.getJSONArray("data"));
+                } catch (JSONException e) {
+                    return null;
+                }
+            }
+        }.put("page", start).put("limit", items);
+    }
+
+    /** Pages of 2, 2 and 1 items with ids page-n. */
+    static String page(TestServer.Request r) {
+        try {
+            int page = Integer.parseInt(r.param("page"));
+            StringBuilder sb = new StringBuilder("{\"data\":[");
+            for (int i = 0; i < (page < 3 ? 2 : 1); i++)
+                sb.append(i == 0 ? "" : ",").append("{\"id\":\"").append(page).append('-').append(i).append("\"}");
+            return sb.append("]}").toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static class Feed extends LoadingListFragment<Element, ElementAdapter<Element>> {
+        @Override
+        public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return super.onCreateView(new CodeInflater(inflater, () -> {
+                LineSwipe swipe = new LineSwipe(inflater.getContext(), null);
+                ListView list = new ListView(inflater.getContext());
+                list.setId(R.id.list_1);
+                swipe.addView(list);
+                return swipe;
+            }), container, state);
+        }
+
+        @Override
+        protected BaseDo listAPI(int index, String start, String items, String... targetEnd) {
+            return pageRequest(start, items);
+        }
+    }
+
+    public static class Manual extends ManualListFragment<Element, ElementAdapter<Element>> {
+        @Override
+        public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return super.onCreateView(new CodeInflater(inflater, () -> {
+                FrameLayout frame = new FrameLayout(inflater.getContext());
+                ListView list = new ListView(inflater.getContext());
+                list.setId(R.id.list_1);
+                frame.addView(list);
+                return frame;
+            }), container, state);
+        }
+
+        @Override
+        public int ITEMS_N() {
+            return 2;
+        }
+
+        @Override
+        protected BaseDo listAPI(int index, String start, String items, String... targetEnd) {
+            return pageRequest(start, items);
+        }
+    }
+
+    public static class Plain extends Fragment {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Cavagrande.init(org.robolectric.RuntimeEnvironment.getApplication());
+        server = new TestServer();
+        server.answers.put("/api/feed", LoadingFragmentsTest::page);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private <F extends Fragment> F show(F f) {
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return f;
+    }
+
+    private static MotionEvent touch(int action, float y) {
+        return MotionEvent.obtain(0, 0, action, 100, y, 0);
+    }
+
+    @Test
+    public void listLoadsItsPageShowsTheEndAndRefreshesOnPull() throws Exception {
+        final Feed feed = show(new Feed());
+        TestServer.await(() -> feed.aList.get(0).size() == 2);
+        assertEquals("20", server.last.param("limit"));
+        TextView status = (TextView) feed.footer[0].findViewById(R.id.status_list);
+        assertEquals(activity.getString(R.string.kNoMoreContent), status.getText().toString());
+        ListView list = feed.it(0);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("1-0", ((TextView) list.getChildAt(0).findViewById(R.id.generic_txt)).getText().toString());
+
+        LineSwipe swipe = (LineSwipe) list.getParent();
+        swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50));
+        swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 80));
+        swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 400));
+        swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 400));
+        TestServer.await(() -> server.hits("/api/feed") == 2 && feed.aList.get(0).size() == 2 && !feed.loading[0]);
+    }
+
+    @Test
+    public void manualListLoadsTheNextPageFromItsButton() throws Exception {
+        final Manual manual = show(new Manual());
+        TestServer.await(() -> manual.aList.get(0).size() == 2 && !manual.loading[0]);
+        View button = manual.footer[0].findViewById(R.id.load_btn);
+        TextView status = (TextView) manual.footer[0].findViewById(R.id.status_list);
+        assertEquals(activity.getString(R.string.kLoadMore), status.getText().toString());
+        assertTrue(button.isEnabled());
+
+        button.performClick();
+        TestServer.await(() -> manual.aList.get(0).size() == 4 && !manual.loading[0]);
+        assertEquals("2", server.last.param("page"));
+        button.performClick();
+        TestServer.await(() -> manual.aList.get(0).size() == 5);
+        assertEquals(View.GONE, button.getVisibility());
+    }
+
+    @Test
+    public void tabHostKeepsOneChildPerTab() {
+        TabHostFragment host = new TabHostFragment();
+        Bundle args = new Bundle();
+        host.setTabs(new TabElement[]{new TabElement("Ricette", Plain.class, null), new TabElement("Eventi", Plain.class, args)});
+        show(host);
+        Fragment first = host.getSelectedTab();
+        RadioGroup group = (RadioGroup) host.getView().findViewById(R.id.radioGroup);
+        assertEquals("Eventi", ((TextView) group.getChildAt(1)).getText().toString());
+
+        group.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, host.getSelectedTab());
+        assertTrue(first.isHidden());
+        assertEquals(args, host.getSelectedTab().getArguments());
+        group.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, host.getSelectedTab());
+        assertTrue(!first.isHidden());
+    }
+}

@@ -1,0 +1,169 @@
+package widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brirenex.cavagrande.Cavagrande;
+import com.brirenex.cavagrande.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** G4: the widgets as layouts use them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WidgetsTest {
+    Activity activity;
+    long time;
+
+    @Before
+    public void setUp() {
+        Cavagrande.init(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void show(View v) {
+        activity.setContentView(v);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void touch(View v, int action, float x, float y) {
+        time += 20;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
+    }
+
+    private void pull(View v, float by) {
+        touch(v, MotionEvent.ACTION_DOWN, 100, 50);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 70);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 70 + by);
+        touch(v, MotionEvent.ACTION_UP, 100, 70 + by);
+    }
+
+    private void swipeLeft(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 300, 100);
+        for (int x = 280; x > 0; x -= 40)
+            touch(v, MotionEvent.ACTION_MOVE, x, 100);
+        touch(v, MotionEvent.ACTION_UP, 0, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void gridPutsHeaderAndFooterOnRowsOfTheirOwn() {
+        HeaderFooterGridView grid = new HeaderFooterGridView(activity, null);
+        grid.setNumColumns(3);
+        TextView header = new TextView(activity);
+        header.setText("testa");
+        TextView footer = new TextView(activity);
+        footer.setText("piede");
+        grid.addHeaderView(header);
+        grid.addFooterView(footer);
+        grid.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c", "d")));
+        show(grid);
+
+        assertEquals(1, grid.getHeaderViewCount());
+        assertEquals(3 + 6 + 3, grid.getAdapter().getCount());
+        View headerRow = (View) header.getParent();
+        assertEquals(grid.getWidth(), headerRow.getWidth());
+        TextView a = (TextView) grid.getChildAt(3);
+        assertEquals("a", a.getText().toString());
+        assertTrue(a.getTop() >= headerRow.getBottom());
+        TextView d = (TextView) grid.getChildAt(6);
+        assertEquals("d", d.getText().toString());
+        assertEquals(a.getLeft(), d.getLeft());
+        View footerRow = (View) footer.getParent();
+        assertEquals(0, footerRow.getLeft());
+        assertTrue(footerRow.getTop() >= d.getBottom());
+    }
+
+    @Test
+    public void lineSwipeRefreshesOnAFullPullWhileEnabled() {
+        LineSwipe swipe = new LineSwipe(activity, null);
+        swipe.addView(new View(activity));
+        final int[] calls = {0};
+        swipe.setOnRefreshListener(() -> calls[0]++);
+        show(swipe);
+        pull(swipe, 20);
+        assertEquals(0, calls[0]);
+        pull(swipe, 300);
+        assertEquals(1, calls[0]);
+        swipe.setRefreshing(false);
+        swipe.setEnabled(false);
+        pull(swipe, 300);
+        assertEquals(1, calls[0]);
+    }
+
+    @Test
+    public void hackyPagerPagesOnlyWhileSwipeable() {
+        HackyViewPager pager = new HackyViewPager(activity);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View v = new View(container.getContext());
+                container.addView(v);
+                return v;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+        CirclePageIndicator indicator = new CirclePageIndicator(activity, null);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(pager, new LinearLayout.LayoutParams(320, 200));
+        root.addView(indicator);
+        show(root);
+        indicator.setViewPager(pager);
+
+        pager.setSwipeable(false);
+        swipeLeft(pager);
+        assertEquals(0, pager.getCurrentItem());
+        pager.setSwipeable(true);
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue("three dots", indicator.getWidth() > 3 * indicator.getHeight());
+    }
+
+    @Test
+    public void boundedLayoutsReadTheirCapsFromAttributes() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bounded_width, "100px").addAttribute(R.attr.bounded_height, "40px").build();
+        int exactly500 = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY);
+        for (ViewGroup bounded : new ViewGroup[]{new BoundedFrameLayout(activity, attrs), new BoundedLinearLayout(activity, attrs)}) {
+            bounded.measure(exactly500, exactly500);
+            assertEquals(100, bounded.getMeasuredWidth());
+            assertEquals(40, bounded.getMeasuredHeight());
+        }
+    }
+}
