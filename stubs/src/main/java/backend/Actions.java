@@ -376,13 +376,7 @@ class Actions {
                 v.put("password", c.p("password"));
             for (Map.Entry<String, Object> e : v.entrySet())
                 u.put(e.getKey(), e.getValue());
-            if (!c.list("hashtags").isEmpty() || c.r.get("hashtags") != null) {
-                JSONArray tags = new JSONArray();
-                for (String t : c.list("hashtags"))
-                    if (!t.trim().isEmpty())
-                        tags.put(t.trim().replace("#", ""));
-                u.put("hashtags", tags);
-            }
+            u.put("hashtags", tags(c));
             if (u.optInt("public_profile", 1) == 1)
                 for (String from : s.related(s.requests, u.optString("id"), false)) {
                     s.requests.remove(Store.pair(from, u.optString("id")));
@@ -435,6 +429,15 @@ class Actions {
                 a.put(Wire.interest(i));
             return a;
         });
+    }
+
+    /** The hashtags[] sent, without "#"; none sent means none. */
+    private static JSONArray tags(Call c) {
+        JSONArray tags = new JSONArray();
+        for (String t : c.list("hashtags"))
+            if (!t.trim().replace("#", "").isEmpty())
+                tags.put(t.trim().replace("#", ""));
+        return tags;
     }
 
     private boolean taken(String username) {
@@ -633,9 +636,11 @@ class Actions {
         });
         on("getRecipeBySlug", c -> c.w.item(bySlug(c, "recipes", "Ricetta")));
         on("getRecipeCategories", c -> {
+            // The app numbers categories by their place in this list (NewRecipeActivity keeps the
+            // spinner position + 1), so they go out as 1, 2, ...; recipes hold that number.
             JSONArray a = new JSONArray();
             for (JSONObject cat : s.t("categories"))
-                a.put(o("id", cat.optString("id"), "name", cat.optString("name")));
+                a.put(o("id", String.valueOf(a.length() + 1), "name", cat.optString("name")));
             return a;
         });
         on("getEvents", c -> {
@@ -1049,23 +1054,17 @@ class Actions {
         });
         on("editRecipe", c -> {
             JSONObject r = ownRecipe(c);
-            for (String k : new String[]{"title", "content", "category", "recipe_url"})
-                if (c.r.get(k) != null)
-                    r.put(k, c.r.get(k));
-            if (c.r.get("description") != null)
-                r.put("content", c.r.get("description"));
-            for (String k : new String[]{"people", "cost", "level", "cooking_time", "preparation_time"})
+            // the whole recipe is sent: what is left out is cleared
+            if (c.p("title") != null)
+                r.put("title", c.p("title"));
+            for (String k : new String[]{"content", "category", "recipe_url"})
                 if (c.p(k) != null)
-                    r.put(k, c.num(0, k));
-            if (c.r.get("url") != null)
-                r.put("recipe_url", c.r.get("url"));
-            if (c.r.get("hashtags") != null || !c.list("hashtags").isEmpty()) {
-                JSONArray tags = new JSONArray();
-                for (String t : c.list("hashtags"))
-                    if (!t.trim().isEmpty())
-                        tags.put(t.trim().replace("#", ""));
-                r.put("hashtags", tags);
-            }
+                    r.put(k, c.p(k));
+                else
+                    r.remove(k);
+            for (String k : new String[]{"people", "cost", "level", "cooking_time", "preparation_time"})
+                r.put(k, c.num(0, k));
+            r.put("hashtags", tags(c));
             JSONArray ingredients = c.objects("ingredients");
             if (ingredients != null) {
                 JSONArray out = new JSONArray();
@@ -1090,8 +1089,6 @@ class Actions {
                     out.put(step);
                 }
                 r.put("steps", out);
-                if (out.length() > 0 && c.r.get("recipe_url") == null)
-                    r.remove("recipe_url");
             }
             return true;
         });
@@ -1432,8 +1429,7 @@ class Actions {
             if (order == null || !c.me().equals(order.optString("user")))
                 throw new ApiError("Ordine inesistente");
             return o("url", c.base() + "/gestpay/pay?order_id=" + order.optString("id"),
-                    "success_url", c.base() + "/gestpay/ok?order_id=" + order.optString("id"),
-                    "failure_url", c.base() + "/gestpay/ko?order_id=" + order.optString("id"));
+                    "success_url", c.base() + "/gestpay/success", "failure_url", c.base() + "/gestpay/failure");
         });
         on("getInvoiceCustomer", c -> {
             JSONObject i = s.invoices.get(c.me());

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Web pages of the stand-in backend (see Backend): a ticket's page and PDF, and the GestPay
  * payment page. GestPay is billing and can't be had: its page takes the card data and always
- * declines, leading to the failure URL /gestpay/ko; the success URL /gestpay/ok is never reached.
+ * declines, leading to the failure URL /gestpay/failure; the success URL /gestpay/success is never
+ * reached.
  */
 class Pages {
 
@@ -88,9 +89,9 @@ class Pages {
         JSONObject order = s.get("orders", orderId);
         if (path.equals("/gestpay/submit")) {
             // the card is never charged: every attempt is declined
-            ex.getResponseHeaders().set("Location", "/gestpay/ko?order_id=" + (orderId == null ? "" : orderId));
+            ex.getResponseHeaders().set("Location", "/gestpay/failure?order_id=" + (orderId == null ? "" : orderId));
             Backend.send(ex, 302, "text/plain", new byte[0]);
-        } else if (path.equals("/gestpay/ko")) {
+        } else if (path.equals("/gestpay/failure")) {
             html(ex, 200, "Pagamento rifiutato", "<p>La transazione non è stata autorizzata.</p>");
         } else if (!path.equals("/gestpay/pay") || order == null) {
             html(ex, 404, "Ordine non trovato", "<p>Ordine inesistente.</p>");
