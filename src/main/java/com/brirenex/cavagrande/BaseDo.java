@@ -405,7 +405,9 @@ public abstract class BaseDo<T> {
 
     public static abstract class RequestListener<T> extends NetUtils.RequestListener<T> {
 
-        NetUtils.Origin origin = NetUtils.Origin.CACHE_OR_WEB;
+        {
+            origin = NetUtils.Origin.CACHE_OR_WEB;
+        }
         BaseDo<T> req;
 
         public NetUtils.Origin getOrigin() {

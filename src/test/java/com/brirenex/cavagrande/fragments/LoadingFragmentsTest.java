@@ -1,5 +1,6 @@
 package com.brirenex.cavagrande.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.function.Supplier;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.brirenex.cavagrande.ImageViewActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.ByteArrayOutputStream;
+
+import widgets.CirclePageIndicator;
 
 import widgets.LineSwipe;
 
@@ -137,6 +152,35 @@ public class LoadingFragmentsTest {
         }
     }
 
+    public static class Headed extends ImageHeadedFragment {
+        @Override
+        public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return super.onCreateView(new CodeInflater(inflater, () -> {
+                Context c = inflater.getContext();
+                FrameLayout header = new FrameLayout(c);
+                header.setId(R.id.pager_container);
+                ViewPager pager = new ViewPager(c);
+                pager.setId(R.id.pager);
+                header.addView(pager);
+                CirclePageIndicator indicator = new CirclePageIndicator(c, null);
+                indicator.setId(R.id.indicator);
+                header.addView(indicator, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
+                ScrollView scroll = new ScrollView(c);
+                scroll.setId(R.id.view);
+                TextView body = new TextView(c);
+                body.setHeight(3000);
+                scroll.addView(body);
+                LineSwipe swipe = new LineSwipe(c, null);
+                swipe.addView(scroll);
+                LinearLayout root = new LinearLayout(c);
+                root.setOrientation(LinearLayout.VERTICAL);
+                root.addView(header, new LinearLayout.LayoutParams(-1, c.getResources().getDimensionPixelSize(R.dimen.height_head_item)));
+                root.addView(swipe, new LinearLayout.LayoutParams(-1, 0, 1));
+                return root;
+            }), container, state);
+        }
+    }
+
     public static class Plain extends Fragment {
     }
 
@@ -218,5 +262,31 @@ public class LoadingFragmentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first, host.getSelectedTab());
         assertTrue(!first.isHidden());
+    }
+
+    @Test
+    public void imageHeaderLoadsBlursShrinksAndOpensTheViewer() throws Exception {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity.getApplicationContext()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.files.put("/a.png", png.toByteArray());
+        final Headed headed = show(new Headed());
+        final ImageHeadedFragment.HeaderAdapter pages = headed.new HeaderAdapter(new String[]{"/a.png"}, server.base());
+        headed.setContent(pages, 1);
+        headed.DoHead();
+        TestServer.await(() -> pages.mBlurredImage.get(0) != null && pages.mBlurredImage.get(0).getDrawable() != null);
+        assertTrue(pages.mNormalImage.get(0).getDrawable() != null);
+
+        headed.it().scrollTo(0, 50);
+        assertEquals(50, headed.it().getScrollY());
+        headed.onScrollChanged(); // what the view tree observer calls on its next draw
+        int full = activity.getResources().getDimensionPixelSize(R.dimen.height_head_item);
+        int most = activity.getResources().getDimensionPixelSize(R.dimen.height_head_item_stretch);
+        assertEquals(full - 50, headed.pager_container.getLayoutParams().height);
+        assertEquals(50f / (full - most), pages.mBlurredImage.get(0).getAlpha(), 0.01);
+
+        ((View) pages.mNormalImage.get(0).getParent()).performClick();
+        Intent viewer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(new String[]{server.base() + "/a.png"}, viewer.getStringArrayExtra(ImageViewActivity.EXTRA_URLS));
     }
 }
