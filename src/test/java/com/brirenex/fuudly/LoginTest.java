@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.brirenex.fuudly.activitys.LoginActivity;
+import com.brirenex.fuudly.activitys.PreferencesActivity;
 import com.brirenex.fuudly.activitys.WelcomeActivity;
 import com.brirenex.fuudly.objects.MainMenuObjects;
 
@@ -23,42 +24,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
-
-/** A2 log in / sign up through the login screen, its error paths, and A4 logout back to it. */
+/** A2 log in / sign up through the login screen and its error paths; A4 logout and account deletion back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private Backend backend;
     private LoginActivity login;
 
     @Before
     public void setUp() {
-        backend = Backend.start(0);
-        API.BASE_URL = backend.url();
-        API.logOut();
+        Live.start(null);
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        if (backend != null)
-            backend.stop();
+        Live.stop();
     }
 
     /** Fills the fields in screen order, presses the button and waits for the server's answer. */
-    private void send(int button, String... values) throws InterruptedException {
+    private void send(int button, String... values) {
         int[] ids = {R.id.email, R.id.password, R.id.firstName, R.id.lastName};
         for (int i = 0; i < values.length; i++)
             ((EditText) login.findViewById(ids[i])).setText(values[i]);
-        View b = login.findViewById(button);
+        final View b = login.findViewById(button);
         b.performClick();
-        // The request runs on a background thread; its answer comes through the main looper.
-        for (long end = System.currentTimeMillis() + 10000; !b.isEnabled() && !login.isFinishing()
-                && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Live.waitFor(() -> b.isEnabled() || login.isFinishing()));
     }
 
     private static String started(Activity from) {
@@ -96,8 +89,7 @@ public class LoginTest {
         send(R.id.login, "mario@fuudly.it", "sbagliata");
         assertEquals("E-mail o password errati", ShadowToast.getTextOfLatestToast());
 
-        backend.stop();
-        backend = null;
+        Live.stop();
         send(R.id.login, "mario@fuudly.it", "fuudly");
         assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(API.isLogged());
@@ -105,19 +97,35 @@ public class LoginTest {
         assertNull(started(login));
     }
 
+    /** The screen closed and restarted MainActivity, which hands over to the login screen. */
+    private static void assertLandsOnLogin(Activity from) {
+        assertFalse(API.isLogged());
+        assertTrue(from.isFinishing());
+        Intent restart = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(MainActivity.class, restart).create().get();
+        assertEquals(LoginActivity.class.getName(), started(again));
+    }
+
     @Test
-    public void logoutFromTheOtherMenuLandsOnLogin() throws Exception {
+    public void logoutAndDeleteAccountLandOnLogin() throws Exception {
+        // Statics outlive a test here, and every test's Base.onCreate appends the menu again.
+        MainMenuObjects.menuElements.clear();
+        MainMenuObjects.init();
         assertTrue(API.login("mario@fuudly.it", "fuudly").dai());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(started(main));
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(MainMenuObjects.menuElements.indexOf(MainMenuObjects.altro), false);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        Live.idle();
         main.findViewById(R.id.logOut).performClick();
-        assertFalse(API.isLogged());
-        assertTrue(main.isFinishing());
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        Activity again = Robolectric.buildActivity(MainActivity.class, restart).create().get();
-        assertEquals(LoginActivity.class.getName(), started(again));
+        assertLandsOnLogin(main);
+
+        assertTrue(API.login("laura@fuudly.it", "fuudly").dai());
+        final PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        prefs.findViewById(R.id.deleteProfile).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Live.waitFor(prefs::isFinishing));
+        assertLandsOnLogin(prefs);
+        assertNull(API.login("laura@fuudly.it", "fuudly").dai());
     }
 }
