@@ -1,6 +1,5 @@
 package com.brirenex.fuudly.activitys;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,10 +12,6 @@ import com.brirenex.fuudly.fragments.InvoiceFragment;
  * saved.
  */
 public class InvoiceActivity extends SuperActivity {
-
-    public static void startActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, InvoiceActivity.class));
-    }
 
     /**
      * The result goes back to the fragment's onActivityResult with the given request code.

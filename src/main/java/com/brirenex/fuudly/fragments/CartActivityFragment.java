@@ -44,6 +44,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
 
     private static final int REQUEST_CODE_INVOICE = 487;
     private static final int REQUEST_CODE_INVOICE_PAYPAL = 645;
+    private static final int REQUEST_CODE_INVOICE_GESTPAY = 646;
     ListView listView;
     TextView totalText, invoiceName, invoiceAddress;
     TextView totalPrice;
@@ -82,7 +83,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
         invoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InvoiceActivity.startActivity(getActivity());
+                InvoiceActivity.startActivityForResult(CartActivityFragment.this, REQUEST_CODE_INVOICE);
             }
         });
 
@@ -125,7 +126,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
         });
     }
 
-    private boolean preChecks() {
+    private boolean preChecks(int invoiceRequestCode) {
         if (!acceptTerms.isChecked()) {
             Toast.makeText(Base.getContext(), "Devi accettare le condizioni di vendita per continuare", Toast.LENGTH_SHORT).show();
             return false;
@@ -135,13 +136,13 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
             return true;
         }
 
-        InvoiceActivity.startActivityForResult(this, REQUEST_CODE_INVOICE_PAYPAL);
+        InvoiceActivity.startActivityForResult(this, invoiceRequestCode);
         return false;
     }
 
     private void paypalMethod() {
 
-        if (!preChecks()) return;
+        if (!preChecks(REQUEST_CODE_INVOICE_PAYPAL)) return;
 
         this.paypalBtn.setEnabled(false);
         this.gestpayBtn.setEnabled(false);
@@ -163,7 +164,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
 
     private void paypalGestPay() {
 
-        if (!preChecks()) return;
+        if (!preChecks(REQUEST_CODE_INVOICE_GESTPAY)) return;
 
         this.paypalBtn.setEnabled(false);
         this.gestpayBtn.setEnabled(false);
@@ -190,7 +191,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
 
     private void launchPayPalPayment() {
         PayPalPayment thingToBuy = new PayPalPayment(
-                new BigDecimal(API.getCart().getTotal()),
+                new BigDecimal(API.getCart().getTotal()).setScale(2, BigDecimal.ROUND_HALF_UP),
                 "EUR", "Acquisto", PayPalPayment.PAYMENT_INTENT_SALE);
         thingToBuy.invoiceNumber(mOrderId);
 
@@ -272,13 +273,14 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_INVOICE_PAYPAL) {
+        if (requestCode == REQUEST_CODE_INVOICE_PAYPAL || requestCode == REQUEST_CODE_INVOICE_GESTPAY) {
+            final boolean gestPay = requestCode == REQUEST_CODE_INVOICE_GESTPAY;
             if (resultCode == Activity.RESULT_OK) {
-                // invoice data entered: reload it and resume the PayPal payment
+                // invoice data entered: reload it and resume the payment chosen
                 updateInvoice(new Runnable() {
                     @Override
                     public void run() {
-                        paypalMethod();
+                        if (gestPay) paypalGestPay(); else paypalMethod();
                     }
                 });
             }
@@ -286,6 +288,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
         }
 
         if (requestCode == REQUEST_CODE_INVOICE) {
+            if (resultCode == Activity.RESULT_OK) updateInvoice(null);
             return;
         }
 
