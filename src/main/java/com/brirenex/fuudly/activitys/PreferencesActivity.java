@@ -214,8 +214,8 @@ public class PreferencesActivity extends SuperActivity {
                     }
                 }
             });
-            // The order matters: onItemSelected treats position 0 as male and any other position
-            // as female, and onUserData maps MALE, FEMALE and UNDEFINED to 0, 1 and 2.
+            // The order matters: onItemSelected and onUserData map MALE, FEMALE and UNDEFINED to
+            // 0, 1 and 2.
             String[] genders = new String[]{"Uomo", "Donna", "Preferisco non dirlo"};
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genders);
@@ -520,12 +520,13 @@ public class PreferencesActivity extends SuperActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            // Position 0 is "Uomo"; both other choices give false, so "Preferisco non dirlo" is
-            // saved as FEMALE, not UNDEFINED.
+            // Position 0 is "Uomo", 1 "Donna"; "Preferisco non dirlo" leaves it null (UNDEFINED).
             if (position == 0) {
                 isMale = true;
-            } else {
+            } else if (position == 1) {
                 isMale = false;
+            } else {
+                isMale = null;
             }
 
         }

@@ -80,6 +80,19 @@ public class PrizeHistoryActivity extends SuperActivity {
             return request;
         }
 
+        /**
+         * start counts items from 0, as in the other element lists.
+         */
+        @Override
+        public boolean isPaged() {
+            return false;
+        }
+
+        @Override
+        public int START_N() {
+            return 0;
+        }
+
         @Override
         protected GenericObjectAdapter getAdapt(ArrayList<PrizeHistoryElement> elements) {
             // Raw List cast lets the typed list be handed to the adapter's constructor.

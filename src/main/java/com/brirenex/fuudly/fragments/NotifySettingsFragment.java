@@ -59,8 +59,8 @@ public class NotifySettingsFragment extends BaseFragment {
         // the per-category switches.
         switchAll.setOnSwitchChangeListener(new CustomSwitch.onSwitchChangrListener() {
             @Override
-            public void onSwitchChanged(boolean isRight) {
-                if (isRight){
+            public void onSwitchChanged(boolean isOnLeft) {
+                if (isOnLeft){
                     enableSelective();
                 }else
                     enableAll();
@@ -93,8 +93,8 @@ public class NotifySettingsFragment extends BaseFragment {
     }
 
     /**
-     * Builds one switch row per entry in "list". A missing "values" object is read as "all
-     * enabled". Without it, every row also starts on the left.
+     * Builds one switch row per entry in "list". A missing "values" object, or enable_all=1 in it,
+     * is read as "all enabled". Without values, every row also starts on the left.
      */
     @Override
     protected void headPost(Object result) {
@@ -117,7 +117,7 @@ public class NotifySettingsFragment extends BaseFragment {
         try {
             JSONArray list = resultJson.getJSONArray("list");
             JSONObject values = resultJson.optJSONObject("values");
-            if (values == null){
+            if (values == null || values.optInt("enable_all") == 1){
                 enableAll();
             }else{
                 enableSelective();
