@@ -140,7 +140,7 @@ public class MessagesUserActivity extends SuperActivity{
 							@Override
 							public void onComplete(Boolean result){
 								
-								if(result){
+								if(result != null && result){
 									editText.setText("");
 								}else{
 									Toast.makeText(Base.getContext(), "Errore durante l'invio del messaggio, riprovare", Toast.LENGTH_LONG).show();
@@ -256,8 +256,8 @@ public class MessagesUserActivity extends SuperActivity{
 		public boolean newMessage(MessageElement me){
 
 			// Only pushes for this conversation trigger a refresh; returning false leaves other
-			// pushes to be handled elsewhere.
-			if(me.cid.equals(conv.id_2)){
+			// pushes, and those arriving before the conversation has loaded, to be handled elsewhere.
+			if(conv != null && me.cid.equals(conv.id_2)){
 				updateMessages();
 				return true;
 			}else{

@@ -337,6 +337,7 @@ public class UsersActivity extends SuperActivity {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 mClusterManager.addItem(new ClusterUserElement(u, loadedImage));
+                                mClusterManager.cluster();
                             }
                         });
                     }

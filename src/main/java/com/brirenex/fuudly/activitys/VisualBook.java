@@ -177,6 +177,7 @@ public class VisualBook extends AppCompatActivity {
                 iml.displayImage(ue.icon_url,user_photo);
                 TextView title = (TextView)v.findViewById(R.id.title);
                 title.setText(ue.first_name+"\nvisual book");
+                position--; // the cover stands before elements[0]
             }else{
                 // from here on position is the index into elements (the cover is page 0)
                 position--;
@@ -220,7 +221,7 @@ public class VisualBook extends AppCompatActivity {
             }
             View next = v.findViewById(R.id.next);
             next.setOnClickListener(nextClick);
-            // For element pages, position is now the element index, so getCount()-2 is the last
+            // position is now the element index (-1 for the cover), so getCount()-2 is the last
             // element, which has no next page.
             if (position==getCount()-2)next.setVisibility(View.GONE);else next.setVisibility(View.VISIBLE);
             container.addView(v);

@@ -56,8 +56,7 @@ public class ConversationAdapter extends OptimizedAdapter<ConversationElement>
                 API.deleteConversation(vh.element.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                     @Override
                     public void onComplete(Boolean data) {
-                        // Unboxing a null response would throw here.
-                        if (data == false)
+                        if (data == null || data == false)
                             Toast.makeText(Base.getContext(), "Errore: non è stato possibile cancellare la conversazione", Toast.LENGTH_LONG).show();
                         else {
                             remove(vh.element);
