@@ -1082,10 +1082,10 @@ class Actions {
                 for (int i = 0; i < steps.length(); i++) {
                     JSONObject st = steps.getJSONObject(i);
                     JSONObject step = o("content", st.optString("content"));
-                    // a step the recipe had keeps its picture (its id is its old position)
-                    int was = st.optString("id").matches("\\d+") ? Integer.parseInt(st.optString("id")) : -1;
-                    if (old != null && was >= 0 && was < old.length())
-                        put(step, "picture", old.optJSONObject(was).optString("picture"));
+                    // step i keeps the picture of step i (the app names step pictures by position,
+                    // and its new steps carry ids of its own)
+                    if (old != null && i < old.length())
+                        put(step, "picture", old.optJSONObject(i).optString("picture"));
                     out.put(step);
                 }
                 r.put("steps", out);
@@ -1270,7 +1270,7 @@ class Actions {
                 list.put(o("title", k.optString("title"), "name", k.optString("name")));
             JSONObject out = o("list", list);
             JSONObject values = s.notifySettings.get(c.me());
-            if (values != null && values.optInt("enable_all") != 1)
+            if (values != null)
                 put(out, "values", values);
             return out;
         });
@@ -1407,7 +1407,7 @@ class Actions {
             if (order.optInt("paid") == 1)
                 return true;
             if (!s.fakedPayments.contains(paymentId))
-                return false;
+                throw new ApiError("Pagamento non verificato");
             order.put("paid", 1);
             order.put("payment_id", paymentId);
             JSONArray items = order.getJSONArray("items");

@@ -677,7 +677,6 @@ public class WelcomeActivity extends SuperActivity {
                         }
 
                         //Nuova activity
-                        startActivity(new Intent(getView().getContext(), MainActivity.class));
                         Intent i = new Intent(getView().getContext(), MainActivity.class);
                         // These flags clear the task, so back does not return to the welcome flow.
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -50,13 +50,13 @@ public class EventsFragment extends ElementsListFragment<EventsElement> implemen
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // View type 0 draws events vertically and 3 otherwise; types are invalidated
-                // before the refresh so the cached types are recomputed.
+                // before the refresh so the cached types are recomputed, once rows exist.
                 if (mLayoutVertical.isChecked()) {
                     adapter.setElementsViewType(EventsElement.class, 0);
                 } else {
                     adapter.setElementsViewType(EventsElement.class, 3);
                 }
-                adapter.invalidateTypes();
+                if (adapter.getViewParent() != null) adapter.invalidateTypes();
                 adapter.notifyDataSetChanged();
             }
         });

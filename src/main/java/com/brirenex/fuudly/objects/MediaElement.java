@@ -57,7 +57,7 @@ public class MediaElement extends StreamElement {
     public MediaElement(String eid, String photo, String title, String description, Location location, UsersElement usersElement) {
         super(eid);
         this.media_id = null;
-        this.isVideo = null;
+        this.isVideo = false;
         this.photo = photo;
         this.location = location;
         this.usersElement = usersElement;
@@ -188,8 +188,7 @@ public class MediaElement extends StreamElement {
             photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // isVideo is never null once parsed here, but an element from the first
-                    // constructor leaves it null and a tap would throw.
+                    // isVideo is never null here: parsing and the photo constructor both set it.
                     if(((MediaElement)bindedElement).isVideo){
                         API.getVideo((MediaElement)bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE,new NetUtils.RequestListener<String>() {
                             @Override

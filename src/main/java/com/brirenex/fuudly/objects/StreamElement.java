@@ -345,7 +345,12 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                 addFavourite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        API.favourite((StreamElement) bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, null);
+                        API.favourite((StreamElement) bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                            @Override
+                            public void onComplete(Boolean result) {
+                                bindElement(bindedElement);
+                            }
+                        });
                     }
                 });
             }
@@ -368,6 +373,7 @@ public abstract class StreamElement extends GenericObject implements GenericObje
          */
         @Override
         public T generateView(ViewGroup viewGroup, boolean autoAdd) {
+            if (containerView == null) containerView = viewGroup;
             tempData = (Map<GenericObject, TempData>) containerView.getTag(R.id.stream_temp_data);
             if (tempData == null) {
                 tempData = new ArrayMap<>();
@@ -471,17 +477,17 @@ public abstract class StreamElement extends GenericObject implements GenericObje
          * ViewGroup whose first child is an ImageView. It returns false so that the click
          * listeners still fire.
          */
-        View.OnTouchListener touchListener = new View.OnTouchListener() {
+        static View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ImageView likeBtn = (ImageView) ((ViewGroup) v).getChildAt(0);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    likeBtn.setColorFilter(root.getContext().getResources().getColor(R.color.accent));
+                    likeBtn.setColorFilter(v.getContext().getResources().getColor(R.color.accent));
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                     // On release, a selected (liked) button keeps the primary tint. Any other
                     // button has its filter cleared.
                     if (v.isSelected()) {
-                        likeBtn.setColorFilter(root.getContext().getResources().getColor(R.color.primary));
+                        likeBtn.setColorFilter(v.getContext().getResources().getColor(R.color.primary));
                     } else {
                         likeBtn.setColorFilter(null);
 

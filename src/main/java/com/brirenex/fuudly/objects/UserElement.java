@@ -77,13 +77,15 @@ public class UserElement extends UsersElement implements Cloneable {
                        int totalFollowers, RecipesElement[] lastRecipes, EventsElement[] lastEvents,
                        UsersElement[] lastFuudlers) {
         super(id, firstName, lastName, nickName, latLng, new GregorianCalendar(), false, totalFuudlers,
-                totalRecipes, totalFollowers, totalEvents);
+                totalRecipes, totalEvents, totalFollowers);
         this.bio = bio;
         this.location = location;
         this.lastRecipes = lastRecipes;
         this.lastEvents = lastEvents;
         this.lastFuudlers = lastFuudlers;
         this.cover = photo;
+        this.type = Types.FUUDLER;
+        this.publicProfile = true;
     }
 
     public UserElement(JSONObject js) throws JSONException {
