@@ -129,7 +129,7 @@ public class CommentsActivity extends SuperActivity {
                         sending = false;
                         // The input is cleared and lists reloaded only on success, so a failed
                         // comment keeps its text for another try.
-                        if(obj){
+                        if(obj != null && obj){
                             text.setText("");
                             API.reloadLists();
                             reload();

@@ -685,6 +685,10 @@ public class NewRecipeActivity extends SuperActivity {
                         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, values);
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         category.setAdapter(dataAdapter);
+                        // setRecipeData may have run before the list arrived, and the new adapter
+                        // drops that selection: the recipe's category is selected again here.
+                        if (recipe.category != null && !recipe.category.isEmpty())
+                            category.setSelection(Integer.valueOf(recipe.category) - 1);
                     } catch(Exception ex) {
                         // No category loaded in
                     }

@@ -147,11 +147,9 @@ public class RecipeActivity extends SuperActivity {
                                 publishBtn.setClickable(true);
                                 if (result != null && result) {
                                     Toast.makeText(Base.getContext(), "Pubblicata!", Toast.LENGTH_LONG).show();
+                                    recipeElement.published = true;
+                                    displayData(recipeElement);
                                 }
-                                // The recipe is marked published and redrawn even when the result
-                                // is null or false.
-                                recipeElement.published = true;
-                                displayData(recipeElement);
                             }
                         });
                     } else {
@@ -210,13 +208,13 @@ public class RecipeActivity extends SuperActivity {
         }
 
         /**
-         * Publishing needs name, description, a level other than -1, a photo, at least 3
+         * Publishing needs name, description, a level of 1 or more, a photo, at least 3
          * ingredients, and either at least 3 steps or a recipe link.
          */
         public static boolean checkRecipe(RecipeElement element){
             boolean ok = element.name != null && !element.name.isEmpty();
             ok = ok && (element.description != null && !element.description.isEmpty());
-            ok = ok && (element.level != null && element.level != -1);
+            ok = ok && (element.level != null && element.level > 0);
             ok = ok && (element.photo != null && !element.photo.isEmpty());
             ok = ok && (element.ingredients != null && element.ingredients.length >= 3);
             // element.steps is read without a null check, so it must not be null here.

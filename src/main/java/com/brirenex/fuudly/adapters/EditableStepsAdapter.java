@@ -137,8 +137,8 @@ public class EditableStepsAdapter extends BaseAdapter implements View.OnFocusCha
         vh.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (step.photo_url != null && step.photo_url.isEmpty())
-                    API.deleteRecipeImage(recipeId, "step_" + step.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, null);
+                if (step.photo_url != null && !step.photo_url.isEmpty())
+                    API.deleteRecipeImage(recipeId, "step_" + steps.indexOf(step)).vai(NetUtils.Origin.WEB_NO_CACHE, null);
                 steps.remove(step);
                 notifyDataSetChanged();
             }

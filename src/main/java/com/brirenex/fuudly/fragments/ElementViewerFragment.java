@@ -377,11 +377,12 @@ public abstract class ElementViewerFragment extends BaseFragment implements Cust
     }
 
     public void updateLastComment() {
-        // Only one comment is requested; lastComment is set asynchronously, so displayData reads
-        // the value from the previous request.
+        // Only one comment is requested; it arrives after displayData, which is then run again when
+        // the last comment changed (displayData asks again, and an unchanged answer ends it).
         API.getComments(element).limit("0", "1").vai(NetUtils.Origin.CACHE_AND_WEB, new NetUtils.RequestListener<CommentElement[]>() {
             @Override
             public void onComplete(CommentElement[] object) {
+                CommentElement shown = lastComment;
                 // A null result keeps the previous lastComment.
                 if (object != null) {
                     if (object.length > 0) {
@@ -390,7 +391,8 @@ public abstract class ElementViewerFragment extends BaseFragment implements Cust
                         lastComment = null;
                     }
                 }
-
+                if (getView() != null && (lastComment == null ? shown != null : !lastComment.equals(shown) || !lastComment.comment.equals(shown.comment)))
+                    displayData(element);
             }
         });
     }
@@ -552,6 +554,7 @@ public abstract class ElementViewerFragment extends BaseFragment implements Cust
             CommentElement.CommentViewHolder viewHolder = new CommentElement.CommentViewHolder();
             viewHolder.bindToView(commentItem);
             viewHolder.bindElement(lastComment);
+            commentItem.setVisibility(View.VISIBLE);
             showMoreComments.setText("Scrivi un commento");
 
             // With one comment the prompt stays "Scrivi un commento"; with more it offers to show

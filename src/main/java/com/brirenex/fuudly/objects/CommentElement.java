@@ -162,12 +162,12 @@ public class CommentElement extends GenericObject implements GenericObject.Holde
                                 API.deleteComment((CommentElement)bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                                     @Override
                                     public void onComplete(Boolean result) {
-                                        // result is unboxed, so a null result would throw here. On
-                                        // failure, or without an adapter, lists are reloaded
+                                        // On failure, or without an adapter, lists are reloaded
                                         // instead of removing locally.
-                                        if (mAdapter!=null && result)
+                                        if (mAdapter!=null && result != null && result) {
                                             mAdapter.remove(bindedElement);
-                                        else API.reloadLists();
+                                            mAdapter.notifyDataSetChanged();
+                                        } else API.reloadLists();
                                     }
                                 });
                                 return true;
