@@ -402,6 +402,8 @@ class Wire {
     /** Newest first, by the record's "date". */
     static List<JSONObject> newest(List<JSONObject> l) {
         List<JSONObject> c = new ArrayList<>(l);
+        // Dates count seconds: of two items written in the same second, the later one comes first.
+        Collections.reverse(c);
         Collections.sort(c, (a, b) -> Long.compare(Store.ms(b.optString("date")), Store.ms(a.optString("date"))));
         return c;
     }
