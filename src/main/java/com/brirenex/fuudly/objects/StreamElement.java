@@ -282,7 +282,8 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                             @Override
                             public void run() {
                                 newTemp.isLikeAnimating = false;
-                                mAdapter.notifyDataSetChanged();
+                                if (mAdapter != null) mAdapter.notifyDataSetChanged();
+                                else bindElement(bindedElement);
                             }
                         }, 1000);
                         newTemp.isLikeAnimating = true;
@@ -313,8 +314,10 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                             }
                             // The redraw waits while the animation runs. The delayed runnable
                             // above refreshes the list once the animation ends.
-                            if (tempData.get(bindedElement) == null || !tempData.get(bindedElement).isLikeAnimating)
-                                mAdapter.notifyDataSetChanged();
+                            if (tempData.get(bindedElement) == null || !tempData.get(bindedElement).isLikeAnimating) {
+                                if (mAdapter != null) mAdapter.notifyDataSetChanged();
+                                else bindElement(bindedElement);
+                            }
                         }
                     });
                 }
