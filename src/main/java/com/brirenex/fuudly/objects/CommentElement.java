@@ -162,12 +162,14 @@ public class CommentElement extends GenericObject implements GenericObject.Holde
                                 API.deleteComment((CommentElement)bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                                     @Override
                                     public void onComplete(Boolean result) {
-                                        // On failure, or without an adapter, lists are reloaded
-                                        // instead of removing locally.
+                                        // A deleted comment is removed locally at once; the
+                                        // lists reload in every case, so the element's own page
+                                        // drops it from its last comment too.
                                         if (mAdapter!=null && result != null && result) {
                                             mAdapter.remove(bindedElement);
                                             mAdapter.notifyDataSetChanged();
-                                        } else API.reloadLists();
+                                        }
+                                        API.reloadLists();
                                     }
                                 });
                                 return true;
