@@ -92,6 +92,11 @@ public class PostElement extends StreamElement {
         }
     }
 
+    @Override
+    public String getTitle() {
+        return post;
+    }
+
     /**
      * A malformed entry is logged and leaves a null slot, so the result keeps the input length and
      * may contain nulls.
