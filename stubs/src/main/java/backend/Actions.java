@@ -599,9 +599,7 @@ class Actions {
                     String owner = s.owner(r);
                     boolean mine = owner.equals(me) || s.follows(me, owner);
                     boolean published = !"recipes".equals(s.tableOf(r)) || r.optInt("published") == 1;
-                    boolean everyone = "events".equals(s.tableOf(r)) || "lessons".equals(s.tableOf(r))
-                            || "blog_posts".equals(s.tableOf(r));
-                    if (published && (mine || everyone) && visible(c, r))
+                    if (published && mine && visible(c, r))
                         l.add(r);
                 }
             }
@@ -1266,13 +1264,14 @@ class Actions {
         });
         on("getNotificationPreferences", c -> {
             JSONArray list = new JSONArray();
-            for (JSONObject k : s.t("notification_kinds"))
+            JSONObject all = o("enable_all", 1);
+            for (JSONObject k : s.t("notification_kinds")) {
                 list.put(o("title", k.optString("title"), "name", k.optString("name")));
-            JSONObject out = o("list", list);
+                all.put(k.optString("name"), 1);
+            }
+            // Nothing saved, or "all" saved, is every category on.
             JSONObject values = s.notifySettings.get(c.me());
-            if (values != null)
-                put(out, "values", values);
-            return out;
+            return o("list", list, "values", values == null || values.optInt("enable_all") == 1 ? all : values);
         });
         on("setNotificationPreferences", c -> {
             JSONObject values = new JSONObject();
