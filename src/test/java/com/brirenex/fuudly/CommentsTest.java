@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brirenex.fuudly.activitys.CommentsActivity;
+import com.brirenex.fuudly.activitys.RecipeActivity;
 import com.brirenex.fuudly.objects.CommentElement;
 import com.brirenex.fuudly.objects.RecipeElement;
 import com.brirenex.fuudly.widget.MentionEditText;
@@ -100,6 +101,19 @@ public class CommentsTest {
         Live.choose(a, "Elimina");
         assertTrue(Live.waitFor(() -> row(a.findViewById(R.id.list_1), "Ottimi davvero") == null));
         assertEquals(2, onServer().length);
+    }
+
+    @Test
+    public void aDeletedLastCommentLeavesTheRecipePage() throws Exception {
+        Live.start("paolo@fuudly.it");
+        RecipeActivity recipe = RecipeTest.openRecipe("10", "Da provare a Natale #castagne");
+        CommentsActivity a = open(API.getRecipe("10").dai());
+        row(a.findViewById(R.id.list_1), "Da provare a Natale").findViewById(R.id.menuBtn).performClick();
+        Live.choose(a, "Elimina");
+        assertTrue(Live.waitFor(() -> row(a.findViewById(R.id.list_1), "Da provare a Natale") == null));
+        a.finish();
+        assertTrue(Live.waitFor(() -> !Live.texts(recipe.findViewById(R.id.container)).contains("Da provare a Natale")
+                && Live.texts(recipe.findViewById(R.id.container)).contains("Buonissimi!")));
     }
 
     /** A comment the server can't take (here: it is gone) stays in the field to try again. */

@@ -178,6 +178,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void homeCardLikeAndUnlike() throws Exception {
+        View home = tab(0).getView();
+        assertTrue(Live.waitFor(() -> card(home, "Pasta di farro con cavolfiori e funghi") != null));
+        View pasta = card(home, "Pasta di farro con cavolfiori e funghi");
+        TextView count = (TextView) pasta.findViewById(R.id.likeCount);
+        assertEquals("0", count.getText().toString());
+        pasta.findViewById(R.id.like).performClick();
+        assertTrue(until(() -> pasta.findViewById(R.id.like).isSelected() && count.getText().toString().equals("1")));
+        pasta.findViewById(R.id.like).performClick();
+        assertTrue(until(() -> !pasta.findViewById(R.id.like).isSelected() && count.getText().toString().equals("0")));
+    }
+
+    /** B3/E2: a new user who follows nobody gets the empty feed, whose link opens the suggested fuudlers. */
+    @Test
+    public void emptyFeedLeadsToSuggestedUsers() throws Exception {
+        API.logOut();
+        assertTrue(API.signup("nina@fuudly.it", "segreta", "Nina", "Verdi").dai());
+        main = Live.open(MainActivity.class, new Intent());
+        pager = (ViewPager) main.findViewById(R.id.viewPager);
+        View feed = tab(1).getView();
+        assertTrue(Live.waitFor(() -> feed.findViewById(R.id.emptyList).getVisibility() == View.VISIBLE));
+        feed.findViewById(R.id.addFuudlers).performClick();
+        UsersActivity users = Live.next(main);
+        assertNull(users.getIntent().getExtras());
+        assertTrue(Live.waitFor(() -> Live.texts(users.findViewById(android.R.id.content)).contains("Laura Bianchi")));
+    }
+
+    @Test
     public void feedCardsOfEveryKindAndTheirActions() throws Exception {
         Fragment f = tab(1);
         View feed = f.getView();

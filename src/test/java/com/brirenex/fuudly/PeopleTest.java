@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.brirenex.cavagrande.ImageViewActivity;
 import com.brirenex.fuudly.activitys.FollowRequestActivity;
@@ -245,5 +246,30 @@ public class PeopleTest {
         assertTrue(Live.texts(d).contains("Laura Bianchi"));
         Live.tap(d, "Laura Bianchi");
         assertEquals("2", ((UsersElement) started(a).getSerializableExtra(UserActivity.USER_ELEMENT)).id_2);
+    }
+
+    /** The follow icon of the row showing this name. */
+    private static ImageView followIcon(View root, String name) {
+        View v = Live.withText(root, name);
+        while (v.findViewById(R.id.follow) == null)
+            v = (View) v.getParent();
+        return (ImageView) v.findViewById(R.id.follow);
+    }
+
+    private static int icon(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void newFuudlerFollowIconShowsEachTap() throws Exception {
+        Live.start("paolo@fuudly.it");
+        Activity a = Live.open(NewUsersActivity.class, new Intent(RuntimeEnvironment.getApplication(), NewUsersActivity.class));
+        View d = a.getWindow().getDecorView();
+        assertTrue(Live.waitFor(() -> Live.texts(d).contains("Chiara Esposito")));
+        assertEquals(R.drawable.segui, icon(followIcon(d, "Chiara Esposito")));
+        followIcon(d, "Chiara Esposito").performClick();
+        assertTrue(Live.waitFor(() -> icon(followIcon(d, "Chiara Esposito")) == R.drawable.accetta_richiesta));
+        followIcon(d, "Chiara Esposito").performClick();
+        assertTrue(Live.waitFor(() -> icon(followIcon(d, "Chiara Esposito")) == R.drawable.segui));
     }
 }

@@ -142,6 +142,19 @@ public class PostTest {
         assertEquals("10", post.element.id_2);
     }
 
+    @Test
+    public void shareAPostFromTheFeedShowsItsText() throws Exception {
+        Live.start("mario@fuudly.it");
+        MainActivity main = Live.open(MainActivity.class, new Intent());
+        ((ViewGroup) main.findViewById(R.id.viewPagerIndicator)).getChildAt(1).performClick();
+        View feed = main.findViewById(R.id.viewPager);
+        String text = "Ciao a tutti @Mario Rossi, vi aspetto a Treviso! #formaggi";
+        assertTrue(Live.waitFor(() -> MainScreenTest.card(feed, text) != null));
+        MainScreenTest.card(feed, text).findViewById(R.id.share).performClick();
+        WriteStatusActivity w = Live.next(main);
+        assertEquals(text, ((TextView) w.findViewById(R.id.sharedElement)).getText().toString());
+    }
+
     /** Nothing to say, show or share: no post is sent. */
     @Test
     public void anEmptyPostIsRefused() throws Exception {

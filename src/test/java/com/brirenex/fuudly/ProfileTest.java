@@ -155,16 +155,19 @@ public class ProfileTest {
         Live.idle();
         assertTrue(all.isOnLeft());
         assertEquals(View.VISIBLE, a.findViewById(R.id.notify_switch_container).getVisibility());
+        // nothing saved yet: every category is on
+        for (int i = 0; i < 7; i++)
+            assertFalse(row(a, i).isOnLeft());
         row(a, 0).performClick();
         c.pause().stop();
-        assertTrue(Live.waitFor(() -> saved().optInt("like") == 1 && saved().optInt("comment", -1) == 0));
+        assertTrue(Live.waitFor(() -> saved().optInt("like", -1) == 0 && saved().optInt("comment") == 1));
 
         c = settings(prefs);
         a = c.get();
         all = a.findViewById(R.id.switch_all);
         assertTrue(all.isOnLeft());
-        assertFalse(row(a, 0).isOnLeft());
-        assertTrue(row(a, 1).isOnLeft());
+        assertTrue(row(a, 0).isOnLeft());
+        assertFalse(row(a, 1).isOnLeft());
         all.performClick();
         Live.idle();
         assertFalse(all.isOnLeft());
