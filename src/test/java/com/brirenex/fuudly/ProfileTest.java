@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.brirenex.cavagrande.fragments.BaseFragment;
+import com.brirenex.cavagrande.utils.NetUtils;
 import com.brirenex.fuudly.activitys.NotifySettingsActivity;
 import com.brirenex.fuudly.activitys.PreferencesActivity;
 import com.brirenex.fuudly.activitys.UserActivity;
@@ -124,7 +126,9 @@ public class ProfileTest {
         Intent i = shadowOf(from).getNextStartedActivity();
         ActivityController<NotifySettingsActivity> c = Robolectric.buildActivity(NotifySettingsActivity.class, i).setup();
         ViewGroup rows = c.get().findViewById(R.id.notify_switch_container);
-        assertTrue(Live.waitFor(() -> rows.getChildCount() == 7));
+        // the cached answer comes first; the checks read the server's
+        BaseFragment f = (BaseFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(Live.waitFor(() -> f.lastOriginHead == NetUtils.Origin.WEB && rows.getChildCount() == 7));
         return c;
     }
 
