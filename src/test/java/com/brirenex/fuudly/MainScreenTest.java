@@ -260,6 +260,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void likesDialogRefreshShowsTheNewLikerAndStops() throws Exception {
+        Fragment f = tab(1);
+        View feed = f.getView();
+        assertTrue(Live.waitFor(() -> find(feed, "Il festival dello street food") != null));
+        card(feed, "Il festival dello street food").findViewById(R.id.likeList).performClick();
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) d.findViewById(R.id.list_1).getParent();
+        GenericObject url = null;
+        for (GenericObject o : items(f))
+            if ("70".equals(o.id_2))
+                url = o;
+        assertTrue(API.likeObject(url).dai());
+
+        swipe.setRefreshing(true);
+        pull(swipe);
+        assertTrue(until(() -> Live.texts(d).contains("Mario Rossi") && !swipe.isRefreshing()));
+    }
+
+    @Test
     public void ownPostMenuDeletesIt() throws Exception {
         View feed = tab(1).getView();
         assertTrue(Live.waitFor(() -> find(feed, "Guardate che meraviglia") != null));

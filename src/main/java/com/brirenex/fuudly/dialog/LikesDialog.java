@@ -35,6 +35,7 @@ public class LikesDialog extends Dialog implements API.OnUserDataListener {
      */
     List<GenericObject> users = new ArrayList<>();
     GenericObject bindedElement;
+    CustomSwipeRefreshLayout refreshLayout;
     public LikesDialog(Context context) {
         super(context);
         // Each constructor creates the adapter before init, because init attaches it to the grid.
@@ -76,7 +77,7 @@ public class LikesDialog extends Dialog implements API.OnUserDataListener {
         HeaderFooterGridView v = (HeaderFooterGridView) layout.findViewById(R.id.list_1);
         // The grid's direct parent must be the CustomSwipeRefreshLayout in like_popup_window, or
         // this cast fails.
-        CustomSwipeRefreshLayout refreshLayout = (CustomSwipeRefreshLayout) ((View) v.getParent());
+        refreshLayout = (CustomSwipeRefreshLayout) ((View) v.getParent());
         v.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -92,7 +93,7 @@ public class LikesDialog extends Dialog implements API.OnUserDataListener {
     }
 
     private void updateUsers() {
-        // A null response keeps the previous list. The refresh spinner is never reset here.
+        // A null response keeps the previous list; either way the refresh spinner stops.
         API.getLikeUsers(bindedElement).vai(new NetUtils.RequestListener<UsersElement[]>() {
             @Override
             public void onComplete(UsersElement[] data) {
@@ -101,6 +102,7 @@ public class LikesDialog extends Dialog implements API.OnUserDataListener {
                     LikesDialog.this.users.addAll(Arrays.asList(data));
                     adapter.notifyDataSetChanged();
                 }
+                refreshLayout.setRefreshing(false);
             }
         });
     }
