@@ -1262,6 +1262,13 @@ class Actions {
             n.put("read", 1);
             return true;
         });
+        on("deleteNotification", c -> {
+            JSONObject n = rec(c, "notifications", "Notifica");
+            if (!c.me().equals(n.optString("user")))
+                throw new ApiError("Notifica inesistente");
+            s.remove(n);
+            return true;
+        });
         on("getNotificationPreferences", c -> {
             JSONArray list = new JSONArray();
             JSONObject all = o("enable_all", 1);

@@ -882,6 +882,10 @@ public class API {
         return write("notificationRead", Boolean.class).with("id", id);
     }
 
+    public static Do<Boolean> deleteNotification(String id) {
+        return write("deleteNotification", Boolean.class).with("id", id);
+    }
+
     /**
      * JSONObject {"list":[{"title","name"}], "values":{name: 0|1}}, values absent when all are on.
      */

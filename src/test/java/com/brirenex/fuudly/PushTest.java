@@ -147,4 +147,21 @@ public class PushTest {
             return false;
         }));
     }
+
+    @Test
+    public void notificationDeleteRemovesItsRowAndTheServersOne() throws Exception {
+        Live.start("laura@fuudly.it");
+        assertTrue(API.welcomeNotify().dai() && API.welcomeNotify().dai());
+        Activity list = Live.open(NotificationsActivity.class, new Intent(app, NotificationsActivity.class));
+        ListView rows = (ListView) list.findViewById(R.id.list_1);
+        assertTrue(Live.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 2));
+        String kept = ((NotifyElement) rows.getItemAtPosition(1)).id_2;
+
+        rows.getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        assertTrue(Live.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 1));
+        assertEquals(kept, ((NotifyElement) rows.getItemAtPosition(0)).id_2);
+        NotifyElement[] server = API.getNotifications().dai();
+        assertEquals(1, server.length);
+        assertEquals(kept, server[0].id_2);
+    }
 }

@@ -16,7 +16,8 @@ import com.brirenex.fuudly.objects.NotifyElement;
 import java.util.List;
 
 /**
- * Notification list; opening a row marks it read both locally and on the server.
+ * Notification list; opening a row marks it read both locally and on the server, and its delete
+ * button removes it from both.
  */
 public class NotifyAdapter extends OptimizedAdapter<NotifyElement> {
 
@@ -40,7 +41,7 @@ public class NotifyAdapter extends OptimizedAdapter<NotifyElement> {
 	@Override
 	protected ObjectHolder getHolder(View convertView, int position) {
 		ObjectHolder holder = new ObjectHolder();
-		ViewHolder vHolder = new ViewHolder();
+		final ViewHolder vHolder = new ViewHolder();
 		holder.viewHolder = vHolder;
 		vHolder.message = (TextView) convertView.findViewById(R.id.text);
 		vHolder.image = (ImageView) convertView.findViewById(R.id.image);
@@ -52,6 +53,15 @@ public class NotifyAdapter extends OptimizedAdapter<NotifyElement> {
 
 			@Override
 			public void onClick(View v) {
+				final NotifyElement e = vHolder.element;
+				API.deleteNotification(e.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+					@Override
+					public void onComplete(Boolean result) {
+						// As a deleted comment, the row leaves the list once the server confirms.
+						if (result != null && result)
+							remove(e);
+					}
+				});
 			}
 		});
 		return holder;
@@ -62,6 +72,7 @@ public class NotifyAdapter extends OptimizedAdapter<NotifyElement> {
 
 		final NotifyElement e = getItem(position);
 		ViewHolder vH = (ViewHolder) holder.viewHolder;
+		vH.element = e;
 		GenericObject.ObjectViewHolder.setImageUrl(vH.image, e.imageURL);
 		vH.when.setText(DateUtils.timeAgo(e.time));
 		vH.message.setText(e.toString());
