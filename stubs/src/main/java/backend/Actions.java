@@ -244,6 +244,14 @@ class Actions {
         return rec;
     }
 
+    /** The logged-in user's notification that the call names; another user's is not found. */
+    private JSONObject ownNotification(Call c) {
+        JSONObject n = rec(c, "notifications", "Notifica");
+        if (!c.me().equals(n.optString("user")))
+            throw new ApiError("Notifica inesistente");
+        return n;
+    }
+
     private void notify(String to, String from, String type, JSONObject item, String alert) {
         if (to == null || to.equals(from) || s.get("users", to) == null)
             return;
@@ -1256,17 +1264,11 @@ class Actions {
             return c.w.list(c.page(l), c.w::notification);
         });
         on("notificationRead", c -> {
-            JSONObject n = rec(c, "notifications", "Notifica");
-            if (!c.me().equals(n.optString("user")))
-                throw new ApiError("Notifica inesistente");
-            n.put("read", 1);
+            ownNotification(c).put("read", 1);
             return true;
         });
         on("deleteNotification", c -> {
-            JSONObject n = rec(c, "notifications", "Notifica");
-            if (!c.me().equals(n.optString("user")))
-                throw new ApiError("Notifica inesistente");
-            s.remove(n);
+            s.remove(ownNotification(c));
             return true;
         });
         on("getNotificationPreferences", c -> {
