@@ -92,7 +92,7 @@ public class SwipeActionLayout extends FrameLayout {
          * Read the attrs from the layout to customize the layout.
          */
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.SwipeActionLayout);
-        setActionsOrientation(arr.getInt(R.styleable.SwipeActionLayout_android_orientation, -1));
+        setActionsOrientation(arr.getInt(R.styleable.SwipeActionLayout_android_orientation, LinearLayout.VERTICAL));
         arr.recycle();
 
     }
@@ -129,7 +129,11 @@ public class SwipeActionLayout extends FrameLayout {
                     MAX_OFFSET_X = ITEM_WIDTH;
                 }
 
-                actionsLayout.getLayoutParams().width = MAX_OFFSET_X;
+                // A new width needs a new layout pass to take effect.
+                if(actionsLayout.getLayoutParams().width != MAX_OFFSET_X) {
+                    actionsLayout.getLayoutParams().width = MAX_OFFSET_X;
+                    actionsLayout.requestLayout();
+                }
 
                 manualChange = false;
             }
@@ -215,7 +219,11 @@ public class SwipeActionLayout extends FrameLayout {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void setBackground(Drawable background) {
-        innerLayout.setBackground(background);
+        // View's constructor sets an XML background before innerLayout exists; it stays on this layout.
+        if(innerLayout == null)
+            super.setBackgroundDrawable(background);
+        else
+            innerLayout.setBackground(background);
     }
 
     @Override
@@ -345,7 +353,8 @@ public class SwipeActionLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 precX = downX;
-                break;
+                // Taken, or the rest of a gesture that no child wants would never come here.
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 disallowParent(false);
@@ -379,7 +388,7 @@ public class SwipeActionLayout extends FrameLayout {
                 }
                 break;
         }
-        // Consumes the event only once a swipe is captured; after the down event this is false.
+        // Past the down event, consumes the event only once a swipe is captured.
         return wasCaptured;
     }
 

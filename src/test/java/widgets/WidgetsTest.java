@@ -1,11 +1,13 @@
 package widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
@@ -13,11 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brirenex.cavagrande.Cavagrande;
 import com.brirenex.cavagrande.R;
+import com.brirenex.cavagrande.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,8 +64,12 @@ public class WidgetsTest {
     }
 
     private void swipeLeft(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, 300, 100);
-        for (int x = 280; x > 0; x -= 40)
+        swipeLeft(v, 300);
+    }
+
+    private void swipeLeft(View v, int from) {
+        touch(v, MotionEvent.ACTION_DOWN, from, 100);
+        for (int x = from - 20; x > 0; x -= 40)
             touch(v, MotionEvent.ACTION_MOVE, x, 100);
         touch(v, MotionEvent.ACTION_UP, 0, 100);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -165,5 +173,42 @@ public class WidgetsTest {
             assertEquals(100, bounded.getMeasuredWidth());
             assertEquals(40, bounded.getMeasuredHeight());
         }
+    }
+
+    @Test
+    public void swipeLayoutFromAttributesKeepsItsBackgroundAndStacksItsButtons() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#ffffff").build();
+        SwipeActionLayout swipe = new SwipeActionLayout(activity, attrs);
+        swipe.addActionButton(Color.RED, Color.WHITE, "Elimina", null);
+        swipe.addActionButton(Color.BLUE, Color.WHITE, "Archivia", null);
+        swipe.addView(new TextView(activity));
+        show(swipe);
+        assertNotNull(swipe.getBackground());
+        View first = swipe.getActionButton(0).frameLayout;
+        assertTrue(first.getHeight() > 0);
+        assertEquals(first.getBottom(), swipe.getActionButton(1).frameLayout.getTop());
+    }
+
+    @Test
+    public void swipeLayoutOpensWithoutAClickListener() {
+        SwipeActionLayout swipe = new SwipeActionLayout(activity);
+        swipe.addActionButton(Color.RED, Color.WHITE, "Elimina", null);
+        swipe.addView(new TextView(activity));
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(swipe);
+        show(root);
+        swipeLeft(root, 200);
+        assertTrue(swipe.isOpened());
+    }
+
+    @Test
+    public void swipeLayoutGivesEachButtonSideBySideItsWidth() {
+        SwipeActionLayout swipe = new SwipeActionLayout(activity);
+        swipe.setActionsOrientation(LinearLayout.HORIZONTAL);
+        for (String s : new String[]{"a", "b", "c"})
+            swipe.addActionButton(Color.RED, Color.WHITE, s, null);
+        show(swipe);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(Utils.convertDpToPixel(100f), swipe.getActionButton(2).frameLayout.getWidth());
     }
 }
