@@ -41,8 +41,8 @@ public class HeaderFooterRecyclerView extends RecyclerView{
             // wrapping again, so headers and footers survive the change.
             Adapter prev = ((RecycleAdapterHeaderFooter)getAdapter()).getWrappedAdapter();
             ((RecycleAdapterHeaderFooter) getAdapter()).setAdapter(adapter);
-            //Only if the previous adapter was different from the current one
-            if(adapter!=null && prev!=null && (!prev.getClass().equals(adapter.getClass()))){
+            //Only if the previous adapter was different from the current one, or is cleared
+            if(prev!=null && (adapter==null || !prev.getClass().equals(adapter.getClass()))){
                 // Re-setting the same wrapper makes RecyclerView drop holders created by the old
                 // inner adapter, whose view types may not fit the new one.
                 super.setAdapter(getAdapter());
@@ -153,17 +153,15 @@ public class HeaderFooterRecyclerView extends RecyclerView{
             boolean isFirst = this.adapter==null;
 
             this.adapter = adapter;
-            // With a null adapter the observers stay unregistered from the wrapper as well, so
-            // later header or footer changes reach no observer through it.
-            if(adapter==null) return;
-            setHasStableIds(adapter.hasStableIds());
+            if(adapter!=null)
+                setHasStableIds(adapter.hasStableIds());
 
-            // Registering again puts each observer back on both the wrapper and the new inner
-            // adapter.
+            // Registering again puts each observer back on the wrapper and on the new inner
+            // adapter, if any.
             for(AdapterDataObserver i : cmp)
                 registerAdapterDataObserver(i);
 
-            if(mRecyclerView!=null && isFirst){
+            if(adapter!=null && mRecyclerView!=null && isFirst){
                 adapter.onAttachedToRecyclerView(mRecyclerView);
             }
         }
@@ -456,7 +454,8 @@ public class HeaderFooterRecyclerView extends RecyclerView{
 
             @Override
             public int getSpanGroupIndex(int position, int spanCount) {
-                return wrappedSpanSize.getSpanGroupIndex(position, spanCount);
+                // Counted with getSpanSize above, so a header or footer fills its row.
+                return super.getSpanGroupIndex(position, spanCount);
             }
 
             public void setWrappedSpanSize(android.support.v7.widget.GridLayoutManager.SpanSizeLookup span){
@@ -503,6 +502,13 @@ public class HeaderFooterRecyclerView extends RecyclerView{
         public void onAdapterChanged(Adapter oldAdapter, Adapter newAdapter) {
             super.onAdapterChanged(oldAdapter, newAdapter);
             adapter = newAdapter;
+        }
+
+        @Override
+        public void onAttachedToWindow(RecyclerView view) {
+            super.onAttachedToWindow(view);
+            // Set on a view that already has its adapter, this manager gets no onAdapterChanged.
+            adapter = view.getAdapter();
         }
 
     }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,6 +175,73 @@ public class WidgetsTest {
             assertEquals(100, bounded.getMeasuredWidth());
             assertEquals(40, bounded.getMeasuredHeight());
         }
+    }
+
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> texts(final String... items) {
+        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(items[position]);
+            }
+
+            @Override
+            public int getItemCount() {
+                return items.length;
+            }
+        };
+    }
+
+    @Test
+    public void recyclerShowsEachAdapterSetAfterClearingIt() {
+        HeaderFooterRecyclerView list = new HeaderFooterRecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        View header = new View(activity);
+        header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        list.addHeader(header);
+        show(list);
+        list.setAdapter(null);
+        list.setAdapter(texts("a", "b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
+        assertEquals("a", ((TextView) list.getChildAt(1)).getText().toString());
+
+        list.setAdapter(null);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new FrameLayout(parent.getContext())) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getChildCount());
+        assertTrue(list.getChildAt(1) instanceof FrameLayout);
+    }
+
+    @Test
+    public void recyclerGridGivesHeadersAWholeRowWhenSetAfterTheAdapter() {
+        HeaderFooterRecyclerView list = new HeaderFooterRecyclerView(activity);
+        list.setAdapter(texts("a", "b", "c"));
+        View header = new View(activity);
+        header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        list.addHeader(header);
+        list.setLayoutManager(new HeaderFooterRecyclerView.GridLayoutManager(activity, 2));
+        show(list);
+        assertEquals(list.getWidth(), header.getWidth());
+        assertEquals(list.getChildAt(1).getTop(), list.getChildAt(2).getTop());
     }
 
     @Test
