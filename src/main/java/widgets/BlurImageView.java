@@ -206,15 +206,15 @@ public class BlurImageView extends ImageView{
 
 	private boolean canBlur=true;
 	/**
-	 * Passing true restarts blurring from img at once, even if a blurred image already exists.
+	 * Passing true restarts blurring from img at once, even if a blurred image already exists;
+	 * with no image yet, the blur starts when one is set.
 	 */
 	public void canBlur(boolean blur)
 	{
 		if(blur)
 		{
 			cancelBlurring();
-			blurTask=new BlurTask();
-			blurTask.execute(img);
+			UpdateImageBlur();
 			canBlur=true;
 		}
 		else

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -279,5 +281,15 @@ public class WidgetsTest {
         show(swipe);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(Utils.convertDpToPixel(100f), swipe.getActionButton(2).frameLayout.getWidth());
+    }
+
+    @Test
+    public void blurImageViewWaitsForAnImageToBlur() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BlurImageView blur = new BlurImageView(activity);
+        blur.canBlur(true);
+        blur.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(blur.getBlurredImage());
     }
 }
