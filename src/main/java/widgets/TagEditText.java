@@ -76,8 +76,8 @@ public class TagEditText extends EditText {
 			return;
 		
 		// A text ending in the separator is left alone so the user can start the next tag; an
-		// empty text also returns here, since -1 equals length minus one.
-		if(text.toString().lastIndexOf(SEPARATOR) == text.toString().length() - 1)
+		// empty text also returns here.
+		if(text.length() == 0 || text.toString().endsWith(SEPARATOR))
 			return;
 	    // Guards against re-entry from refreshTagList and skips changes that keep the length.
 	    if (lengthAfter == lengthBefore || manual)

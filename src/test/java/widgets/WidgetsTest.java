@@ -292,4 +292,13 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(blur.getBlurredImage());
     }
+
+    @Test
+    public void tagEditTextStartsANewTagAfterALongSeparator() {
+        TagEditText tags = new TagEditText(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.tag_spacer, ", ").build());
+        tags.append("pasta");
+        tags.append(", ");
+        tags.append("riso");
+        assertEquals(Arrays.asList("pasta", "riso"), tags.getTags());
+    }
 }
