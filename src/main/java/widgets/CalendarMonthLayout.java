@@ -96,6 +96,8 @@ public class CalendarMonthLayout extends LinearLayout {
      */
     public void setMonth(int month, int year){
         removeAllViews();
+        // A whole month has no selected day, and notifyDataSetChanged rebuilds it whole.
+        mDay = -1;
         mMonth = month;
         mYear = year;
         mCalendar = new GregorianCalendar(mYear, mMonth, 1);

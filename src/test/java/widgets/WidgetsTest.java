@@ -2,6 +2,7 @@ package widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /** G4: the widgets as layouts use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -300,5 +303,16 @@ public class WidgetsTest {
         tags.append(", ");
         tags.append("riso");
         assertEquals(Arrays.asList("pasta", "riso"), tags.getTags());
+    }
+
+    @Test
+    public void calendarShowsTheWholeMonthSetAfterADay() {
+        CalendarMonthLayout calendar = new CalendarMonthLayout(activity);
+        calendar.setDay(new GregorianCalendar(2024, Calendar.MARCH, 15));
+        calendar.setMonth(Calendar.APRIL, 2024);
+        // 15 April 2024 is the Monday of the third row
+        assertNull(((ViewGroup) calendar.getChildAt(2)).getChildAt(0).getBackground());
+        calendar.notifyDataSetChanged();
+        assertEquals(5, calendar.getChildCount());
     }
 }
