@@ -138,7 +138,9 @@ public class EditTextUnit extends LinearLayout{
         setUnitText(unitText);
 
         editText.setHint(hint);
-        editText.setHintTextColor(hintColor);
+        // Without android:textColorHint the inner field keeps its own hint color.
+        if (hintColor != 0)
+            editText.setHintTextColor(hintColor);
     }
 
     @Override

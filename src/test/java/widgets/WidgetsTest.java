@@ -315,4 +315,11 @@ public class WidgetsTest {
         calendar.notifyDataSetChanged();
         assertEquals(5, calendar.getChildCount());
     }
+
+    @Test
+    public void editTextUnitShowsItsHint() {
+        EditTextUnit field = new EditTextUnit(activity);
+        field.setHint("Quantità");
+        assertTrue(Color.alpha(field.getInnerEditText().getCurrentHintTextColor()) > 0);
+    }
 }
