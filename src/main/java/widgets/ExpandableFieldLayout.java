@@ -57,6 +57,7 @@ public class ExpandableFieldLayout extends LinearLayout {
         arrowRestId = a.getResourceId(R.styleable.ExpandableFieldLayout_arrowIcon, -1);
         animated = a.getBoolean(R.styleable.ExpandableFieldLayout_animated, true);
         arrowRotationOffset = a.getInt(R.styleable.ExpandableFieldLayout_arrowRotationOffset, 0);
+        a.recycle();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.brirenex.cavagrande.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * EditText whose custom_font attribute picks a typeface from the fonts asset folder. It shares
@@ -42,11 +43,11 @@ public class FontEditText extends EditText {
                 String fontName = a.getString(attr);
                 // Si la font ya esta en modo cache, no se recuperan de assets
                 if(!FontTextView.cache.containsKey(fontName)) {
-                    try {
+                    try (InputStream otf = context.getAssets().open("fonts/"+fontName+".otf")) {
                         // For name X, fonts/X.otf is tried first. If opening it throws
                         // IOException, fonts/X.ttf is used. If the .otf reports 0 available bytes,
                         // nothing is cached and the lookup below yields null.
-                        if (context.getAssets().open("fonts/"+fontName+".otf").available() > 0)
+                        if (otf.available() > 0)
                             FontTextView.cache.put(fontName, Typeface.createFromAsset(context.getAssets(), "fonts/"+fontName+".otf"));
                     } catch (IOException e) {
                         // Use ttf

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brirenex.cavagrande.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,8 +64,8 @@ public class FontTextView extends TextView {
     public void setFont(String font) {
         final AssetManager assets = this.getContext().getAssets();
         if(!cache.containsKey(font)){
-            try {
-                if (assets.open("fonts/"+font+".otf").available() > 0)
+            try (InputStream otf = assets.open("fonts/"+font+".otf")) {
+                if (otf.available() > 0)
                     cache.put(font, Typeface.createFromAsset(assets, "fonts/"+font+".otf"));
             } catch (IOException e) {
                 // Use ttf

@@ -73,19 +73,23 @@ public class PolygonImageView extends ImageView {
     }
     public void setColor(int color) {
         this.color = color;
+        invalidate();
     }
 
     public void setStrokeWidth(int stroke_width) {
         // Stored doubled because half of the stroke falls outside the clip path and is not drawn.
         this.stroke_width = stroke_width * 2;
+        invalidate();
     }
 
     public void setShapeRadiusRatio(float ratioRadius) {
         this.ratioRadius = ratioRadius;
+        invalidate();
     }
 
     public void setNumberOfPoint( int numberOfPoint ) {
         this.numberOfPoint = numberOfPoint;
+        invalidate();
     }
 
     @Override
