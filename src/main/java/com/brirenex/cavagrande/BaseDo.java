@@ -213,9 +213,8 @@ public abstract class BaseDo<T> {
                                 BaseDo.this.callback.onPreExecute(finalCachedOrigin);
                         }
                     });
-                    // fai catches its own exceptions, so this catch branch is reached only by
-                    // errors thrown outside it.
-                    t = fai(cachedOrigin);
+                    // dai throws the request's own errors, so they reach onFail below.
+                    t = dai(cachedOrigin);
                 } catch (final Exception e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

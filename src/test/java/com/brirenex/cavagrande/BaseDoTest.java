@@ -104,6 +104,25 @@ public class BaseDoTest {
     }
 
     @Test
+    public void vaiReportsAFailedRequestToOnFail() throws Exception {
+        server.answer("/api/feed", "<html>Errore</html>");
+        final List<String> got = new ArrayList<>();
+        req("feed").vai(Origin.WEB_NO_CACHE, new NetUtils.RequestListener<JSONObject>() {
+            @Override
+            public void onFail(Exception e) {
+                got.add("fail");
+            }
+
+            @Override
+            public void onComplete(JSONObject result) {
+                got.add("complete:" + result);
+            }
+        });
+        TestServer.await(() -> got.contains("complete:null"));
+        assertEquals("[fail, complete:null]", got.toString());
+    }
+
+    @Test
     public void repeatedArrayKeysAreNumberedAndQueryIsBuilt() {
         TestServer.Do<JSONObject> d = req("list?");
         d.put("a[]", "1").put("a[]", "2").put("a[]", "3").put("b", "x");
