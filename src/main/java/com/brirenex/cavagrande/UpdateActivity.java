@@ -67,7 +67,11 @@ public class UpdateActivity extends Activity {
                             // Without a "url" extra, the store page for this package opens instead
                             // of a direct download.
                             intent.setData(Uri.parse("market://details?id=" + Cavagrande.getContext().getPackageName()));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No store app to open the page; the cancelled dialog finishes the activity
+                            }
                         }
                     }
                 })

@@ -1,5 +1,6 @@
 package com.brirenex.cavagrande;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.brirenex.cavagrande.objects.PhotoVideoObject;
 import com.brirenex.cavagrande.utils.ImageUtils;
 import com.brirenex.cavagrande.utils.PhotoChooserActivity;
 import com.brirenex.cavagrande.utils.ShareUtils;
@@ -34,9 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 
 /** G5: the library's own screens and the share chooser, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +99,54 @@ public class LibraryActivitiesTest {
     }
 
     @Test
+    public void updateWithoutAStoreAppFinishes() {
+        shadowOf(app).checkActivities(true);
+        Activity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(update.isFinishing());
+    }
+
+    @Test
     public void shareOpensTheChooser() {
         ShareUtils.shareBtn("Ricetta", "Guarda questa ricetta");
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Guarda questa ricetta", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void twitterShareKeepsTheWholeMessage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Cavagrande.init(activity);
+        ShareUtils.openTwitterSharer("https://fuudly.it/r?id=1&t=2", "Pasta & ceci #ricetta +1", "fuudly");
+        Uri tweet = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("https://fuudly.it/r?id=1&t=2", tweet.getQueryParameter("url"));
+        assertEquals("Pasta & ceci #ricetta +1", tweet.getQueryParameter("text"));
+    }
+
+    @Test
+    public void pickedContentIsCopiedWholeSerializedAndScaledToTheBudget() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2500, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] bytes = png.toByteArray();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        // a provider's stream hands its bytes over in parts, as a pipe does
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, 100), new ByteArrayInputStream(bytes, 100, bytes.length - 100)));
+        PhotoVideoObject photo = new PhotoVideoObject();
+        photo.setUri(picked);
+        assertEquals(bytes.length, photo.getSize());
+        assertArrayEquals(bytes, Files.readAllBytes(photo.getFile().toPath()));
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        new ObjectOutputStream(saved).writeObject(photo);
+        Object back = new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject();
+        assertEquals(picked, ((PhotoVideoObject) back).getUri());
+
+        PhotoVideoObject.Size size = photo.getScaledSizes();
+        assertEquals(1250 * 1000, size.width * size.height);
     }
 
     @Test

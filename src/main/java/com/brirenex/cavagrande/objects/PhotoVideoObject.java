@@ -32,7 +32,7 @@ public class PhotoVideoObject implements Serializable {
 	 */
 	private static final float MAX_RES = 2000000;
 	public boolean isPhoto = true;
-	private Uri uri;
+	private String uri;
 	long size = 0;
 	private File file;
 	/**
@@ -48,12 +48,12 @@ public class PhotoVideoObject implements Serializable {
 		getSize();
 	}
 	public void setUri(Uri uri){
-		this.uri = uri;
+		this.uri = uri == null ? null : uri.toString();
 		getSize();
 	}
 
 	public Uri getUri(){
-		if(uri != null) return uri;
+		if(uri != null) return Uri.parse(uri);
 		if(file != null) return Uri.fromFile(file);
 		return null;
 	}
@@ -102,16 +102,13 @@ public class PhotoVideoObject implements Serializable {
 		if(file != null) return file;
 		InputStream in = getOriginalInputStream();
 		try {
-			// Relies on available() reporting the whole length and on a single read filling the
-			// buffer.
-			int size = in.available();
-
 			/** Read the content of the InputStreams**/
-			byte[] bytes = new byte[size];
-			in.read(bytes);
+			byte[] bytes = new byte[8192];
+			int size;
 			File f = File.createTempFile("photo", null, Cavagrande.getContext().getExternalCacheDir());
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bytes);
+			while((size = in.read(bytes)) != -1)
+				fos.write(bytes, 0, size);
 			in.close();
 			file = f;
 			return file;
@@ -197,12 +194,13 @@ public class PhotoVideoObject implements Serializable {
 		if((options.outWidth * options.outHeight) > MAX_RES){
 			//need to resize
 			// calculate scale factor.
-			s.width = (int) (MAX_RES / options.outHeight); //swap w/h
-			s.height = (int) (MAX_RES / options.outWidth); //swap w/h
+			float scale = (float) Math.sqrt(MAX_RES / ((float) options.outWidth * options.outHeight));
+			s.width = (int) (options.outWidth * scale);
+			s.height = (int) (options.outHeight * scale);
 			
 			s.inSampleSize = 1;
-			// The sample size doubles while both sides stay above target, e.g. 4000x3000 gives 8,
-			// producing 500x375.
+			// The sample size doubles while both sides stay above target, e.g. 4000x3000 gives 4,
+			// producing 1000x750.
 			while((options.outHeight/s.inSampleSize) > s.height && (options.outWidth/s.inSampleSize) > s.width){
 				s.inSampleSize *= 2;
 			}
@@ -228,7 +226,7 @@ public class PhotoVideoObject implements Serializable {
 	public InputStream getOriginalInputStream() {
 		if(uri != null){
 			try {
-				return Cavagrande.getContext().getContentResolver().openInputStream(uri);
+				return Cavagrande.getContext().getContentResolver().openInputStream(Uri.parse(uri));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -251,9 +249,10 @@ public class PhotoVideoObject implements Serializable {
 		InputStream in = getOriginalInputStream();
 		try {
 			int s = 0;
-			// Counts bytes by skipping whatever available() reports until it returns 0.
-			while((s = in.available()) > 0){
-				ret += in.skip(s);
+			byte[] buf = new byte[8192];
+			// Counts bytes by reading the stream to its end.
+			while((s = in.read(buf)) != -1){
+				ret += s;
 			}
 			in.close();
 		} catch (IOException e) {

@@ -139,7 +139,7 @@ public class PhotoChooserActivity extends AppCompatActivity {
 
             // FileProvider only resolves an authority that matches a declared provider, so this
             // package-name-plus-".provider" string must match that declaration. A failure is
-            // caught below, and then no camera activity starts.
+            // caught below, and then no camera activity starts and the activity ends as cancelled.
             Uri outputFileUri = FileProvider.getUriForFile(this, Cavagrande.getContext().getPackageName() + ".provider", capuredPhoto);
 
             // Before Lollipop the camera apps must be granted access to the output URI explicitly
@@ -160,6 +160,7 @@ public class PhotoChooserActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            cancel();
         }
     }
 
@@ -286,8 +287,9 @@ public class PhotoChooserActivity extends AppCompatActivity {
                         break;
                 }
 
-                // When crop is on, finishing waits for the crop result handled below.
-                if (crop) {
+                // When crop is on and there is an image, finishing waits for the crop result handled
+                // below.
+                if (crop && photoVideoObject != null) {
 
                     startCrop();
 

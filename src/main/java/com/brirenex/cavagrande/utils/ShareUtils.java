@@ -199,8 +199,8 @@ public class ShareUtils {
 
         if (Cavagrande.getContext() instanceof Activity) {
 
-            // The url, message and account are joined into the query as given.
-            String tweetUrl = "https://twitter.com/intent/tweet?url=" + url + "&text=" + message + "&via=" + accountName;
+            // The url, message and account are each encoded as a query value.
+            String tweetUrl = "https://twitter.com/intent/tweet?url=" + Uri.encode(url) + "&text=" + Uri.encode(message) + "&via=" + Uri.encode(accountName);
             Uri uri = Uri.parse(tweetUrl);
             Cavagrande.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
