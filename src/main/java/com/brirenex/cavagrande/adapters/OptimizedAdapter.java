@@ -66,16 +66,22 @@ public abstract class OptimizedAdapter<T> extends ArrayAdapter<T> implements Cav
      * Adds to both the master copy and the visible list, so the item survives later filters.
      */
     public void addUnfiltered(Object o) {
-        clone.add((T) o);
+        synchronized (clone) {
+            clone.add((T) o);
+        }
         add((T) o);
     }
     public void addAllUnfiltered(Collection<? extends T> c) {
-        clone.addAll(c);
+        synchronized (clone) {
+            clone.addAll(c);
+        }
         addAll(c);
     }
 
     public void clearUnfiltered() {
-        clone.clear();
+        synchronized (clone) {
+            clone.clear();
+        }
         clear();
     }
 
@@ -115,11 +121,13 @@ public abstract class OptimizedAdapter<T> extends ArrayAdapter<T> implements Cav
             if (constraint.length() > 0) {
                 final ArrayList<T> nItem = new ArrayList<>();
                 T filterableString;
-                for (int i = 0; i < clone.size(); i++) {
-                    filterableString = clone.get(i);
+                synchronized (clone) {
+                    for (int i = 0; i < clone.size(); i++) {
+                        filterableString = clone.get(i);
 
-                    if (filterMatch(constraint, filterableString))
-                        nItem.add(filterableString);
+                        if (filterMatch(constraint, filterableString))
+                            nItem.add(filterableString);
+                    }
                 }
                 results.count = nItem.size();
                 results.values = nItem;
@@ -128,7 +136,7 @@ public abstract class OptimizedAdapter<T> extends ArrayAdapter<T> implements Cav
                 if (ofl != null)
                     ofl.filtered(results.count);
             } else {
-                synchronized (this) {
+                synchronized (clone) {
                     // A copy is returned so that publishResults' clear-and-add never works
                     // directly on the master list.
                     results.values = ((ArrayList<T>) clone).clone();

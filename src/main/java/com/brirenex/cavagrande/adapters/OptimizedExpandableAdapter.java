@@ -290,7 +290,7 @@ public abstract class OptimizedExpandableAdapter<T> extends BaseExpandableListAd
 
     @Override
     public long getChildId(int groupsPosition, int childrenPosition) {
-        return childrenPosition-1;
+        return childrenPosition;
     }
 
     @Override
@@ -342,7 +342,8 @@ public abstract class OptimizedExpandableAdapter<T> extends BaseExpandableListAd
 
     @Override
     public long getCombinedGroupId(long groupId) {
-        return groupId;
+        // Mirrors the group row's encoded position, so group 1 gives 10000.
+        return groupId * MAX_CHILD;
     }
 
     @Override

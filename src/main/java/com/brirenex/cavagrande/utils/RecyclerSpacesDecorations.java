@@ -62,7 +62,7 @@ public class RecyclerSpacesDecorations {
             outRect.top = 0;
 
             boolean first = itemPosition < numberOfColumns;
-            boolean last = itemPosition > parent.getAdapter().getItemCount() + parent.getAdapter().getItemCount() % numberOfColumns - numberOfColumns;
+            boolean last = itemPosition >= parent.getAdapter().getItemCount() - 1 - (parent.getAdapter().getItemCount() - 1) % numberOfColumns;
 
             if (first && !excludeOutline) {
                 outRect.top = space; // item is in the first row
@@ -132,7 +132,7 @@ public class RecyclerSpacesDecorations {
             outRect.top = 0;
 
             boolean first = itemPosition < numberOfColumns;
-            boolean last = itemPosition > parent.getAdapter().getItemCount() + parent.getAdapter().getItemCount() % numberOfColumns - numberOfColumns;
+            boolean last = itemPosition >= parent.getAdapter().getItemCount() - 1 - (parent.getAdapter().getItemCount() - 1) % numberOfColumns;
 
             if (first && !excludeOutline) {
                 outRect.top = space; // item is in the first row

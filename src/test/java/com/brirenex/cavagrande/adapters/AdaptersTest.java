@@ -8,7 +8,9 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** G3: adapters showing Elements with their own layout, filtered, and the list spacing. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +110,47 @@ public class AdaptersTest {
         assertEquals(2, adapter.getItemCount());
         adapter.clearFilter();
         assertEquals(Arrays.asList("pasta", "pizza", "dolci", "pinoli").toString(), adapter.getList().toString());
+    }
+
+    @Test
+    public void expandableRowsHaveDistinctIds() {
+        OptimizedExpandableAdapter<String> adapter = new OptimizedExpandableAdapter<String>() {
+            @Override
+            protected void setHolderData(ObjectHolder holder, int position) {
+            }
+
+            @Override
+            protected ObjectHolder getHolder(View convertView, int position) {
+                return new ObjectHolder();
+            }
+
+            @Override
+            protected void setExpanded(View view, boolean isExpanded) {
+            }
+
+            @Override
+            protected int getLayout(int position) {
+                return android.R.layout.simple_list_item_1;
+            }
+
+            @Override
+            protected int getMainContent(int position) {
+                return 0;
+            }
+        };
+        adapter.addGroupItem("Primi");
+        adapter.addSubItem("Pasta", 0);
+        adapter.addSubItem("Risotto", 0);
+        adapter.addGroupItem("Dolci");
+        adapter.addSubItem("Tiramisu", 1);
+        ExpandableListView list = new ExpandableListView(activity);
+        list.setAdapter(adapter);
+        list.expandGroup(0);
+        list.expandGroup(1);
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++)
+            ids.add(list.getItemIdAtPosition(i));
+        assertEquals(5, list.getCount());
+        assertEquals(5, ids.size());
     }
 }
