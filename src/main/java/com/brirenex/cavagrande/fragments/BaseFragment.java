@@ -481,6 +481,9 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onStart() {
+        for(EventListener l:eventListenersBefore){
+            l.onStart();
+        }
         super.onStart();
         for(EventListener l:eventListeners){
             l.onStart();
@@ -489,6 +492,9 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onStop() {
+        for(EventListener l:eventListenersBefore){
+            l.onStop();
+        }
         super.onStop();
         for(EventListener l:eventListeners){
             l.onStop();
@@ -497,6 +503,9 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onResume() {
+        for(EventListener l:eventListenersBefore){
+            l.onResume();
+        }
         super.onResume();
         for(EventListener l:eventListeners){
             l.onResume();
@@ -505,6 +514,9 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
+        for(EventListener l:eventListenersBefore){
+            l.onHiddenChanged(hidden);
+        }
         super.onHiddenChanged(hidden);
 
         for(EventListener l:eventListeners){
@@ -539,6 +551,9 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        for(EventListener l:eventListenersBefore){
+            l.onViewCreated(view,savedInstanceState);
+        }
         super.onViewCreated(view, savedInstanceState);
         for(EventListener l:eventListeners){
             l.onViewCreated(view,savedInstanceState);

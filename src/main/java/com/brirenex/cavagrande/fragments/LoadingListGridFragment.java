@@ -18,6 +18,8 @@ import com.brirenex.cavagrande.adapters.OptimizedAdapter;
 import com.brirenex.cavagrande.objects.Element;
 import com.brirenex.cavagrande.utils.Utils;
 
+import java.util.Arrays;
+
 /**
  * Grid variant whose footer is an overlay pinned to the bottom of the grid's parent and slid in
  * and out, instead of a row inside the grid.
@@ -94,6 +96,7 @@ public class LoadingListGridFragment<lT extends Element, aT extends OptimizedAda
 		super.onResume();
 		// Footers start hidden on every resume; show_footer brings them back when a state is set.
 		for (View v:footer)v.setVisibility(View.INVISIBLE);
+		Arrays.fill(isShowing, null);
 	}
 
 	private int footerHeight;

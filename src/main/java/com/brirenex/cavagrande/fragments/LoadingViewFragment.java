@@ -708,9 +708,11 @@ public abstract class LoadingViewFragment<lT extends Element, aT extends Cavagra
                 header[index] = getActivity().getLayoutInflater().inflate(getHeader(index), (ViewGroup) it(index), false);
                 setHeaderView(header[index], index);
             }
-            footer[index] = getActivity().getLayoutInflater().inflate(getFooter(index), (ViewGroup) it(index), false);
-            setFooterView(footer[index], index);
-            footer_set(index);
+            if (getFooter(index) != 0) {
+                footer[index] = getActivity().getLayoutInflater().inflate(getFooter(index), (ViewGroup) it(index), false);
+                setFooterView(footer[index], index);
+                footer_set(index);
+            }
             // Adapters are added in index order, so adapt.get(index) lines up with every other
             // per-list array.
             adapt.add(getAdapt(index));

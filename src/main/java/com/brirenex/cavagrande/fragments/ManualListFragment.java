@@ -96,9 +96,10 @@ public class ManualListFragment<lT extends Element, aT extends OptimizedAdapter<
 
     @Override
     protected void footer_noConnection(int index) {
-        // The status tells the user to retry once the connection returns. The button keeps
-        // whatever enabled state it had.
+        // The status tells the user to retry once the connection returns, so the button is
+        // enabled for that retry.
         footer_progress[index].setVisibility(View.GONE);
+        footer_button[index].setEnabled(true);
         footer_status[index].setText(getString(R.string.kRetryForConnection));
     }
 

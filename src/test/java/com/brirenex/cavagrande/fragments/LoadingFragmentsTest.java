@@ -16,7 +16,9 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.ConnectivityManager;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -37,7 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.Supplier;
 import android.content.Intent;
@@ -120,6 +127,33 @@ public class LoadingFragmentsTest {
                 list.setId(R.id.list_1);
                 swipe.addView(list);
                 return swipe;
+            }), container, state);
+        }
+
+        @Override
+        protected BaseDo listAPI(int index, String start, String items, String... targetEnd) {
+            return pageRequest(start, items);
+        }
+    }
+
+    public static class Footless extends Feed {
+        @Override
+        protected int getFooter(int i) {
+            return 0;
+        }
+    }
+
+    public static class Grid extends LoadingListGridFragment<Element, ElementAdapter<Element>> {
+        @Override
+        public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return super.onCreateView(new CodeInflater(inflater, () -> {
+                FrameLayout frame = new FrameLayout(inflater.getContext());
+                LineSwipe swipe = new LineSwipe(inflater.getContext(), null);
+                GridView grid = new GridView(inflater.getContext());
+                grid.setId(R.id.list_1);
+                swipe.addView(grid);
+                frame.addView(swipe);
+                return frame;
             }), container, state);
         }
 
@@ -241,6 +275,73 @@ public class LoadingFragmentsTest {
         button.performClick();
         TestServer.await(() -> manual.aList.get(0).size() == 5);
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    @Test
+    public void listWithoutFooterLoads() throws Exception {
+        final Feed feed = show(new Footless());
+        TestServer.await(() -> feed.aList.get(0).size() == 2);
+    }
+
+    @Test
+    public void beforeListenersHearEveryStep() {
+        final List<String> heard = new ArrayList<>();
+        Feed feed = new Feed();
+        feed.addEventListener(new BaseFragment.SimpleEventListener() {
+            @Override
+            public void onViewCreated(View v, Bundle savedInstanceState) {
+                heard.add("view");
+            }
+
+            @Override
+            public void onStart() {
+                heard.add("start");
+            }
+
+            @Override
+            public void onResume() {
+                heard.add("resume");
+            }
+
+            @Override
+            public void onHiddenChanged(boolean hidden) {
+                heard.add("hidden");
+            }
+
+            @Override
+            public void onStop() {
+                heard.add("stop");
+            }
+        }, true);
+        show(feed);
+        activity.getSupportFragmentManager().beginTransaction().hide(feed).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(feed).commitNow();
+        assertEquals("[view, start, resume, hidden, stop]", heard.toString());
+    }
+
+    @Test
+    public void gridFooterShowsAgainAfterResume() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
+        final Grid grid = show(new Grid());
+        TestServer.await(() -> grid.aList.get(0).size() == 2 && !grid.loading[0]);
+        assertEquals(View.VISIBLE, grid.footer[0].getVisibility());
+        controller.pause().resume();
+        grid.refresh();
+        TestServer.await(() -> server.hits("/api/feed") == 2 && !grid.loading[0]);
+        assertEquals(View.VISIBLE, grid.footer[0].getVisibility());
+    }
+
+    @Test
+    public void manualListOfflineLetsTheUserRetry() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        server.answers.remove("/api/feed");
+        final Manual manual = show(new Manual());
+        TestServer.await(() -> server.hits("/api/feed") == 1 && !manual.loading[0]);
+        TextView status = (TextView) manual.footer[0].findViewById(R.id.status_list);
+        assertEquals(activity.getString(R.string.kRetryForConnection), status.getText().toString());
+        assertTrue(manual.footer[0].findViewById(R.id.load_btn).isEnabled());
     }
 
     @Test
