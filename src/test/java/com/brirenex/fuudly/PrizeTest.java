@@ -36,10 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** F3: points and prize catalogue, prize requests, invitations, points history. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,18 @@ public class PrizeTest {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("invite_dialog")).getView();
     }
 
+    /** Taps the button, closes the dialog, and only then lets the server's answer come. */
+    private static void tapThenClose(View dialog, int button) {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        dialog.findViewById(button).performClick();
+        dialog.findViewById(R.id.close_btn).performClick();
+        Live.idle();
+        requests.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Live.idle();
+    }
+
     @Test
     public void inviteByEmail() {
         PrizeActivity a = openPrizes();
@@ -146,6 +160,14 @@ public class PrizeTest {
         d.findViewById(R.id.emailBtn).performClick();
         assertTrue(Live.waitFor(() -> shownDialog().contains("Email inviata")));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("invite_dialog"));
+
+        // closed before the answer: nothing more shows, and the screen stays
+        ShadowDialog.getLatestDialog().dismiss();
+        d = inviteDialog(a);
+        ((EditText) d.findViewById(R.id.email)).setText("altro@example.org");
+        tapThenClose(d, R.id.emailBtn);
+        assertFalse(a.isFinishing());
+        assertEquals("", shownDialog());
     }
 
     /** Messenger's platform provider: the protocol versions the installed app speaks. */
@@ -190,5 +212,10 @@ public class PrizeTest {
         assertEquals("com.facebook.orca", sent.getPackage());
         Bundle args = sent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
         assertEquals(Live.backend.url() + "/invite/MARIO1", args.getString("LINK"));
+
+        // closed before the link comes: Messenger doesn't open
+        tapThenClose(inviteDialog(a), R.id.facebookBtn);
+        assertNull(shadowOf(a).peekNextStartedActivityForResult());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("invite_dialog"));
     }
 }

@@ -59,11 +59,11 @@ public class InviteDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The referral link is fetched uncached each time; on a null result the dialog
-                // stays open and nothing is shown.
+                // stays open and nothing is shown, and a dialog closed meanwhile shows nothing.
                 API.getReferralUrl().vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<String>() {
                     @Override
                     public void onComplete(String data) {
-                        if (data != null) {
+                        if (data != null && isAdded()) {
                             ShareLinkContent.Builder builder = new ShareLinkContent.Builder().setContentUrl(Uri.parse(data));
                             com.facebook.share.widget.MessageDialog.show(getActivity(), builder.build());
                             // Dismissed only after the share dialog has opened.
@@ -85,8 +85,8 @@ public class InviteDialog extends DialogFragment {
                         @Override
                         public void onComplete(Boolean data) {
                             // A null Boolean is treated as failure and leaves the dialog open
-                            // without a message.
-                            if (data != null && data) {
+                            // without a message; a dialog closed meanwhile shows nothing.
+                            if (data != null && data && isAdded()) {
                                 new MessageDialog(getContext(), getString(R.string.email_sent)).show();
                                 dismiss();
                             }
