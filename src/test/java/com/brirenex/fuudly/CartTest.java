@@ -35,7 +35,11 @@ import com.paypal.android.sdk.payments.ProofOfPayment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -245,6 +249,29 @@ public class CartTest {
         back(cart, request, inv);
         assertTrue(Live.waitFor(() -> ((TextView) cart.findViewById(R.id.invoice_address)).getText().toString()
                 .equals("Via Etnea 1 - Parigi, CT, Francia")));
+    }
+
+    @Test
+    public void invoiceSavedWhileLeavingTheScreen() throws Exception {
+        Live.start("mario@fuudly.it");
+        savedInvoice();
+        CartActivity cart = cartWith("20", "EVENT");
+        cart.findViewById(R.id.changeInvoiceData).performClick();
+        ActivityController<InvoiceActivity> c = Robolectric.buildActivity(InvoiceActivity.class,
+                shadowOf(cart).getNextStartedActivity()).setup();
+        InvoiceActivity inv = c.get();
+        assertTrue(Live.waitFor(() -> "Mario".equals(((EditText) inv.findViewById(R.id.first_name)).getText().toString())));
+        fill(inv, new int[]{R.id.city}, "Acireale");
+
+        // saved, then the screen is left before the server answers
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        inv.findViewById(R.id.saveBtn).performClick();
+        c.pause().stop().destroy();
+        requests.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Live.idle();
+        assertEquals("Acireale", API.getInvoiceCustomer().dai().city);
     }
 
     @Test

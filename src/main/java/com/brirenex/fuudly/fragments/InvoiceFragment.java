@@ -269,11 +269,11 @@ public class InvoiceFragment extends BaseFragment implements AdapterView.OnItemS
 
 
         // The screen closes with RESULT_OK only on an explicit true; false or null leaves the form
-        // open with no message.
+        // open with no message. A screen already left has nothing to close.
         API.saveInvoiceCustomer(mInvoiceElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
             @Override
             public void onComplete(Boolean aBoolean) {
-                if (aBoolean != null && aBoolean) {
+                if (aBoolean != null && aBoolean && getActivity() != null) {
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
