@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.brirenex.cavagrande.ImageViewActivity;
@@ -42,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -235,6 +238,42 @@ public class PeopleTest {
         assertTrue(Live.waitFor(() -> Live.texts(gd).contains("Rifiutata")));
         assertEquals(0, API.getFollowRequests().dai().length);
         assertEquals(1, API.getUserFollowers("3").dai().length);
+    }
+
+    /** The row of the list showing this user, as the list's adapter made it. */
+    private static View row(View root, String name) {
+        View v = Live.withText(root, name);
+        while (!(v.getParent() instanceof GridView))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    /** Taps the button on the row, which then scrolls to show the other row's user before the server answers. */
+    private static void tapThenScroll(View row, int button, View other) {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        row.findViewById(button).performClick();
+        GridView grid = (GridView) row.getParent();
+        grid.getAdapter().getView(grid.getPositionForView(other), row, grid);
+        requests.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Live.idle();
+    }
+
+    @Test
+    public void followRequestAnswersStayWithTheirUsers() throws Exception {
+        Live.start("laura@fuudly.it");
+        API.follow(API.getUser("3").dai()).dai(); // Giulia is private: a request
+        API.login("giulia@fuudly.it", "fuudly").dai();
+        Activity a = Live.open(FollowRequestActivity.class, new Intent(RuntimeEnvironment.getApplication(), FollowRequestActivity.class));
+        View d = a.getWindow().getDecorView();
+        assertTrue(Live.waitFor(() -> Live.texts(d).contains("Paolo Neri") && Live.texts(d).contains("Laura Bianchi")));
+        tapThenScroll(row(d, "Paolo Neri"), R.id.acceptRequest, row(d, "Laura Bianchi"));
+        assertTrue(Live.waitFor(() -> Live.texts(row(d, "Paolo Neri")).contains("Accettata")));
+        tapThenScroll(row(d, "Laura Bianchi"), R.id.refuseRequest, row(d, "Paolo Neri"));
+        assertTrue(Live.waitFor(() -> Live.texts(row(d, "Paolo Neri")).contains("Accettata")
+                && Live.texts(row(d, "Laura Bianchi")).contains("Rifiutata")));
+        assertEquals(2, API.getUserFollowers("3").dai().length);
     }
 
     @Test

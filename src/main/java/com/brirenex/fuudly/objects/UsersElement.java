@@ -336,17 +336,17 @@ public class UsersElement extends GenericObject implements GenericObject.HolderI
                 public void onClick(View v) {
                     // Only a true server reply records the outcome; null, false or a failed call
                     // leave the buttons showing so the user can try again.
-                    API.acceptRequest((UsersElement) bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                    final GenericObject user = bindedElement;
+                    API.acceptRequest((UsersElement) user).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                         @Override
                         public void onComplete(Boolean o) {
                             if(o!=null && o){
                                 TempData data = new TempData();
                                 data.ended = true;
                                 data.requestAccepted = true;
-                                // Stored under the element bound when the reply arrives. If the
-                                // holder was recycled to another user meanwhile, the outcome is
-                                // stored for that user instead.
-                                tempData.put(bindedElement,data);
+                                // Stored under the user tapped, even if the holder was recycled to
+                                // another user before the reply arrived.
+                                tempData.put(user,data);
                                 // Rebinding the whole list lets bindElement swap the buttons for
                                 // the outcome text.
                                 mAdapter.notifyDataSetChanged();
@@ -359,14 +359,15 @@ public class UsersElement extends GenericObject implements GenericObject.HolderI
             refuseRequest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    API.deleteRequest((UsersElement) bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                    final GenericObject user = bindedElement;
+                    API.deleteRequest((UsersElement) user).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                         @Override
                         public void onComplete(Boolean o) {
                             if(o!=null && o){
                                 TempData data = new TempData();
                                 data.ended = true;
                                 data.requestAccepted = false;
-                                tempData.put(bindedElement,data);
+                                tempData.put(user,data);
                                 mAdapter.notifyDataSetChanged();
                             }
                         }
