@@ -35,9 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -257,6 +259,38 @@ public class MainScreenTest {
         i = shadowOf(main).getNextStartedActivity();
         assertEquals(WriteStatusActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("70", ((GenericObject) i.getSerializableExtra("share_element")).id_2);
+    }
+
+    /** The list's row (its RecyclerView child) holding the card that shows the text. */
+    static View row(RecyclerView rv, String text) {
+        View v = card(rv, text);
+        while (v.getParent() != rv)
+            v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void feedLikeCountsForTheCardTappedWhenItsRowIsReused() throws Exception {
+        Fragment f = tab(1);
+        RecyclerView rv = (RecyclerView) f.getView().findViewById(R.id.list_1);
+        assertTrue(Live.waitFor(() -> find(rv, "Che bella foto!") != null));
+        List<RecipesElement> recipes = new ArrayList<>();
+        for (GenericObject o : items(f))
+            if (o instanceof RecipesElement && !((RecipesElement) o).liked)
+                recipes.add((RecipesElement) o);
+        RecipesElement tapped = recipes.get(0), other = recipes.get(1);
+        int likes = tapped.likes, others = other.likes;
+
+        // the like is tapped, then the row scrolls to show the other recipe before the server answers
+        View row = row(rv, tapped.name);
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        row.findViewById(R.id.like).performClick();
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(row), rv.getChildAdapterPosition(row(rv, other.name)));
+        requests.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(until(() -> tapped.likes == likes + 1));
+        assertEquals(others, (int) other.likes);
     }
 
     @Test

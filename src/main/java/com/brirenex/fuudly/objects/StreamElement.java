@@ -301,16 +301,18 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                             temp.isLikeAnimating = false;
                         }
                     }
+                    final StreamElement element = (StreamElement) bindedElement;
                     API.likeObject(bindedElement).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                         @Override
                         public void onComplete(Boolean result) {
-                            // A true result adds one like and a false result removes one. A null
+                            // A true result adds one like and a false result removes one, on the
+                            // element tapped even if the row shows another one by now. A null
                             // result means the request failed, so the counts stay as they are.
                             if (result != null) {
                                 if (result)
-                                    ((StreamElement) bindedElement).likes += 1;
+                                    element.likes += 1;
                                 else
-                                    ((StreamElement) bindedElement).likes -= 1;
+                                    element.likes -= 1;
                             }
                             // The redraw waits while the animation runs. The delayed runnable
                             // above refreshes the list once the animation ends.
