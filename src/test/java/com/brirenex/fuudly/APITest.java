@@ -14,6 +14,7 @@ import com.brirenex.fuudly.objects.EventsElement;
 import com.brirenex.fuudly.objects.LessonsElement;
 import com.brirenex.fuudly.objects.PrizeElement;
 import com.brirenex.fuudly.objects.RecipesElement;
+import com.brirenex.fuudly.objects.SearchElement;
 import com.brirenex.fuudly.objects.StreamElement;
 import com.brirenex.fuudly.objects.UserElement;
 import com.brirenex.fuudly.objects.UsersElement;
@@ -98,6 +99,19 @@ public class APITest {
                 "{\"d\":[{\"id\":\"3\",\"name\":\"Dolci\"},{\"id\":\"1\",\"name\":\"Primi\"}]}").get("d"));
         assertEquals(2, categories.size());
         assertEquals("Primi", categories.get("1"));
+    }
+
+    @Test
+    public void answersWithAKeyLeftOutOrNullStillParse() throws Exception {
+        SearchElement tips = (SearchElement) answer(API.searchTips("pa"),
+                "{\"status\":\"ok\",\"data\":{\"id\":\"0\",\"hashtags\":[{\"name\":\"pasta\"}]}}");
+        assertEquals("pasta", tips.hashtags.get(0));
+        assertTrue(tips.users.isEmpty() && tips.recipes.isEmpty() && tips.ingredients.isEmpty());
+        EventsElement[] events = (EventsElement[]) answer(API.getEvents(null, true), "{\"status\":\"ok\",\"data\":["
+                + "{\"id\":\"1\",\"title\":\"Sagra\",\"price\":null},{\"id\":\"2\",\"title\":\"Cena\",\"price\":32}]}");
+        assertEquals(2, events.length);
+        assertEquals(-1f, events[0].price, 0);
+        assertEquals(32f, events[1].price, 0);
     }
 
     @Test

@@ -77,9 +77,9 @@ public class EventsElement extends StreamElement {
         name = J.getString(json, NAME);
 
         locationName = J.getString(json, LOCATION_NAME);
-        // A missing price becomes -1, which the normal card reads as "no price information" and
-        // hides; zero or below shows the free-ticket text.
-        price = Float.valueOf(json.optString(PRICE, "-1"));
+        // A missing, null or empty price becomes -1, which the normal card reads as "no price
+        // information" and hides; zero or below shows the free-ticket text.
+        price = (float) json.optDouble(PRICE, -1);
 
         participants = J.getInt(json, PARTECIPANTS);
         photo = json.optString(PHOTO, null);

@@ -24,8 +24,7 @@ public class SearchElement extends GenericObject{
     }
 
     /**
-     * optJSONArray returns null for a missing key, so every one of the four arrays must be present
-     * or the loops below throw.
+     * optJSONArray returns null for a missing key, which leaves that list empty.
      */
     public SearchElement(JSONObject object) throws JSONException {
         super(object);
@@ -35,13 +34,13 @@ public class SearchElement extends GenericObject{
         JSONArray ingredientsArray = object.optJSONArray("ingredients");
 
         // A failed entry is skipped, so list indexes need not match the JSON array indexes.
-        for (int i = 0; i < usersArray.length(); i++) {
+        for (int i = 0; usersArray != null && i < usersArray.length(); i++) {
             try {
                 users.add(new UsersElement(usersArray.getJSONObject(i)));
             } catch (Exception e) {
             }
         }
-        for (int i = 0; i < recipesArray.length(); i++) {
+        for (int i = 0; recipesArray != null && i < recipesArray.length(); i++) {
             try {
                 recipes.add(new RecipesElement(recipesArray.getJSONObject(i)));
             } catch (Exception e) {
@@ -49,13 +48,13 @@ public class SearchElement extends GenericObject{
         }
         // Hashtags and ingredients keep only each object's name field; entries without one are
         // dropped.
-        for (int i = 0; i < hashtagsArray.length(); i++) {
+        for (int i = 0; hashtagsArray != null && i < hashtagsArray.length(); i++) {
             try {
                 hashtags.add(hashtagsArray.getJSONObject(i).getString("name"));
             } catch (Exception e) {
             }
         }
-        for (int i = 0; i < ingredientsArray.length(); i++) {
+        for (int i = 0; ingredientsArray != null && i < ingredientsArray.length(); i++) {
             try {
                 ingredients.add(ingredientsArray.getJSONObject(i).getString("name"));
             } catch (Exception e) {
