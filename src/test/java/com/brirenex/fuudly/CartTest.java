@@ -26,7 +26,9 @@ import com.brirenex.fuudly.activitys.GenerateTicketActivity;
 import com.brirenex.fuudly.activitys.GeneratedTicketsActivity;
 import com.brirenex.fuudly.activitys.GestPayActivity;
 import com.brirenex.fuudly.activitys.InvoiceActivity;
+import com.brirenex.fuudly.objects.EventsElement;
 import com.brirenex.fuudly.objects.InvoiceElement;
+import com.brirenex.fuudly.objects.LessonsElement;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -272,6 +275,24 @@ public class CartTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         Live.idle();
         assertEquals("Acireale", API.getInvoiceCustomer().dai().city);
+    }
+
+    @Test
+    public void cartItemsWithoutAStartDateShow() {
+        Live.start("mario@fuudly.it");
+        EventsElement event = new EventsElement();
+        event.id_2 = "20";
+        event.name = "Formaggio in Villa";
+        event.price = 32f;
+        LessonsElement lesson = new LessonsElement();
+        lesson.id_2 = "31";
+        lesson.name = "Pasta fresca fatta in casa";
+        lesson.price = 9f;
+        API.getCart().addToCart(event);
+        API.getCart().addToCart(lesson);
+        CartActivity cart = Live.open(CartActivity.class, new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
+        String shown = Live.texts(cart.findViewById(R.id.listViewCart));
+        assertTrue(shown, shown.contains("Formaggio in Villa") && shown.contains("Pasta fresca fatta in casa"));
     }
 
     @Test

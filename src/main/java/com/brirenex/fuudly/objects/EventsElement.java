@@ -238,9 +238,10 @@ public class EventsElement extends StreamElement {
             super.bindElement(element);
             EventsElement event = (EventsElement) element;
             place.setText(event.locationName);
-            // This overwrites the date set by the parent with a shorter month format, but unlike
-            // the parent it does not check for a null start time.
-            date.setText(DateUtils.getSimpleTime(event.timeStart, "d MMM yyyy"));
+            // This overwrites the date set by the parent with a shorter month format, and like the
+            // parent it needs a start time.
+            if (event.timeStart != null)
+                date.setText(DateUtils.getSimpleTime(event.timeStart, "d MMM yyyy"));
         }
 
         public EventsHorizontalViewHolder(GenericObject element, GenericAdapterInterface adapterInterface, ViewGroup rootCallback, boolean shouldAttachRoot) {
@@ -411,8 +412,8 @@ public class EventsElement extends StreamElement {
             final EventsElement eventsElement = (EventsElement) element;
             name.setText(eventsElement.name);
             price.setText("\u20ac " + CopyUtils.getVal(eventsElement.price));
-            // This needs a start time; an event parsed without one will fail here.
-            date.setText(DateUtils.getLocalizedDate(eventsElement.timeStart.getTime()));
+            // An event parsed without a start time shows no date.
+            date.setText(eventsElement.timeStart == null ? null : DateUtils.getLocalizedDate(eventsElement.timeStart.getTime()));
             setImageUrl(photo, eventsElement.photo);
 
 

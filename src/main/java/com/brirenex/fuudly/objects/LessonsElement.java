@@ -128,8 +128,9 @@ public class LessonsElement extends EventsElement {
             // In this layout the currency sign goes before the amount and is shown even when the
             // price is zero.
             price.setText("€ "+CopyUtils.getVal(element.price));
-            // Unlike the full holder, this date is formatted from the start time in milliseconds.
-            date.setText(DateUtils.getLocalizedDate(((EventsElement)streamElement).timeStart.getTime()));
+            // Unlike the full holder, this date is formatted from the start time in milliseconds;
+            // a lesson without a start time shows none.
+            date.setText(element.timeStart == null ? null : DateUtils.getLocalizedDate(element.timeStart.getTime()));
             setImageUrl(photo,element.photo);
             setOnCardClick(new View.OnClickListener() {
                 @Override
