@@ -243,10 +243,11 @@ public class MediaElement extends StreamElement {
                     setImageUrl(authorPhoto, element.usersElement.icon_url);
                 }else
                     authorPhoto.setVisibility(View.GONE);
-            }
+            }else
+                authorPhoto.setVisibility(View.GONE);
 
-            if(element.usersElement != null)
-                authorName.setText(element.usersElement.first_name+" "+ element.usersElement.last_name);
+            // Reset for an element without an author, since views are reused.
+            authorName.setText(element.usersElement != null ? element.usersElement.first_name+" "+ element.usersElement.last_name : null);
 
             authorPhoto.setOnClickListener(userClick);
             authorName.setOnClickListener(userClick);

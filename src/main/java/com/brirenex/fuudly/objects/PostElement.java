@@ -191,10 +191,9 @@ public class PostElement extends StreamElement {
                 message.setVisibility(View.VISIBLE);
                 message.setText(Placeholder.getSpannable(postElement.post, postElement.placeholders));
             }
-            // usersElement is dereferenced without a null check here, so every bound post must
-            // have a user.
-            setImageUrl(userPhoto, postElement.usersElement.icon_url);
-            userName.setText(postElement.usersElement.first_name + " "  + postElement.usersElement.last_name);
+            // A post without a user (the JSON constructor allows it) shows no author.
+            setImageUrl(userPhoto, postElement.usersElement != null ? postElement.usersElement.icon_url : null);
+            userName.setText(postElement.usersElement != null ? postElement.usersElement.first_name + " "  + postElement.usersElement.last_name : null);
             if (postElement.date != null) {
                 String relative = DateUtils.getPastRelativeTimeSpanString(postElement.date.getTimeInMillis());
                 this.postDate.setText(relative);
