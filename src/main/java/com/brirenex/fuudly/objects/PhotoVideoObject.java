@@ -41,7 +41,8 @@ public class PhotoVideoObject implements Serializable{
      */
     private static final float MAX_RES = 5500000f;
 
-    private Uri uri;
+    // Kept as text: Uri is not Serializable.
+    private String uri;
     long size = 0;
 
 
@@ -55,7 +56,7 @@ public class PhotoVideoObject implements Serializable{
     }
 
     public void setUri(Uri uri) {
-        this.uri = uri;
+        this.uri = uri == null ? null : uri.toString();
         getSize();
     }
 
@@ -81,6 +82,8 @@ public class PhotoVideoObject implements Serializable{
         ThumbAsyncTask task = (ThumbAsyncTask) img.getTag(R.id.thumb_task);
 
         if (thumb != null) {
+            // A task still running here for another file would overwrite the thumbnail later.
+            cancelThumbTask(img);
             img.setImageBitmap(thumb);
             return;
         }
@@ -107,23 +110,18 @@ public class PhotoVideoObject implements Serializable{
         if (file != null)
             return file;
 
-        InputStream stream = getOriginalInputStream();
-        byte[] buffer = null;
-        try {
-
-            // available() is taken as the full length, so the copy is only complete when the
-            // stream reports all bytes at once.
-            buffer = new byte[stream.available()];
-
-            stream.read(buffer);
+        byte[] buffer = new byte[8192];
+        try (InputStream stream = getOriginalInputStream()) {
 
             File f = File.createTempFile("photo", null, Base.getContext().getExternalCacheDir());
 
-            FileOutputStream outputStream = new FileOutputStream(f);
-
-            outputStream.write(buffer);
-
-            stream.close();
+            // The stream is read to its end, whatever available() reports; both streams are closed
+            // on success and on error.
+            try (FileOutputStream outputStream = new FileOutputStream(f)) {
+                int read;
+                while ((read = stream.read(buffer)) != -1)
+                    outputStream.write(buffer, 0, read);
+            }
 
             this.file = f;
             return this.file;
@@ -270,7 +268,7 @@ public class PhotoVideoObject implements Serializable{
 
         if (uri != null) {
             try {
-                stream = Base.getContext().getContentResolver().openInputStream(uri);
+                stream = Base.getContext().getContentResolver().openInputStream(Uri.parse(uri));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
