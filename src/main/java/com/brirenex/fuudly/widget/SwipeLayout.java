@@ -191,10 +191,11 @@ public class SwipeLayout extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
 
+                // Reached only when no child took the down; taking it is what brings the moves.
                 downX = event.getX();
                 precX = downX;
 
-                break;
+                return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // done moving
