@@ -215,19 +215,19 @@ public class ChatAdapter extends BaseAdapter {
                     // Same week gives weekday plus time, for example "Monday 9:05".
                     mas2.set(Calendar.DAY_OF_WEEK, 1);
                     now2.set(Calendar.DAY_OF_WEEK, 1);
-                    sdf = new SimpleDateFormat("EEEE k:mm", Locale.getDefault());
+                    sdf = new SimpleDateFormat("EEEE H:mm", Locale.getDefault());
 
                     break;
                 case 2:
                     mas2.set(Calendar.DAY_OF_MONTH, 1);
                     now2.set(Calendar.DAY_OF_MONTH, 1);
-                    sdf = new SimpleDateFormat("EEEE d, k:mm", Locale.getDefault());
+                    sdf = new SimpleDateFormat("EEEE d, H:mm", Locale.getDefault());
 
                     break;
                 case 3:
                     mas2.set(Calendar.MONTH, 1);
                     now2.set(Calendar.MONTH, 1);
-                    sdf = new SimpleDateFormat("EEEE d MMMM, k:mm", Locale.getDefault());
+                    sdf = new SimpleDateFormat("EEEE d MMMM, H:mm", Locale.getDefault());
 
                     break;
                 case 4:

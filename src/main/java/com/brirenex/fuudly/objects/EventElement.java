@@ -37,8 +37,8 @@ public class EventElement extends EventsElement {
         // Ticket counts default to 0 when absent.
         availableTickets = jsonObject.optInt(AVAILABLE_TICKETS, 0);
         maxTickets = jsonObject.optInt(MAX_TICKETS, 0);
-        // has() is true even for a JSON null, in which case getJSONObject throws.
-        if (jsonObject.has(USER)){
+        // A missing or JSON null user leaves user null.
+        if (!jsonObject.isNull(USER)){
             user = new UsersElement(jsonObject.getJSONObject(USER));
         }
     }
