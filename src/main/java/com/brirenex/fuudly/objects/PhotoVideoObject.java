@@ -298,10 +298,10 @@ public class PhotoVideoObject implements Serializable{
 
         try {
 
-            // Bytes are counted by skipping rather than reading, avoiding a copy of the whole
-            // file.
-            while ((c = stream.available()) > 0)
-                total += stream.skip(c);
+            // Bytes are counted by reading the stream to its end, whatever available() reports.
+            byte[] buffer = new byte[8192];
+            while ((c = stream.read(buffer)) != -1)
+                total += c;
 
 
             stream.close();
