@@ -155,6 +155,19 @@ public class EventLessonTest {
                 shadowOf(bought).getNextStartedActivity().getStringExtra("url"));
     }
 
+    /** A free lesson that can't be got (the server is gone) is neither announced nor played. */
+    @Test
+    public void aFailedFreeLessonClaimPlaysNothing() throws Exception {
+        Live.start("mario@fuudly.it");
+        EventLessonActivity l = open("30", "LESSON");
+        Live.stop();
+        l.findViewById(R.id.buyBtn).performClick();
+        long tapped = System.currentTimeMillis();
+        Live.waitFor(() -> System.currentTimeMillis() > tapped + 2000);
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(l).getNextStartedActivity());
+    }
+
     @Test
     public void endedOrSoldOutEventsAreNotBought() throws Exception {
         Live.start("mario@fuudly.it");

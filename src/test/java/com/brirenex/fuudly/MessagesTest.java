@@ -103,6 +103,17 @@ public class MessagesTest {
         assertEquals(told, Push.notifications.size());
     }
 
+    /** A chat notification of a conversation the server no longer has opens an empty chat. */
+    @Test
+    public void unknownConversationOpensEmpty() throws Exception {
+        Live.start("mario@fuudly.it");
+        Activity chat = Live.open(MessagesUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), MessagesUserActivity.class)
+                .putExtra(MessagesUserActivity.CID, "99"));
+        long opened = System.currentTimeMillis();
+        Live.waitFor(() -> System.currentTimeMillis() > opened + 2000);
+        assertEquals(0, ((ListView) chat.findViewById(R.id.list_1)).getCount());
+    }
+
     /** A failed send or delete says so and keeps what was there; a chat push still reaches the app. */
     @Test
     public void whenTheServerIsGone() throws Exception {

@@ -128,6 +128,17 @@ public class PrizeTest {
         assertTrue(Live.texts(list).contains("Punti totali\n250"));
     }
 
+    /** With the server gone the prizes shown last stay. */
+    @Test
+    public void prizesStayWhenTheServerIsGone() {
+        openPrizes();
+        Live.stop();
+        PrizeActivity again = Live.open(PrizeActivity.class, new Intent(app, PrizeActivity.class));
+        long opened = System.currentTimeMillis();
+        Live.waitFor(() -> System.currentTimeMillis() > opened + 2000);
+        assertTrue(request(again, "Set di coltelli da chef") != null);
+    }
+
     private static View inviteDialog(PrizeActivity a) {
         a.findViewById(R.id.invite).performClick();
         Live.idle();

@@ -257,7 +257,7 @@ public class EventLessonActivity extends SuperActivity {
                                 API.purchaseFreeLesson((LessonElement) e).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                                     @Override
                                     public void onComplete(Boolean obj) {
-                                        if(obj){
+                                        if(obj != null && obj){
                                             Toast.makeText(Base.getContext(), R.string.video_lesson_added_to_fuudly_book, Toast.LENGTH_LONG).show();
                                             API.getLessonVideo(lesson).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<String>() {
                                                 @Override

@@ -77,9 +77,9 @@ public class MessagesUserActivity extends SuperActivity{
 					
 					@Override
 					public void onComplete(ConversationElement[] result){
-						// Skips the result if a conversation was set in the meantime, and uses
-						// only the first conversation returned.
-						if(result != null && conv == null){
+						// Skips the result if a conversation was set in the meantime or none came
+						// back, and uses only the first conversation returned.
+						if(result != null && result.length > 0 && conv == null){
 							conv = result[0];
 							onConversation();
 							updateMessages();

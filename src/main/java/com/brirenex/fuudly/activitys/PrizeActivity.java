@@ -96,8 +96,9 @@ public class PrizeActivity extends SuperActivity implements PrizeElement.PrizeHo
                     points.setText(userPoints+"");
 
                 }
-                // result is not checked here; onPrizes passes it straight to Arrays.asList.
-                onPrizes(result);
+                // A failed request (null) keeps the prizes already shown.
+                if(result != null)
+                    onPrizes(result);
             }
         });
     }
