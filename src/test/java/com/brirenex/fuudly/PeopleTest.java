@@ -220,6 +220,21 @@ public class PeopleTest {
         }
     }
 
+    /** A book with nothing in it comes without a cover, and one that can't load: both open empty. */
+    @Test
+    public void visualBookEmptyOrNotLoaded() throws Exception {
+        Live.start("mario@fuudly.it");
+        for (UsersElement u : new UsersElement[]{API.getUser("4").dai(), API.getUser("2").dai()}) {
+            if (u.id_2.equals("2"))
+                Live.stop();
+            Activity book = Live.open(VisualBook.class, new Intent(RuntimeEnvironment.getApplication(), VisualBook.class)
+                    .putExtra(VisualBook.USER_ELEMENT, u));
+            long opened = System.currentTimeMillis();
+            Live.waitFor(() -> System.currentTimeMillis() > opened + 2000);
+            assertEquals(0, ((ViewPager) book.findViewById(R.id.viewPager)).getChildCount());
+        }
+    }
+
     @Test
     public void followRequestsAcceptedAndRefused() throws Exception {
         Live.start("mario@fuudly.it");

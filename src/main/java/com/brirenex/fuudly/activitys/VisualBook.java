@@ -65,9 +65,12 @@ public class VisualBook extends AppCompatActivity {
         API.getVisualBook(ue).vai(new NetUtils.RequestListener<JSONObject>() {
             @Override
             public void onComplete(JSONObject obj) {
-                cover = StreamElement.instantiateElement(obj.optJSONObject("cover"));
+                if (obj == null) return;
+                cover = obj.isNull("cover") ? null : StreamElement.instantiateElement(obj.optJSONObject("cover"));
                 // Until this arrives getCount is 0 and the pager shows nothing.
                 elements = StreamElement.getElements(obj.optJSONArray("items"));
+                // A book sent without a cover opens on its first item.
+                if (cover == null && elements.length > 0) cover = elements[0];
                 adapter.notifyDataSetChanged();
             }
         });
