@@ -2,6 +2,7 @@ package com.brirenex.fuudly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.brirenex.fuudly.activitys.UserActivity;
 import com.brirenex.fuudly.objects.UserElement;
 import com.brirenex.fuudly.widget.CustomSwitch;
 
+import widgets.TagEditText;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** F1-F2: editing the profile and the notification settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +123,33 @@ public class ProfileTest {
         field(a, R.id.email, "");
         a.findViewById(R.id.saveBtn).performClick();
         assertEquals("Inserisci un'email", email.getError().toString());
+    }
+
+    /** The form shows the profile as it is now: tags changed elsewhere replace the shown ones. */
+    @Test
+    public void theFormFollowsTheProfile() throws Exception {
+        PreferencesActivity a = openPreferences();
+        UserElement me = (UserElement) API.getUserInfo().clone();
+        me.hashTags = new ArrayList<>(Arrays.asList("pizza"));
+        assertTrue(API.editProfile(me, null, null).dai());
+        API.updateUserInfo();
+        TagEditText tags = a.findViewById(R.id.tags);
+        assertTrue(Live.waitFor(() -> tags.getTags().equals(Arrays.asList("pizza"))));
+    }
+
+    /** A birth date picker closed without a date saves none. */
+    @Test
+    public void aCancelledBirthDateIsNotSaved() throws Exception {
+        Live.start("paolo@fuudly.it");
+        assertTrue(Live.waitFor(() -> API.getUserInfo() != null));
+        PreferencesActivity a = Live.open(PreferencesActivity.class, new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class));
+        a.findViewById(R.id.birth_day).performClick();
+        Live.idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        field(a, R.id.overYou, "Cucino la domenica");
+        a.findViewById(R.id.saveBtn).performClick();
+        assertTrue(Live.waitFor(() -> "Cucino la domenica".equals(API.getUserInfo().bio)));
+        assertNull(API.getUser("4").dai().birthdate);
     }
 
     /** The settings screen, opened as PreferencesActivity opens it; stopping it saves. */

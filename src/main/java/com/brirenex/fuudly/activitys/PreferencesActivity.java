@@ -580,8 +580,8 @@ public class PreferencesActivity extends SuperActivity {
 
             surname.setText(userElement.last_name);
 
-            // Tags are added on top of any already present, so each call of this listener may
-            // repeat them.
+            // The field is emptied first, so each call of this listener shows just these tags.
+            tags.setText("");
             for (String hashTag : userElement.hashTags) {
                 tags.addTag(hashTag);
             }
@@ -655,11 +655,9 @@ public class PreferencesActivity extends SuperActivity {
         }
 
         private void showDatePicker() {
-            if (bornGC == null) {
-                // Defaults to today when no birthdate is known. Once the picker is shown, this
-                // date is saved even if the user cancels.
-                bornGC = new GregorianCalendar();
-            }
+            // Defaults to today when no birthdate is known; it becomes the birthdate only once
+            // the user sets a date.
+            final GregorianCalendar shown = bornGC != null ? bornGC : new GregorianCalendar();
             DatePickerFragment newFragment = new DatePickerFragment();
 
             newFragment.setOnDateListener(new DatePickerDialog.OnDateSetListener() {
@@ -668,13 +666,14 @@ public class PreferencesActivity extends SuperActivity {
                                       int dayOfMonth) {
                     // monthOfYear is 0-based, like Calendar.MONTH, so it can be passed straight
                     // through.
-                    bornGC.set(year, monthOfYear, dayOfMonth);
+                    shown.set(year, monthOfYear, dayOfMonth);
+                    bornGC = shown;
                     birthday.setText(DateUtils.getLocalizedDate(bornGC.getTime()));
 
                 }
             });
 
-            newFragment.setArguments(DatePickerFragment.makeBundle(bornGC.get(Calendar.YEAR), bornGC.get(Calendar.MONTH), bornGC.get(Calendar.DAY_OF_MONTH)));
+            newFragment.setArguments(DatePickerFragment.makeBundle(shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), shown.get(Calendar.DAY_OF_MONTH)));
             newFragment.show(getChildFragmentManager(), null);
         }
 
