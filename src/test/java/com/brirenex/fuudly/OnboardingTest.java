@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 
@@ -112,6 +114,42 @@ public class OnboardingTest {
         assertEquals(1990, nina.birthdate.get(GregorianCalendar.YEAR));
         assertEquals(Arrays.asList("pasta", "pizza"), nina.hashTags);
         assertTrue(nina.icon_url, nina.icon_url.startsWith(API.BASE_URL + "/data/"));
+    }
+
+    /** With the server gone the onboarding still ends, with no fuudlers nor interests to pick. */
+    @Test
+    public void withTheServerGoneTheOnboardingEnds() throws Exception {
+        Live.start("paolo@fuudly.it");
+        assertTrue(Live.waitFor(() -> API.getUserInfo() != null));
+        WelcomeActivity welcome = Live.open(WelcomeActivity.class, new Intent());
+        Live.stop();
+        page(welcome).findViewById(R.id.nextBtn).performClick();
+        page(welcome).findViewById(R.id.skip).performClick();
+        long shown = System.currentTimeMillis();
+        Live.waitFor(() -> System.currentTimeMillis() > shown + 2000);
+        page(welcome).findViewById(R.id.skip).performClick();
+        page(welcome).findViewById(R.id.nextBtn).performClick();
+        assertTrue(Live.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A page left stops its work: the first page its animations, the second its move on after saving. */
+    @Test
+    public void leftPagesStopTheirWork() throws Exception {
+        Live.start("paolo@fuudly.it");
+        assertTrue(Live.waitFor(() -> API.getUserInfo() != null));
+        WelcomeActivity welcome = Live.open(WelcomeActivity.class, new Intent());
+        page(welcome).findViewById(R.id.nextBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+
+        View bio = page(welcome);
+        ((EditText) bio.findViewById(R.id.bio)).setText("Cucino ogni domenica");
+        birthDate(bio, 1990);
+        bio.findViewById(R.id.nextBtn).performClick();
+        welcome.onBackPressed();
+        assertTrue(Live.waitFor(() -> "Cucino ogni domenica".equals(API.getUserInfo().bio)));
+        assertTrue(page(welcome).findViewById(R.id.add_photo) != null);
     }
 
     @Test

@@ -118,6 +118,8 @@ public class WelcomeActivity extends SuperActivity {
 
         PhotoVideoObject photoObject;
         ImageLoader iml = ImageLoader.getInstance();
+        /** Repeats the animations until the view is destroyed. */
+        final Handler h = new Handler();
 
         @Override
         public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
@@ -191,6 +193,7 @@ public class WelcomeActivity extends SuperActivity {
             // This is the counterpart of addUserDataListener in onViewCreated. It stops callbacks
             // from reaching views that are gone.
             API.removeUserDataListener(this);
+            h.removeCallbacksAndMessages(null);
         }
 
         @Override
@@ -239,9 +242,8 @@ public class WelcomeActivity extends SuperActivity {
                     .with(ObjectAnimator.ofFloat(animated_4, "translationY", px(-30)))
                     .with(ObjectAnimator.ofFloat(animated_4, "alpha", 1, 0));
             anim.setDuration(duration).start();
-            final Handler h = new Handler();
-            // The set is restarted every duration ms, so the animation loops forever. The runnable
-            // posts itself again each time it runs.
+            // The set is restarted every duration ms, so the animation loops until the view is
+            // destroyed. The runnable posts itself again each time it runs.
             h.postDelayed(new Runnable() { //Repeat...
                 @Override
                 public void run() {
@@ -259,7 +261,6 @@ public class WelcomeActivity extends SuperActivity {
                     .with(ObjectAnimator.ofFloat(circle, "scaleY", 1, 6))
                     .with(ObjectAnimator.ofFloat(circle, "alpha", 1, 0));
             anim.setDuration(duration).start();
-            final Handler h = new Handler();
             // Same looping as the floating objects: every 2500 ms, the circle grows six times
             // larger while fading out.
             h.postDelayed(new Runnable() { //Repeat...
@@ -434,7 +435,9 @@ public class WelcomeActivity extends SuperActivity {
                             // server accepts the change. Until then, other listeners keep seeing
                             // the old data.
                             API.setUserInfo(ueCopy);
-                            ((WelcomeActivity)getActivity()).loadFragment(2);
+                            // A page left (back) before the answer no longer moves the onboarding on.
+                            if (isAdded())
+                                ((WelcomeActivity)getActivity()).loadFragment(2);
                         }
                     }
                 });
@@ -512,6 +515,8 @@ public class WelcomeActivity extends SuperActivity {
             API.getSuggestedUsers().vai(new NetUtils.RequestListener<UsersElement[]>() {
                 @Override
                 public void onComplete(UsersElement[] usersElements) {
+                    // A failed request (null) keeps the list shown.
+                    if (usersElements == null) return;
                     // Arrays.asList gives a fixed-size view of the array returned by the server.
                     usersList = Arrays.asList(usersElements);
                     updateList();
@@ -648,7 +653,8 @@ public class WelcomeActivity extends SuperActivity {
         private void onNextClick(){
             //Crea una lista di interessi
             ArrayList<String> selectedInterests = new ArrayList<>();
-            // interests is null until loadInterests completes.
+            // interests is null until loadInterests completes, or when it failed: then none is picked.
+            if (interests != null)
             for (InterestsAdapter.InterestsElement ie : interests){
                 if (ie.selected)
                 {
