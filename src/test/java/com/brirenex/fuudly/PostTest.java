@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.location.Address;
 import android.location.Geocoder;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirenex.cavagrande.ImageViewActivity;
@@ -39,8 +41,10 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Implements;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -107,10 +112,16 @@ public class PostTest {
 
         w.findViewById(R.id.addPlace).performClick();
         Intent asked = shadowOf(w).getNextStartedActivity();
-        PlacePickerActivity picker = Live.open(PlacePickerActivity.class, asked);
+        ActivityController<PlacePickerActivity> pick = Robolectric.buildActivity(PlacePickerActivity.class, asked).setup();
+        PlacePickerActivity picker = pick.get();
         ((EditText) picker.findViewById(R.id.searchText)).setText("Via Etnea");
         Live.choose(picker, "Pasticceria Etnea, Via Etnea 10, Catania");
         assertTrue(picker.isFinishing());
+        // closed, the picker searches no more
+        pick.pause().stop().destroy();
+        ((EditText) picker.findViewById(R.id.searchText)).setText("Roma");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, ((ListView) picker.findViewById(R.id.placeList)).getAdapter().getCount());
         shadowOf(w).receiveResult(asked, shadowOf(picker).getResultCode(), null);
         assertEquals("• Pasticceria Etnea", ((TextView) w.findViewById(R.id.placeText)).getText().toString());
 

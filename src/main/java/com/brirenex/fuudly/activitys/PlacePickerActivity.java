@@ -139,8 +139,7 @@ public class PlacePickerActivity extends SuperActivity implements AdapterView.On
             public void run()
             {
                 execute();
-                // Re-posts itself every 2000 ms for as long as the handler keeps it; nothing shown
-                // here stops it.
+                // Re-posts itself every 2000 ms until onDestroy removes it.
                 h.postDelayed(this, 2000);
             }
         });
@@ -192,6 +191,13 @@ public class PlacePickerActivity extends SuperActivity implements AdapterView.On
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        h.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onConnected(Bundle bundle)
     {
         super.onConnected(bundle);
@@ -224,7 +230,9 @@ public class PlacePickerActivity extends SuperActivity implements AdapterView.On
                 @Override
                 public void onResult(@NonNull PlaceBuffer places)
                 {
-                    // Takes the first match and assumes the buffer is not empty.
+                    // Takes the first match; a failed lookup (no match) keeps the screen open.
+                    if (places.getCount() == 0)
+                        return;
                     selected = places.get(0);
                     setResult(RESULT_OK);
                     finish();
