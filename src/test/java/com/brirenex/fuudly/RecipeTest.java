@@ -28,11 +28,14 @@ import com.brirenex.fuudly.objects.UsersElement;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -230,6 +233,40 @@ public class RecipeTest {
         steps.getChildAt(1).findViewById(R.id.delete).performClick();
         assertTrue(Live.waitFor(() -> onServer("11").steps[1].photo_url == null));
         assertEquals(1, steps.getAdapter().getCount() - steps.getFooterViewsCount());
+    }
+
+    /** A cover that can't be uploaded (here: the server is gone) is told. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aFailedCoverUploadIsTold() throws Exception {
+        Live.start("mario@fuudly.it");
+        Live.deviceMedia("torta", false);
+        NewRecipeActivity e = Live.open(NewRecipeActivity.class, new Intent()
+                .setClassName("com.brirenex.fuudly", NewRecipeActivity.class.getName()).putExtra("recipeElement", onServer("11")));
+        e.findViewById(R.id.addCoverPhoto).performClick();
+        Live.choosePhoto(e);
+        for (int i = 0; i < 3; i++)
+            next(e);
+        Live.stop();
+        next(e);
+        assertTrue(Live.waitFor(() -> e.findViewById(R.id.nextBtn).isEnabled()));
+        assertEquals("Errore durante l'upload di una o più foto", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Turned (recreated) on a later step, the editor goes on to the step after it. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aTurnedEditorGoesOnFromItsStep() throws Exception {
+        Live.start("mario@fuudly.it");
+        ActivityController<NewRecipeActivity> c = Robolectric.buildActivity(NewRecipeActivity.class, new Intent()
+                .setClassName("com.brirenex.fuudly", NewRecipeActivity.class.getName()).putExtra("recipeElement", onServer("11"))).setup();
+        next(c.get());
+        next(c.get());
+        assertTrue(c.get().findViewById(R.id.listViewIngredients) != null);
+        NewRecipeActivity e = c.recreate().get();
+        Live.idle();
+        next(e);
+        assertTrue(e.findViewById(R.id.listViewSteps) != null);
     }
 
     /** The publish check: everything filled, and steps or a link; "no difficulty" is 0 in the editor. */

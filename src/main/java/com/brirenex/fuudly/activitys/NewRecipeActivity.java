@@ -70,14 +70,16 @@ public class NewRecipeActivity extends SuperActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_new_receipe);
-        nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
+        // Read first: after a recreation the restored fragments take the recipe as they attach,
+        // in super.onCreate.
         Serializable object = getIntent().getSerializableExtra(RECIPE_ELEMENT);
         showRequired = getIntent().getBooleanExtra(SHOW_REQUIRED, false);
         recipe = object != null ?  (RecipeElement) object : new RecipeElement();
         recipe.objectType = "RECIPE";
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_receipe);
+        nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
         nextBtn = findViewById(R.id.nextBtn);
         nextBtn.setOnClickListener(
                 new View.OnClickListener() {
@@ -96,7 +98,8 @@ public class NewRecipeActivity extends SuperActivity {
                     }
                 }
         );
-        if (savedInstanceState == null) loadFragment(0);
+        // After a recreation the restored fragment stays; each stage past 0 is one back-stack entry.
+        if (savedInstanceState == null) loadFragment(0); else stage = getSupportFragmentManager().getBackStackEntryCount();
     }
 
     View nextBtn;
@@ -213,9 +216,9 @@ public class NewRecipeActivity extends SuperActivity {
                                         @Override
                                         public void onComplete(Boolean response) {
                                             requests--;
-                                            // Only an explicit false marks an error. A null
-                                            // response is not counted as an upload error.
-                                            if(response!=null&&!response)
+                                            // A false or a failed request (null) marks an
+                                            // upload error.
+                                            if(response==null||!response)
                                                 uploadingErrors = true;
 
                             // Fase3 : aggiornamento iamgini COVER nelle dimensioni massime (dati sopra)
@@ -245,7 +248,7 @@ public class NewRecipeActivity extends SuperActivity {
                                         @Override
                                         public void onComplete(Boolean response) {
                                             requests--;
-                                            if(response!=null&&!response)
+                                            if(response==null||!response)
                                                 uploadingErrors = true;
                                         }
                                     });
