@@ -173,12 +173,12 @@ public class MainActivity extends SuperActivity {
         pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        // Only on first launch; after recreation the pager and tab selection come from saved
-        // state.
+        // Only on first launch; after recreation the page comes from saved state. The tabs are
+        // new views: the first is marked, and onPageSelected marks the restored page if another.
         if(savedInstanceState == null) {
             onMenuItemClick(MainMenuObjects.home);
-            indicators.getChildAt(0).setSelected(true);
         }
+        indicators.getChildAt(0).setSelected(true);
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -383,8 +383,8 @@ public class UserActivity extends SuperActivity {
         public void loadBackgroundImage(String url) {
             // The image is fetched only when the URL differs from the last one requested.
             // loadedUrl is updated even when the load later fails, so a repeated headPost with the
-            // same cover URL does not retry.
-            if (!loadedUrl.equals(url)) {
+            // same cover URL does not retry. After a null URL (no cover) the next call loads again.
+            if (loadedUrl == null || !loadedUrl.equals(url)) {
                 ImageLoader.getInstance().displayImage(url, tempImg, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
