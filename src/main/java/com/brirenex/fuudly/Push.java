@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
@@ -179,7 +181,13 @@ public class Push {
             Intent intent = notifyElement.getIntent(context);
 
             if(intent == null) {
-                Toast.makeText(Base.getContext(), "Notifica non gestita", Toast.LENGTH_LONG).show();
+                // Pushes arrive on the messaging service's worker thread; a toast needs the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Base.getContext(), "Notifica non gestita", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
 

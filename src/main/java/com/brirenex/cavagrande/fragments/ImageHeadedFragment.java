@@ -98,11 +98,11 @@ public class ImageHeadedFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Fraction of the shrink done, capped at 1. For example, with diffH 200 and minH 80, a scroll
-	 * of 60 gives 60 / 120 = 0.5.
+	 * Fraction of the shrink done, capped at 1. For example, with minH 80, a scroll of 60 gives
+	 * 60 / 80 = 0.75, and a full shrink gives 1.
 	 */
 	private float getBlurredAlpha() {
-		return Math.min(1f, getScrollY() / (diffH - minH));
+		return Math.min(1f, getScrollY() / minH);
 	}
 
 	@Override

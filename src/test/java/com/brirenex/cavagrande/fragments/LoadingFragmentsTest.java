@@ -384,7 +384,7 @@ public class LoadingFragmentsTest {
         int full = activity.getResources().getDimensionPixelSize(R.dimen.height_head_item);
         int most = activity.getResources().getDimensionPixelSize(R.dimen.height_head_item_stretch);
         assertEquals(full - 50, headed.pager_container.getLayoutParams().height);
-        assertEquals(50f / (full - most), pages.mBlurredImage.get(0).getAlpha(), 0.01);
+        assertEquals(50f / most, pages.mBlurredImage.get(0).getAlpha(), 0.01);
 
         ((View) pages.mNormalImage.get(0).getParent()).performClick();
         Intent viewer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
