@@ -4,7 +4,7 @@ package net.sourceforge.sox;
 
 import android.content.Context;
 
-import org.welnorel.android.ShellUtils;
+import org.ffmpeg.android.ShellUtils;
 
 import java.io.File;
 

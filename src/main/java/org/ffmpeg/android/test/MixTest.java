@@ -1,10 +1,10 @@
-package org.welnorel.android.test;
+package org.ffmpeg.android.test;
 
 import java.io.File;
 
-import org.welnorel.android.Clip;
-import org.welnorel.android.FFmpegController;
-import org.welnorel.android.ShellUtils;
+import org.ffmpeg.android.Clip;
+import org.ffmpeg.android.FFmpegController;
+import org.ffmpeg.android.ShellUtils;
 
 public class MixTest {
 

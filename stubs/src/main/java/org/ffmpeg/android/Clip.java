@@ -1,6 +1,6 @@
-// Stand-in for the Android ffmpeg wrapper's org.welnorel.android.Clip (not served): a media file
+// Stand-in for the Android ffmpeg wrapper's org.ffmpeg.android.Clip (not served): a media file
 // and its duration in seconds.
-package org.welnorel.android;
+package org.ffmpeg.android;
 
 public class Clip {
     public String path;

@@ -1,6 +1,6 @@
-// Stand-in for the Android ffmpeg wrapper's org.welnorel.android.ShellUtils (not served): the
+// Stand-in for the Android ffmpeg wrapper's org.ffmpeg.android.ShellUtils (not served): the
 // callback that hears a command's output lines and its exit value.
-package org.welnorel.android;
+package org.ffmpeg.android;
 
 public class ShellUtils {
 

@@ -1,8 +1,8 @@
-// Stand-in for the Android ffmpeg wrapper's org.welnorel.android.FFmpegController (not served):
+// Stand-in for the Android ffmpeg wrapper's org.ffmpeg.android.FFmpegController (not served):
 // runs Debian's ffprobe and ffmpeg (/usr/bin) instead of a bundled binary. The joining and
 // mixing commands pass their output lines and exit value to the callback and throw nothing when
 // ffmpeg fails; getInfo throws when ffprobe fails.
-package org.welnorel.android;
+package org.ffmpeg.android;
 
 import android.content.Context;
 

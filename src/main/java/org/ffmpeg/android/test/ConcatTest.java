@@ -1,13 +1,13 @@
-package org.welnorel.android.test;
+package org.ffmpeg.android.test;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import net.sourceforge.sox.SoxController;
 
-import org.welnorel.android.Clip;
-import org.welnorel.android.FFmpegController;
-import org.welnorel.android.ShellUtils;
+import org.ffmpeg.android.Clip;
+import org.ffmpeg.android.FFmpegController;
+import org.ffmpeg.android.ShellUtils;
 
 public class ConcatTest {
 

@@ -1,4 +1,4 @@
-package org.welnorel.android.test;
+package org.ffmpeg.android.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.welnorel.android.Clip;
-import org.welnorel.android.FFmpegController;
+import org.ffmpeg.android.Clip;
+import org.ffmpeg.android.FFmpegController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
