@@ -256,8 +256,7 @@ public class BlurImageView extends ImageView{
 		{
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			// Blur radius 25 is passed to BlurUtils.
-			Bitmap z=BlurUtils.CreateBlurredImage(getContext(), args[0], 25);
-			return z;
+			return BlurUtils.CreateBlurredImage(getContext(), args[0], 25);
 		}
 
 		@Override

@@ -102,8 +102,7 @@ public class SquareLayout extends FrameLayout {
         } else {
             // Both sides are forced to exactly minSize, which makes the layout square.
             finalWidthSpec = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
-            final int finalHeightSpec2 = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
-            finalHeightSpec = finalHeightSpec2;
+            finalHeightSpec = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
         }
 
         super.onMeasure(finalWidthSpec, finalHeightSpec);
