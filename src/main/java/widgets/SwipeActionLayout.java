@@ -256,7 +256,7 @@ public class SwipeActionLayout extends FrameLayout {
          */
         FrameLayout buttonLayout = new FrameLayout(getContext());
         buttonLayout.setBackgroundColor(backgroundColor);
-        buttonLayout.addView(button, new LayoutParams(-1, -1));
+        buttonLayout.addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         /*
         Create the button holder
