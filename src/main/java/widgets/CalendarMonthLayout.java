@@ -52,7 +52,7 @@ public class CalendarMonthLayout extends LinearLayout {
     private int mMonth;
     private int mYear;
 
-    GregorianCalendar[] selected;
+    GregorianCalendar[] unavailableDates;
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -165,7 +165,7 @@ public class CalendarMonthLayout extends LinearLayout {
     }
 
     public void setUnavailabilityDates(GregorianCalendar[] unavailabilityDates){
-        selected = unavailabilityDates;
+        unavailableDates = unavailabilityDates;
     }
 
     public void setOnDayClickListener(OnDayClickListener listener){
@@ -336,8 +336,8 @@ public class CalendarMonthLayout extends LinearLayout {
         if (date != null) {
 
             boolean isUnavailable=false;
-            if(selected!=null) {
-                for(GregorianCalendar calendar : selected){
+            if(unavailableDates!=null) {
+                for(GregorianCalendar calendar : unavailableDates){
                     if(isSameDay(calendar, date)){
                         isUnavailable =true;
                         break;

@@ -206,8 +206,8 @@ public class EditTextUnit extends LinearLayout{
         editText.setFilters(inputFilters);
     }
 
-    public void setKeyListener(KeyListener inputFilters) {
-        editText.setKeyListener(inputFilters);
+    public void setKeyListener(KeyListener keyListener) {
+        editText.setKeyListener(keyListener);
     }
 
     public boolean checkInputConnectionProxy(View view) {

@@ -328,9 +328,9 @@ public class HeaderFooterRecyclerView extends RecyclerView{
         }
         int position = getLayoutManager().getPosition(view);
         RecycleAdapterHeaderFooter adapter = (RecycleAdapterHeaderFooter)getAdapter();
-        int headersCount = adapter.getFooters().size();
+        int footersCount = adapter.getFooters().size();
         // Footers are the last footers.size() positions of the full item count.
-        return headersCount > 0 && position >= adapter.getItemCount()-headersCount;
+        return footersCount > 0 && position >= adapter.getItemCount()-footersCount;
     }
 
     public List<View> getHeaders(){
