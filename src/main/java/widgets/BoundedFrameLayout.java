@@ -24,11 +24,11 @@ public class BoundedFrameLayout extends FrameLayout{
     @SuppressWarnings("ResourceType")
     public BoundedFrameLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray AUF = context.obtainStyledAttributes(attrs, R.styleable.BoundedFrameLayout);
-        mBoundedWidth = AUF.getDimensionPixelSize(R.styleable.BoundedFrameLayout_bounded_width, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedFrameLayout);
+        mBoundedWidth = a.getDimensionPixelSize(R.styleable.BoundedFrameLayout_bounded_width, 0);
         // Height is read with the BoundedLinearLayout index into this layout's own typed array.
-        mBoundedHeight = AUF.getDimensionPixelSize(R.styleable.BoundedLinearLayout_bounded_height, 0);
-        AUF.recycle();
+        mBoundedHeight = a.getDimensionPixelSize(R.styleable.BoundedLinearLayout_bounded_height, 0);
+        a.recycle();
     }
 
     @Override

@@ -23,10 +23,10 @@ public class BoundedLinearLayout extends LinearLayout{
     @SuppressWarnings("ResourceType")
     public BoundedLinearLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray AUF = context.obtainStyledAttributes(attrs, R.styleable.BoundedLinearLayout);
-        mBoundedWidth = AUF.getDimensionPixelSize(R.styleable.BoundedLinearLayout_bounded_width, 0);
-        mBoundedHeight = AUF.getDimensionPixelSize(R.styleable.BoundedLinearLayout_bounded_height, 0);
-        AUF.recycle();
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedLinearLayout);
+        mBoundedWidth = a.getDimensionPixelSize(R.styleable.BoundedLinearLayout_bounded_width, 0);
+        mBoundedHeight = a.getDimensionPixelSize(R.styleable.BoundedLinearLayout_bounded_height, 0);
+        a.recycle();
     }
 
     @Override

@@ -29,10 +29,10 @@ public abstract class BoundedViewGroup extends ViewGroup {
     @SuppressWarnings("ResourceType")
     public BoundedViewGroup(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray AUF = context.obtainStyledAttributes(attrs, R.styleable.BoundedViewGroup);
-        mBoundedWidth = AUF.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_width, 0);
-        mBoundedHeight = AUF.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_height, 0);
-        AUF.recycle();
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedViewGroup);
+        mBoundedWidth = a.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_width, 0);
+        mBoundedHeight = a.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_height, 0);
+        a.recycle();
     }
     
     /**
@@ -42,19 +42,19 @@ public abstract class BoundedViewGroup extends ViewGroup {
     @SuppressWarnings("ResourceType")
 	public BoundedViewGroup(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
     	super(context, attrs, defStyle, defStyleRes);
-    	final TypedArray AUF = context.obtainStyledAttributes(attrs, R.styleable.BoundedViewGroup);
-        mBoundedWidth = AUF.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_width, 0);
-        mBoundedHeight = AUF.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_height, 0);
-        AUF.recycle();
+    	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedViewGroup);
+        mBoundedWidth = a.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_width, 0);
+        mBoundedHeight = a.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_height, 0);
+        a.recycle();
 	}
     
     @SuppressWarnings("ResourceType")
 	public BoundedViewGroup(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
-    	final TypedArray AUF = context.obtainStyledAttributes(attrs, R.styleable.BoundedViewGroup);
-        mBoundedWidth = AUF.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_width, 0);
-        mBoundedHeight = AUF.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_height, 0);
-        AUF.recycle();
+    	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedViewGroup);
+        mBoundedWidth = a.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_width, 0);
+        mBoundedHeight = a.getDimensionPixelSize(R.styleable.BoundedViewGroup_bounded_height, 0);
+        a.recycle();
 	}
     
     /**
