@@ -123,9 +123,9 @@ public class BlurImageView extends ImageView{
 	}
 	
 	@Override
-	public void setImageBitmap(Bitmap z)
+	public void setImageBitmap(Bitmap bm)
 	{
-		super.setImageBitmap(z);
+		super.setImageBitmap(bm);
 
 		// Any running blur or fade is stopped first so a late result for the old bitmap cannot
 		// overwrite the new one.
@@ -144,7 +144,7 @@ public class BlurImageView extends ImageView{
 		}
 		// img is set before invalidate() so the override sees the new bitmap and starts a blur
 		// when none exists.
-		img=z;
+		img=bm;
 		invalidate();
 	}
 
