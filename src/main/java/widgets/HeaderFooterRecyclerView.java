@@ -144,8 +144,8 @@ public class HeaderFooterRecyclerView extends RecyclerView{
 
         public void setAdapter(Adapter adapter){
             // Iterates a copy because unregister removes entries from mObservers during the loop.
-            List<AdapterDataObserver> cmp = new ArrayList(mObservers);
-            for(AdapterDataObserver o : cmp){
+            List<AdapterDataObserver> observers = new ArrayList(mObservers);
+            for(AdapterDataObserver o : observers){
                 unregisterAdapterDataObserver(o);
             }
             // The wrapped adapter is told it is attached only when no inner adapter existed
@@ -158,8 +158,8 @@ public class HeaderFooterRecyclerView extends RecyclerView{
 
             // Registering again puts each observer back on the wrapper and on the new inner
             // adapter, if any.
-            for(AdapterDataObserver i : cmp)
-                registerAdapterDataObserver(i);
+            for(AdapterDataObserver o : observers)
+                registerAdapterDataObserver(o);
 
             if(adapter!=null && mRecyclerView!=null && isFirst){
                 adapter.onAttachedToRecyclerView(mRecyclerView);
