@@ -318,11 +318,11 @@ public class API {
     }
 
     public static boolean isFollowing(UsersElement user) {
-        return user != null && following.contains(user.id_2);
+        return user != null && following.contains(user.id);
     }
 
     public static boolean isFavourite(StreamElement element) {
-        return element != null && favourites.contains(element.id_2);
+        return element != null && favourites.contains(element.id);
     }
 
     public static void updateFollowing() {
@@ -335,7 +335,7 @@ public class API {
                     return;
                 following.clear();
                 for (UsersElement u : users)
-                    following.add(u.id_2);
+                    following.add(u.id);
                 notifyUsers(FOLLOW);
             }
         });
@@ -351,7 +351,7 @@ public class API {
                     return;
                 favourites.clear();
                 for (StreamElement e : elements)
-                    favourites.add(e.id_2);
+                    favourites.add(e.id);
                 notifyUsers(FAVOURITE);
             }
         });
@@ -391,7 +391,7 @@ public class API {
      * Asks the server for the conversation with the user (made if there is none) and opens it.
      */
     public static void openChatWithUser(UsersElement user, final Activity activity) {
-        getConversations().put("user_id", user.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<ConversationElement[]>() {
+        getConversations().put("user_id", user.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<ConversationElement[]>() {
             @Override
             public void onComplete(ConversationElement[] conversations) {
                 if (conversations == null || conversations.length == 0 || activity.isFinishing())
@@ -478,14 +478,14 @@ public class API {
                     @Override
                     public void run() {
                         if (follows)
-                            following.add(user.id_2);
+                            following.add(user.id);
                         else
-                            following.remove(user.id_2);
+                            following.remove(user.id);
                         notifyUsers(FOLLOW);
                     }
                 });
             }
-        }.with("user_id", user.id_2);
+        }.with("user_id", user.id);
     }
 
     public static Do<UserElement[]> getFollowRequests() {
@@ -499,11 +499,11 @@ public class API {
                 if (accepted)
                     notifyUsers(FOLLOWER);
             }
-        }.with("user_id", user.id_2);
+        }.with("user_id", user.id);
     }
 
     public static Do<Boolean> deleteRequest(UsersElement user) {
-        return write("deleteRequest", Boolean.class).with("user_id", user.id_2);
+        return write("deleteRequest", Boolean.class).with("user_id", user.id);
     }
 
     public static Do<Boolean> editProfile(UserElement user) {
@@ -569,7 +569,7 @@ public class API {
      * JSONObject {"cover": stream item, "items": [stream items]}.
      */
     public static Do<JSONObject> getVisualBook(UsersElement user) {
-        return read("getVisualBook", JSONObject.class).with("user_id", user.id_2);
+        return read("getVisualBook", JSONObject.class).with("user_id", user.id);
     }
 
     // ---------------------------------------------------------------- stream
@@ -616,18 +616,18 @@ public class API {
                     }
                 });
             }
-        }.with("id", object.id_2);
+        }.with("id", object.id);
     }
 
     /**
      * The session user's own post or media.
      */
     public static Do<Boolean> deleteStreamElement(StreamElement element) {
-        return write("deleteStreamElement", Boolean.class).with("id", element.id_2);
+        return write("deleteStreamElement", Boolean.class).with("id", element.id);
     }
 
     public static Do<UsersElement[]> getLikeUsers(GenericObject object) {
-        return read("getLikeUsers", UsersElement[].class).with("id", object.id_2);
+        return read("getLikeUsers", UsersElement[].class).with("id", object.id);
     }
 
     /**
@@ -641,14 +641,14 @@ public class API {
                     @Override
                     public void run() {
                         if (isFavourite)
-                            favourites.add(element.id_2);
+                            favourites.add(element.id);
                         else
-                            favourites.remove(element.id_2);
+                            favourites.remove(element.id);
                         notifyUsers(FAVOURITE);
                     }
                 });
             }
-        }.with("id", element.id_2);
+        }.with("id", element.id);
     }
 
     public static Do<StreamElement[]> getFavourites() {
@@ -666,23 +666,23 @@ public class API {
      * Newest first.
      */
     public static Do<CommentElement[]> getComments(StreamElement element) {
-        return read("getComments", CommentElement[].class).with("id", element.id_2);
+        return read("getComments", CommentElement[].class).with("id", element.id);
     }
 
     public static Do<Boolean> addComment(StreamElement element, String text) {
-        return write("addComment", Boolean.class).with("id", element.id_2).with("text", text);
+        return write("addComment", Boolean.class).with("id", element.id).with("text", text);
     }
 
     public static Do<Boolean> updateComment(CommentElement comment, String text) {
-        return write("updateComment", Boolean.class).with("id", comment.id_2).with("text", text);
+        return write("updateComment", Boolean.class).with("id", comment.id).with("text", text);
     }
 
     public static Do<Boolean> deleteComment(CommentElement comment) {
-        return write("deleteComment", Boolean.class).with("id", comment.id_2);
+        return write("deleteComment", Boolean.class).with("id", comment.id);
     }
 
     public static Do<String> getVideo(MediaElement media) {
-        return read("getVideo", String.class).with("id", media.id_2);
+        return read("getVideo", String.class).with("id", media.id);
     }
 
     /**
@@ -697,14 +697,14 @@ public class API {
         if (gps != null)
             request.with("gps", gps.latitude + "," + gps.longitude);
         if (shared != null)
-            request.with("share_id", shared.id_2);
+            request.with("share_id", shared.id);
         return request;
     }
 
     public static Do<Boolean> suggestElement(StreamElement element, List<UsersElement> users) {
-        Do<Boolean> request = write("suggestElement", Boolean.class).with("id", element.id_2);
+        Do<Boolean> request = write("suggestElement", Boolean.class).with("id", element.id);
         for (UsersElement u : users)
-            request.put("users[]", u.id_2);
+            request.put("users[]", u.id);
         return request;
     }
 
@@ -734,7 +734,7 @@ public class API {
      * none.
      */
     public static Do<Boolean> editRecipe(RecipeElement recipe, int coverWidth, int coverHeight) {
-        Do<Boolean> request = write("editRecipe", Boolean.class).with("id", recipe.id_2)
+        Do<Boolean> request = write("editRecipe", Boolean.class).with("id", recipe.id)
                 .with("title", recipe.name).with("content", recipe.description).with("recipe_url", recipe.recipeUrl)
                 .with("people", recipe.peopleNumber).with("cost", recipe.price).with("level", recipe.level)
                 .with("cooking_time", recipe.cookingTime).with("preparation_time", recipe.preparationTime)
@@ -745,13 +745,13 @@ public class API {
         JSONArray ingredients = new JSONArray(), steps = new JSONArray();
         try {
             for (RecipeElement.Ingredient i : recipe.ingredients) {
-                JSONObject o = new JSONObject().putOpt("id", i.id_2).putOpt("name", i.name).putOpt("type", i.type);
+                JSONObject o = new JSONObject().putOpt("id", i.id).putOpt("name", i.name).putOpt("type", i.type);
                 if (i.quantity != null && !i.quantity.isNaN())
                     o.put("quantity", i.quantity);
                 ingredients.put(o);
             }
             for (RecipeElement.Step s : recipe.steps)
-                steps.put(new JSONObject().putOpt("id", s.id_2).putOpt("content", s.description));
+                steps.put(new JSONObject().putOpt("id", s.id).putOpt("content", s.description));
         } catch (JSONException e) {
             L.e("editRecipe: " + e.getMessage());
         }
@@ -765,7 +765,7 @@ public class API {
      * name: "cover" or "step_" + the step's position.
      */
     public static Do<Boolean> uploadRecipeImage(RecipeElement recipe, PhotoVideoObject image, String name) {
-        return write("uploadRecipeImage", Boolean.class).with("id", recipe.id_2).with("name", name).upload(image, name);
+        return write("uploadRecipeImage", Boolean.class).with("id", recipe.id).with("name", name).upload(image, name);
     }
 
     public static Do<Boolean> deleteRecipeImage(String recipeId, String name) {
@@ -773,11 +773,11 @@ public class API {
     }
 
     public static Do<Boolean> publishRecipe(RecipeElement recipe) {
-        return write("publishRecipe", Boolean.class).with("id", recipe.id_2);
+        return write("publishRecipe", Boolean.class).with("id", recipe.id);
     }
 
     public static Do<Boolean> deleteRecipe(RecipeElement recipe) {
-        return write("deleteRecipe", Boolean.class).with("id", recipe.id_2);
+        return write("deleteRecipe", Boolean.class).with("id", recipe.id);
     }
 
     // ---------------------------------------------------------------- events and lessons
@@ -802,7 +802,7 @@ public class API {
     }
 
     public static Do<UsersElement[]> getParticipants(StreamElement element) {
-        return read("getParticipants", UsersElement[].class).with("id", element.id_2);
+        return read("getParticipants", UsersElement[].class).with("id", element.id);
     }
 
     public static Do<Boolean> purchaseFreeLesson(final LessonElement lesson) {
@@ -817,11 +817,11 @@ public class API {
                     }
                 });
             }
-        }.with("id", lesson.id_2);
+        }.with("id", lesson.id);
     }
 
     public static Do<String> getLessonVideo(LessonElement lesson) {
-        return read("getLessonVideo", String.class).with("id", lesson.id_2);
+        return read("getLessonVideo", String.class).with("id", lesson.id);
     }
 
     public static Do<GetTicketsElement> getGeneratedTickets(String eventId) {
@@ -851,7 +851,7 @@ public class API {
                     public void run() {
                         for (ConversationElement c : conversations)
                             if (c.user != null)
-                                online.put(c.user.id_2, c.user.isOnline);
+                                online.put(c.user.id, c.user.isOnline);
                     }
                 });
             }
@@ -948,7 +948,7 @@ public class API {
     public static Do<String> createOrder(Cart cart) {
         Do<String> request = write("createOrder", String.class);
         for (StreamElement e : cart.getElements()) {
-            request.put("id[]", e.id_2);
+            request.put("id[]", e.id);
             request.put("quantity[]", "" + cart.quantity(e));
         }
         return request;

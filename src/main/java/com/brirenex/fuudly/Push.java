@@ -194,7 +194,7 @@ public class Push {
             // Added before posting so the count and inbox in createNotification include it.
             notifications.add(0, notifyElement);
 
-            intent.putExtra("notify_id", notifyElement.id_2);
+            intent.putExtra("notify_id", notifyElement.id);
 
             // No running screen: status-bar notification. Otherwise the unread count is bumped in
             // place and listeners are told.

@@ -47,7 +47,7 @@ public class APITest {
 
     private static RecipesElement recipe(String id) {
         RecipesElement r = new RecipesElement();
-        r.id_2 = id;
+        r.id = id;
         return r;
     }
 
@@ -148,10 +148,10 @@ public class APITest {
     @Test
     public void theCartKeepsQuantitiesAndTotalOnTheDevice() {
         EventsElement event = new EventsElement();
-        event.id_2 = "1";
+        event.id = "1";
         event.price = 10f;
         LessonsElement lesson = new LessonsElement();
-        lesson.id_2 = "2";
+        lesson.id = "2";
         lesson.price = 2.5f;
 
         API.Cart cart = API.getCart();

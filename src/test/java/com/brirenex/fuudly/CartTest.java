@@ -281,11 +281,11 @@ public class CartTest {
     public void cartItemsWithoutAStartDateShow() {
         Live.start("mario@fuudly.it");
         EventsElement event = new EventsElement();
-        event.id_2 = "20";
+        event.id = "20";
         event.name = "Formaggio in Villa";
         event.price = 32f;
         LessonsElement lesson = new LessonsElement();
-        lesson.id_2 = "31";
+        lesson.id = "31";
         lesson.name = "Pasta fresca fatta in casa";
         lesson.price = 9f;
         API.getCart().addToCart(event);

@@ -78,7 +78,7 @@ public class CommentsTest {
         assertTrue(Live.waitFor(() -> row(a.findViewById(R.id.list_1), "Ottimi, grazie @Laura Bianchi") != null));
         assertEquals("", text.getText().toString());
         CommentElement mine = onServer()[0];
-        assertEquals("2", mine.placeholders[0].id_2);
+        assertEquals("2", mine.placeholders[0].id);
 
         // edit it
         row(a.findViewById(R.id.list_1), "Ottimi, grazie @Laura Bianchi").findViewById(R.id.menuBtn).performClick();

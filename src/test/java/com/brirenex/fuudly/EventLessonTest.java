@@ -76,11 +76,11 @@ public class EventLessonTest {
         a.findViewById(R.id.instructor_name).performClick();
         Intent author = shadowOf(a).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), author.getComponent().getClassName());
-        assertEquals("2", ((UsersElement) author.getSerializableExtra("user_element")).id_2);
+        assertEquals("2", ((UsersElement) author.getSerializableExtra("user_element")).id);
         a.findViewById(R.id.commentCounter).performClick();
         Intent comments = shadowOf(a).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
-        assertEquals("20", ((StreamElement) comments.getSerializableExtra("element")).id_2);
+        assertEquals("20", ((StreamElement) comments.getSerializableExtra("element")).id);
 
         // a lesson: its buyer in the participants dialog
         EventLessonActivity l = open("31", "LESSON");

@@ -171,7 +171,7 @@ public class MainScreenTest {
         View pasta = card(home, "Pasta di farro con cavolfiori e funghi");
         assertEquals("0", ((TextView) pasta.findViewById(R.id.likeCount)).getText());
         RecipesElement r = new RecipesElement();
-        r.id_2 = "11";
+        r.id = "11";
         assertTrue(API.likeObject(r).dai());
         pull(home.findViewById(R.id.swipe_refresh));
         assertTrue(Live.waitFor(() -> "1".equals(((TextView) card(home, "Pasta di farro con cavolfiori e funghi")
@@ -254,11 +254,11 @@ public class MainScreenTest {
         url.findViewById(R.id.comment).performClick();
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("70", ((GenericObject) i.getSerializableExtra("element")).id_2);
+        assertEquals("70", ((GenericObject) i.getSerializableExtra("element")).id);
         url.findViewById(R.id.share).performClick();
         i = shadowOf(main).getNextStartedActivity();
         assertEquals(WriteStatusActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("70", ((GenericObject) i.getSerializableExtra("share_element")).id_2);
+        assertEquals("70", ((GenericObject) i.getSerializableExtra("share_element")).id);
     }
 
     /** The list's row (its RecyclerView child) holding the card that shows the text. */
@@ -303,7 +303,7 @@ public class MainScreenTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) d.findViewById(R.id.list_1).getParent();
         GenericObject url = null;
         for (GenericObject o : items(f))
-            if ("70".equals(o.id_2))
+            if ("70".equals(o.id))
                 url = o;
         assertTrue(API.likeObject(url).dai());
 
@@ -351,7 +351,7 @@ public class MainScreenTest {
         assertTrue(Live.waitFor(() -> items(f).size() == total));
         java.util.Set<String> ids = new java.util.HashSet<>();
         for (GenericObject o : items(f))
-            ids.add(o.id_2);
+            ids.add(o.id);
         assertEquals(total, ids.size());
     }
 

@@ -70,7 +70,7 @@ public class MessagesTest {
         assertTrue(Live.waitFor(() -> !Live.texts(d).contains("Chiara Esposito")));
         ConversationElement[] left = API.getConversations().dai();
         assertEquals(1, left.length);
-        assertEquals("90", left[0].id_2);
+        assertEquals("90", left[0].id);
     }
 
     /** Opened from a chat notification, by its cid alone. */

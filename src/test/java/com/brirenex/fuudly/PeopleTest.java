@@ -107,7 +107,7 @@ public class PeopleTest {
         assertTrue(Live.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
         i = started(a);
         assertEquals(MessagesUserActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("90", ((ConversationElement) i.getSerializableExtra(MessagesUserActivity.CONVERSATION_ELEMENT)).id_2);
+        assertEquals("90", ((ConversationElement) i.getSerializableExtra(MessagesUserActivity.CONVERSATION_ELEMENT)).id);
 
         Button follow = (Button) a.findViewById(R.id.follow);
         follow.performClick();
@@ -125,7 +125,7 @@ public class PeopleTest {
         assertFalse(Live.texts(d).contains("Dieci verdure di stagione"));
         a.findViewById(R.id.follow).performClick();
         API.login("giulia@fuudly.it", "fuudly").dai();
-        assertTrue(Live.waitFor(() -> requests() == 2 && "3".equals(API.getUserInfo().id_2)));
+        assertTrue(Live.waitFor(() -> requests() == 2 && "3".equals(API.getUserInfo().id)));
 
         Activity own = Live.open(UserActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserActivity.class));
         View o = own.getWindow().getDecorView();
@@ -177,7 +177,7 @@ public class PeopleTest {
         for (int i = 0; i < map.getChildCount(); i++)
             if (map.getChildAt(i).getTag() instanceof Marker && "Laura".equals(((Marker) map.getChildAt(i).getTag()).getTitle()))
                 map.getChildAt(i).performClick();
-        assertEquals("2", ((UsersElement) started(a).getSerializableExtra(UserActivity.USER_ELEMENT)).id_2);
+        assertEquals("2", ((UsersElement) started(a).getSerializableExtra(UserActivity.USER_ELEMENT)).id);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class PeopleTest {
     public void visualBookEmptyOrNotLoaded() throws Exception {
         Live.start("mario@fuudly.it");
         for (UsersElement u : new UsersElement[]{API.getUser("4").dai(), API.getUser("2").dai()}) {
-            if (u.id_2.equals("2"))
+            if (u.id.equals("2"))
                 Live.stop();
             Activity book = Live.open(VisualBook.class, new Intent(RuntimeEnvironment.getApplication(), VisualBook.class)
                     .putExtra(VisualBook.USER_ELEMENT, u));
@@ -299,7 +299,7 @@ public class PeopleTest {
         assertTrue(Live.waitFor(() -> Live.texts(d).contains("Chiara Esposito")));
         assertTrue(Live.texts(d).contains("Laura Bianchi"));
         Live.tap(d, "Laura Bianchi");
-        assertEquals("2", ((UsersElement) started(a).getSerializableExtra(UserActivity.USER_ELEMENT)).id_2);
+        assertEquals("2", ((UsersElement) started(a).getSerializableExtra(UserActivity.USER_ELEMENT)).id);
     }
 
     /** The follow icon of the row showing this name. */

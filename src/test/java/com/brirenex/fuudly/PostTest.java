@@ -135,7 +135,7 @@ public class PostTest {
         View feed = main.findViewById(R.id.viewPager);
         assertTrue(Live.waitFor(() -> Live.texts(feed).contains("Cannoli con @Paolo Neri")));
         assertTrue(Live.texts(feed).contains("• Pasticceria Etnea"));
-        assertEquals("4", posted.placeholders[0].id_2);
+        assertEquals("4", posted.placeholders[0].id);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class PostTest {
         assertTrue(Live.waitFor(w::isFinishing));
         PostElement post = (PostElement) API.getUserStream("1", null).dai()[0];
         assertEquals("Da provare!", post.post);
-        assertEquals("10", post.element.id_2);
+        assertEquals("10", post.element.id);
     }
 
     @Test

@@ -139,7 +139,7 @@ public class PushTest {
         assertTrue(Live.waitFor(() -> {
             try {
                 for (NotifyElement n : API.getNotifications().dai())
-                    if ("140".equals(n.id_2))
+                    if ("140".equals(n.id))
                         return n.read;
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -155,13 +155,13 @@ public class PushTest {
         Activity list = Live.open(NotificationsActivity.class, new Intent(app, NotificationsActivity.class));
         ListView rows = (ListView) list.findViewById(R.id.list_1);
         assertTrue(Live.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 2));
-        String kept = ((NotifyElement) rows.getItemAtPosition(1)).id_2;
+        String kept = ((NotifyElement) rows.getItemAtPosition(1)).id;
 
         rows.getChildAt(0).findViewById(R.id.deleteButton).performClick();
         assertTrue(Live.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 1));
-        assertEquals(kept, ((NotifyElement) rows.getItemAtPosition(0)).id_2);
+        assertEquals(kept, ((NotifyElement) rows.getItemAtPosition(0)).id);
         NotifyElement[] server = API.getNotifications().dai();
         assertEquals(1, server.length);
-        assertEquals(kept, server[0].id_2);
+        assertEquals(kept, server[0].id);
     }
 }

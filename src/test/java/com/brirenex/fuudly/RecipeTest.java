@@ -102,16 +102,16 @@ public class RecipeTest {
         assertEquals("miele", search.getStringExtra("query"));
         assertEquals("hashtag", search.getStringExtra("kind"));
         text(a, R.id.author_text).performClick();
-        assertEquals("2", ((UsersElement) started(a).getSerializableExtra("user_element")).id_2);
+        assertEquals("2", ((UsersElement) started(a).getSerializableExtra("user_element")).id);
         text(a, R.id.readAll).performClick();
-        assertEquals("10", ((StreamElement) started(a).getSerializableExtra("element")).id_2);
+        assertEquals("10", ((StreamElement) started(a).getSerializableExtra("element")).id);
 
         Field f = ElementViewerFragment.class.getDeclaredField("popupMenu");
         f.setAccessible(true);
         PopupMenu share = (PopupMenu) f.get(a.getSupportFragmentManager().findFragmentById(R.id.container));
         text(a, R.id.shareCounter).performClick();
         share.getMenu().performIdentifierAction(Menu.FIRST, 0);
-        assertEquals("10", ((StreamElement) started(a).getSerializableExtra("share_element")).id_2);
+        assertEquals("10", ((StreamElement) started(a).getSerializableExtra("share_element")).id);
         share.getMenu().performIdentifierAction(Menu.FIRST + 1, 0);
         Intent suggest = started(a);
         assertTrue(suggest.getComponent().getClassName().endsWith("SuggestElementActivity"));
@@ -139,7 +139,7 @@ public class RecipeTest {
         a.findViewById(R.id.publishBtn).performClick();
         Intent fill = started(a);
         assertTrue(fill.getBooleanExtra("show_required", false));
-        assertEquals("14", ((RecipeElement) fill.getSerializableExtra("recipeElement")).id_2);
+        assertEquals("14", ((RecipeElement) fill.getSerializableExtra("recipeElement")).id);
         assertEquals(0, onServer("14").published ? 1 : 0);
 
         // editing keeps the category (Dolci) though the list arrives after the form is filled
@@ -217,7 +217,7 @@ public class RecipeTest {
 
         r.findViewById(R.id.publishBtn).performClick();
         assertTrue(Live.waitFor(() -> text(r, R.id.info_bozza).getText().toString().equals("Ricetta pubblicata")));
-        assertTrue(onServer(saved.id_2).published);
+        assertTrue(onServer(saved.id).published);
     }
 
     /** Removing a step in the editor removes its picture (pictures are named by position). */

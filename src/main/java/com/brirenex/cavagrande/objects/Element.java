@@ -24,10 +24,10 @@ public class Element implements Serializable {
 	
 	public static final String ID = "id";
 	
-	public String id_2;
+	public String id;
 
 	public Element(String id){
-		this.id_2 = id;
+		this.id = id;
 	}
 
 	public Element(){}
@@ -52,8 +52,8 @@ public class Element implements Serializable {
 		return new String[]{ID};
 	}
 	public Element(JSONObject o) throws JSONException {
-		// A missing id leaves id_2 null rather than throwing.
-		id_2 = J.getString(o, ID, null);
+		// A missing id key leaves id null rather than throwing.
+		id = J.getString(o, ID, null);
 
 		if(Cavagrande.mLog){
 			for (String string : needed()) {
@@ -65,7 +65,7 @@ public class Element implements Serializable {
 
 	public Element(SharedPreferences preferences){
 		// Falls back to "0", the same value baseJSON writes.
-		this.id_2 = preferences.getString(ID, "0");
+		this.id = preferences.getString(ID, "0");
 	}
 
 	public static JSONObject baseJSON(){
@@ -91,7 +91,7 @@ public class Element implements Serializable {
 	}
 
 	public void setView(ElementAdapter<?> adapter, Object holder, int position){
-		((ViewHolder)holder).generic_txt.setText(""+id_2);
+		((ViewHolder)holder).generic_txt.setText(""+id);
 	}
 
 	public static class ViewHolder{

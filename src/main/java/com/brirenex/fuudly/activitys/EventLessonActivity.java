@@ -224,7 +224,7 @@ public class EventLessonActivity extends SuperActivity {
             // cached first paint followed by a network refresh counts once.
             if(lastOriginHead != NetUtils.Origin.CACHE){
                 Bundle params = new Bundle();
-                params.putString("fb_content_id", element.id_2);
+                params.putString("fb_content_id", element.id);
                 params.putString("fb_content_type", isLesson ? "LESSON" : "EVENT");
                 params.putString("fb_description", element.getTitle());
                 Base.trackFB("fb_mobile_content_view", null, params);
@@ -319,7 +319,7 @@ public class EventLessonActivity extends SuperActivity {
                 // between opening tickets and offering another purchase. A null response leaves
                 // the button unchanged.
                 if (event.purchased) {
-                    API.getGeneratedTickets(event.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<GetTicketsElement>() {
+                    API.getGeneratedTickets(event.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<GetTicketsElement>() {
                         @Override
                         public void onComplete(GetTicketsElement obj) {
                             if (obj != null) {

@@ -77,7 +77,7 @@ public class GenerateTicketActivity extends SuperActivity {
 
         generate.setEnabled(false);
         progress.setVisibility(View.VISIBLE);
-        API.generateTicket(event.id_2, first, last).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<TicketElement>() {
+        API.generateTicket(event.id, first, last).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<TicketElement>() {
             @Override
             public void onComplete(TicketElement ticket) {
                 progress.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class GeneratedTicketsActivity extends SuperActivity {
 
     private void loadTickets() {
         progress.setVisibility(View.VISIBLE);
-        API.getGeneratedTickets(event.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<GetTicketsElement>() {
+        API.getGeneratedTickets(event.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<GetTicketsElement>() {
             @Override
             public void onComplete(GetTicketsElement result) {
                 progress.setVisibility(View.GONE);

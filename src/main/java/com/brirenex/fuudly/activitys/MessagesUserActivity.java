@@ -135,7 +135,7 @@ public class MessagesUserActivity extends SuperActivity{
 						editText.setEnabled(false);
 						btn_send.setEnabled(false);
 
-						API.sendMessage(conv.id_2, text).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+						API.sendMessage(conv.id, text).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
 							
 							@Override
 							public void onComplete(Boolean result){
@@ -168,7 +168,7 @@ public class MessagesUserActivity extends SuperActivity{
 					if(firstVisibleItem < 5 && totalItemCount != 0 && !loading){
 						loading = true;
 
-						API.getMessages(conv.id_2, messages.get(0).id_2, true).vai(NetUtils.Origin.WEB_NO_CACHE,new NetUtils.RequestListener<MessageElement[]>() {
+						API.getMessages(conv.id, messages.get(0).id, true).vai(NetUtils.Origin.WEB_NO_CACHE,new NetUtils.RequestListener<MessageElement[]>() {
 							
 							@Override
 							public void onComplete(MessageElement[] result){
@@ -206,7 +206,7 @@ public class MessagesUserActivity extends SuperActivity{
 
 		public void updateMessages(){
 			// No conversation id means nothing to fetch; conv itself must not be null here.
-			if(conv.id_2 == null)return;
+			if(conv.id == null)return;
 
 			final String last;
 			// With no messages yet, a null last asks for the newest page; otherwise it asks from
@@ -214,10 +214,10 @@ public class MessagesUserActivity extends SuperActivity{
 			if(messages.isEmpty()){
 				last = null;
 			}else{
-				last = messages.get(messages.size()-1).id_2;
+				last = messages.get(messages.size()-1).id;
 			}
 
-			API.getMessages(conv.id_2, last, false).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<MessageElement[]>() {
+			API.getMessages(conv.id, last, false).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<MessageElement[]>() {
 				
 				@Override
 				public void onComplete(MessageElement[] result){
@@ -257,7 +257,7 @@ public class MessagesUserActivity extends SuperActivity{
 
 			// Only pushes for this conversation trigger a refresh; returning false leaves other
 			// pushes, and those arriving before the conversation has loaded, to be handled elsewhere.
-			if(conv != null && me.cid.equals(conv.id_2)){
+			if(conv != null && me.cid.equals(conv.id)){
 				updateMessages();
 				return true;
 			}else{

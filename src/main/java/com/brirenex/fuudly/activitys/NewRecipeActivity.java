@@ -162,7 +162,7 @@ public class NewRecipeActivity extends SuperActivity {
         startRequestMonitor();
 
         // Ricetta nuova
-        if(recipe.id_2 == null) {
+        if(recipe.id == null) {
             // richiete ID ricetta
             requests++;
             API.addRecipe(recipe.name).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<RecipeElement>() {
@@ -178,7 +178,7 @@ public class NewRecipeActivity extends SuperActivity {
                     }
 
                     // Acquieisco ID ricetta
-                    recipe.id_2 = response.id_2;
+                    recipe.id = response.id;
                     // The fragments are refreshed with the new id before the edit chain starts.
                     // The viewer is then opened on the same recipe object.
                     updateRecipe();
@@ -254,7 +254,7 @@ public class NewRecipeActivity extends SuperActivity {
                                     });
                                     // The cache key is built from the same step_i name used for
                                     // the upload, so the stale thumbnail for that slot is dropped.
-                                    API.removeFromImageCache(API.BASE_URL+"/data/recipes/"+recipe.id_2+"/step_"+i+".jpg");
+                                    API.removeFromImageCache(API.BASE_URL+"/data/recipes/"+recipe.id+"/step_"+i+".jpg");
                                 }
                         }
                         i++;
@@ -336,7 +336,7 @@ public class NewRecipeActivity extends SuperActivity {
             textMode = (TextView) v.findViewById(R.id.modeText);
             urlText = (EditText) v.findViewById(R.id.urlText);
             mSwitch.setOnSwitchChangeListener(this);
-            listView.setAdapter(adapter = new EditableStepsAdapter(this, steps, recipe.id_2));
+            listView.setAdapter(adapter = new EditableStepsAdapter(this, steps, recipe.id));
 
             View stepFooter = v.findViewById(R.id.add_step);
             ((ViewGroup) stepFooter.getParent()).removeView(stepFooter);
@@ -426,7 +426,7 @@ public class NewRecipeActivity extends SuperActivity {
             for (int i = 0; i < steps.size(); i++) {
                 int inc = 0;
                 try {
-                    inc = Integer.valueOf(steps.get(i).id_2);
+                    inc = Integer.valueOf(steps.get(i).id);
                 } catch (NumberFormatException n) {
                     // Non c'è nessun problema con questo
                 }
@@ -447,7 +447,7 @@ public class NewRecipeActivity extends SuperActivity {
                     if(s instanceof EditableStepsAdapter.StepBitmap)
                         steps.add((EditableStepsAdapter.StepBitmap) s);
                     else {
-                        EditableStepsAdapter.StepBitmap b = new EditableStepsAdapter.StepBitmap(s.id_2, s.description, null);
+                        EditableStepsAdapter.StepBitmap b = new EditableStepsAdapter.StepBitmap(s.id, s.description, null);
                         b.photo_url = s.photo_url;
                         steps.add(b);
                     }

@@ -123,7 +123,7 @@ public class PrizeAddressActivity extends SuperActivity {
         if(!checkField()){
             return;
         }
-        API.Do request = API.requestPrize(element.id_2);
+        API.Do request = API.requestPrize(element.id);
         // Name and surname are joined with one space into a single fullname value.
         request.put("fullname",name.getText().toString()+" "+surname.getText().toString());
         request.put("address",address.getText().toString());

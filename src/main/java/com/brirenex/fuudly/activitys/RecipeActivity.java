@@ -257,7 +257,7 @@ public class RecipeActivity extends SuperActivity {
             // display is not counted.
             if (lastOriginHead != NetUtils.Origin.CACHE){
                 Bundle params = new Bundle();
-                params.putString("fb_content_id", data.id_2);
+                params.putString("fb_content_id", data.id);
                 params.putString("fb_content_type", "RECIPE");
 
                 params.putString("fb_description", data.getTitle());
@@ -265,7 +265,7 @@ public class RecipeActivity extends SuperActivity {
             }
 
             // Owner controls are shown only when the current user is the recipe's author.
-            if (API.getUserId().equals(recipeElement.usersElement.id_2)) {
+            if (API.getUserId().equals(recipeElement.usersElement.id)) {
                 publishLayout.setVisibility(View.VISIBLE);
             } else {
                 publishLayout.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class RecipeActivity extends SuperActivity {
         public void onRecipeUpdate(RecipesElement recipe) {
             // Compares against this screen's id; clearing loadedUrl makes reload fetch the data
             // again.
-            if (recipe.id_2.equals(id)){
+            if (recipe.id.equals(id)){
                 loadedUrl = null;
                 reload();
             }

@@ -74,9 +74,9 @@ public class UserActivity extends SuperActivity {
     }
 
     public static void startActivity(Context c, UsersElement ue) {
-        // The activity opens only when the user has a non-empty id_2. Otherwise a toast is shown
+        // The activity opens only when the user has a non-empty id. Otherwise a toast is shown
         // and nothing starts.
-        if (ue.id_2 != null && !ue.id_2.isEmpty()) {
+        if (ue.id != null && !ue.id.isEmpty()) {
             c.startActivity(getStartIntent(c, ue));
         } else Toast.makeText(c, "Id non valido", Toast.LENGTH_LONG).show();
 
@@ -146,12 +146,12 @@ public class UserActivity extends SuperActivity {
 
         @Override
         protected BaseDo headAPI(Object... params) {
-            return API.getUser(usersElement.id_2);
+            return API.getUser(usersElement.id);
         }
 
         @Override
         protected BaseDo listAPI(int offset, final String before, final String next, String... parameters) {
-            return API.getUserStream(usersElement.id_2, null).limit(before, next);
+            return API.getUserStream(usersElement.id, null).limit(before, next);
         }
 
 
@@ -169,7 +169,7 @@ public class UserActivity extends SuperActivity {
             if (lastOriginHead != NetUtils.Origin.CACHE) {
 
                 Bundle parameters = new Bundle();
-                parameters.putString("fb_content_id", usersElement.id_2);
+                parameters.putString("fb_content_id", usersElement.id);
                 parameters.putString("fb_content_type", "USER");
                 parameters.putString("fb_description", u.first_name + " " + u.last_name);
                 Base.trackFB("fb_mobile_content_view", null, parameters);
@@ -179,7 +179,7 @@ public class UserActivity extends SuperActivity {
             // The stream is treated as visible for a public profile, for someone the current user
             // follows, or for the user's own profile. Any other case shows the private-profile
             // header and hides the list footer.
-            if (u.publicProfile || API.isFollowing(u) || u.id_2.equals(API.getUserId())) {
+            if (u.publicProfile || API.isFollowing(u) || u.id.equals(API.getUserId())) {
                 invisibleProfile = false;
                 // The visual-book header is offered only when recipes and media together number
                 // more than 2.
@@ -230,13 +230,13 @@ public class UserActivity extends SuperActivity {
             ((View) followingCount.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UsersActivity.startActivity(getActivity(), u.id_2, false);
+                    UsersActivity.startActivity(getActivity(), u.id, false);
                 }
             });
             ((View) followerCount.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UsersActivity.startActivity(getActivity(), u.id_2, true);
+                    UsersActivity.startActivity(getActivity(), u.id, true);
                 }
             });
             adapter.notifyDataSetChanged();
@@ -292,11 +292,11 @@ public class UserActivity extends SuperActivity {
 
             // Every view set up below depends on a user id. Without one the activity closes, and
             // the listeners registered at the end are never added.
-            if (usersElement != null && usersElement.id_2 != null) {
+            if (usersElement != null && usersElement.id != null) {
                 // The own-profile view hides follow and message and adds a header for posting a
                 // status or media. That header is added here, before the conditional headers that
                 // headPost adds later.
-                if (usersElement.id_2.equals(API.getUserId())) {
+                if (usersElement.id.equals(API.getUserId())) {
                     followBtn.setVisibility(View.GONE);
                     messagesBtn.setVisibility(View.GONE);
                     HeaderFooterRecyclerView r = ((HeaderFooterRecyclerView) it(0));

@@ -205,7 +205,7 @@ public class VisualBook extends AppCompatActivity {
                     xo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SingleElementViewActivity.startActivity(v.getContext(),element.id_2,((MediaElement) element).usersElement.id_2);
+                            SingleElementViewActivity.startActivity(v.getContext(),element.id,((MediaElement) element).usersElement.id);
                         }
                     });
                 }

@@ -111,9 +111,9 @@ public class ChatAdapter extends BaseAdapter {
         if (user == null)
             return OTHERS_MESSAGE;
         MessageElement e = (MessageElement) getItem(position);
-        // A message is "mine" when its uid matches the current user's id_2; a null uid would throw
+        // A message is "mine" when its uid matches the current user's id; a null uid would throw
         // here.
-        if (e.uid.equals(user.id_2))
+        if (e.uid.equals(user.id))
             return MY_MESSAGE;
         return OTHERS_MESSAGE;
     }

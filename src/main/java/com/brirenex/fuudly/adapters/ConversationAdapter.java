@@ -53,7 +53,7 @@ public class ConversationAdapter extends OptimizedAdapter<ConversationElement>
         swipeLayout.addActionButton(0xFFFF0000, 0xFFFFFFFF, "Elimina", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                API.deleteConversation(vh.element.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                API.deleteConversation(vh.element.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                     @Override
                     public void onComplete(Boolean data) {
                         if (data == null || data == false)
@@ -93,7 +93,7 @@ public class ConversationAdapter extends OptimizedAdapter<ConversationElement>
         ViewHolder vh = (ViewHolder) oh.viewHolder;
         vh.element = e;
         vh.name.setText(e.user.first_name + " " + e.user.last_name);
-        if (API.isOnline(e.user.id_2))
+        if (API.isOnline(e.user.id))
             vh.onlineDot.setImageResource(R.drawable.online_dot);
         else
             vh.onlineDot.setImageResource(R.drawable.offline_dot);

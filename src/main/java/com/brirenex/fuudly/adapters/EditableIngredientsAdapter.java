@@ -112,7 +112,7 @@ public class EditableIngredientsAdapter extends BaseAdapter implements AdapterVi
                     // the row was created.
                     ingredients.remove(finalVh.element);
                     // Only ingredients already stored on the server need to be tracked for removal
-                    if (finalVh.element.id_2 != null && !finalVh.element.id_2.isEmpty() && !finalVh.element.id_2.equals("0"))
+                    if (finalVh.element.id != null && !finalVh.element.id.isEmpty() && !finalVh.element.id.equals("0"))
                         ingredients_removed.add(finalVh.element);
                     notifyDataSetChanged();
                 }

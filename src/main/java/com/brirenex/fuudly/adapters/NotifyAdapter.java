@@ -54,7 +54,7 @@ public class NotifyAdapter extends OptimizedAdapter<NotifyElement> {
 			@Override
 			public void onClick(View v) {
 				final NotifyElement e = vHolder.element;
-				API.deleteNotification(e.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+				API.deleteNotification(e.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
 					@Override
 					public void onComplete(Boolean result) {
 						// As a deleted comment, the row leaves the list once the server confirms.
@@ -85,7 +85,7 @@ public class NotifyAdapter extends OptimizedAdapter<NotifyElement> {
 				// The read flag is set locally before the network call, so the dot hides at once
 				// whatever the request's outcome.
 				e.read = true;
-				API.notificationRead(e.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, null);
+				API.notificationRead(e.id).vai(NetUtils.Origin.WEB_NO_CACHE, null);
 				v.getContext().startActivity(e.getIntent(v.getContext()));
 				// The refresh hides the readView for this row through setHolderData.
 				notifyDataSetChanged();

@@ -336,7 +336,7 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
             params.putString("fb_content_type",  stream instanceof LessonsElement ? "LESSON" : "EVENT");
             params.putString("fb_description", stream.getTitle());
             params.putInt("fb_num_items", API.getCart().getQuantitys().get(stream));
-            params.putString("fb_content_id", stream.id_2);
+            params.putString("fb_content_id", stream.id);
             Base.fbLogger.logPurchase(new BigDecimal(((EventsElement) stream).price), Currency.getInstance("EUR"), params);
 
             if (stream instanceof LessonsElement) {

@@ -122,12 +122,12 @@ public abstract class ElementViewerFragment extends BaseFragment implements Cust
 
     public static Intent getIntent(Element element) {
         // The cast requires element to be a StreamElement, otherwise ClassCastException.
-        return ElementViewerFragment.getIntent(element.id_2, ((StreamElement)element).type);
+        return ElementViewerFragment.getIntent(element.id, ((StreamElement)element).type);
     }
 
     public static void startActivity(Context mContext, StreamElement element, Intent intent) {
 
-        intent.putExtra(ELEMENT_ID, element.id_2);
+        intent.putExtra(ELEMENT_ID, element.id);
         intent.putExtra(ELEMENT_TYPE, element.type);
         mContext.startActivity(intent);
 

@@ -206,7 +206,7 @@ public class CommentElement extends GenericObject implements GenericObject.Holde
             }else comment.setText(Placeholder.getSpannable(element.comment, element.placeholders));
             this.username.setText(element.user.first_name + " " + element.user.last_name);
             // The edit/delete menu only appears on the current user's own comments.
-            if (API.getUserId().equals(element.user.id_2)){
+            if (API.getUserId().equals(element.user.id)){
                 menu.setVisibility(View.VISIBLE);
             }else menu.setVisibility(View.GONE);
             if (element.liked){

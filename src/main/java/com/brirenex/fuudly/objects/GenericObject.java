@@ -25,9 +25,9 @@ public class GenericObject extends Element implements Cloneable {
 
     @Override
     public boolean equals(Object o) {
-        // Two objects are equal when their id_2 values are equal; an object whose id_2 is null
+        // Two objects are equal when their id values are equal; an object whose id is null
         // throws when compared.
-        return o instanceof GenericObject && this.id_2.equals(((GenericObject) o).id_2);
+        return o instanceof GenericObject && this.id.equals(((GenericObject) o).id);
     }
 
     public interface HolderInterface {

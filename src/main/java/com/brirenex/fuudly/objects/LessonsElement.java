@@ -26,9 +26,9 @@ public class LessonsElement extends EventsElement {
     public static final String USER = "user";
     public UsersElement fromUser;
 
-    public LessonsElement(String id_2, String name, float price, Integer participants, long timeStart, String photo, UsersElement fromUser) {
+    public LessonsElement(String id, String name, float price, Integer participants, long timeStart, String photo, UsersElement fromUser) {
         // Lessons carry no description, so an empty string is passed instead of null.
-        super(id_2, name, "", price, participants, timeStart, photo);
+        super(id, name, "", price, participants, timeStart, photo);
         this.fromUser = fromUser;
     }
 

@@ -80,7 +80,7 @@ public class MediaElement extends StreamElement {
     }
 
     /**
-     * Order matters: isVideo must be settled before the photo address is chosen, and id_2 from the
+     * Order matters: isVideo must be settled before the photo address is chosen, and id from the
      * parent before media_id falls back to it.
      */
     private void setFromJSON(JSONObject object) throws JSONException {
@@ -117,7 +117,7 @@ public class MediaElement extends StreamElement {
         media_id = object.optString("item_id");
         // With no "item_id" the media id falls back to the element's own id.
         if(media_id.isEmpty())
-            media_id = id_2;
+            media_id = id;
         if(!object.isNull(DATE)) {
             date = new GregorianCalendar();
             // The timestamp is read as epoch milliseconds.
@@ -288,7 +288,7 @@ public class MediaElement extends StreamElement {
             }
             // The menu shows only in the external layout and only on the signed-in user's own
             // media.
-            if(hasExternaLayout() && element.usersElement != null &&  element.usersElement.id_2!=null && element.usersElement.id_2.equals(API.getUserId())){
+            if(hasExternaLayout() && element.usersElement != null &&  element.usersElement.id!=null && element.usersElement.id.equals(API.getUserId())){
                 menuIcon.setVisibility(View.VISIBLE);
             }else{
                 menuIcon.setVisibility(View.GONE);

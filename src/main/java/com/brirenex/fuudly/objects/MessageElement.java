@@ -61,7 +61,7 @@ public class MessageElement extends GenericObject implements Serializable{
      * Only the id, conversation, text and sender are copied; the date stays null.
      */
     public static MessageElement fromNotifyElement(NotifyElement notifyElement){
-        MessageElement messageElement = new MessageElement(notifyElement.id_2);
+        MessageElement messageElement = new MessageElement(notifyElement.id);
         messageElement.cid = notifyElement.cid;
         messageElement.message = notifyElement.text;
         messageElement.uid = notifyElement.userId;

@@ -179,7 +179,7 @@ public class NotifyElement extends Element {
 
             case "RECIPE":
                 RecipeElement s = new RecipeElement();
-                s.id_2 = itemId;
+                s.id = itemId;
                 return ElementViewerFragment.getIntent(s);
         }
 
@@ -210,17 +210,17 @@ public class NotifyElement extends Element {
 
             case "RECIPE":
                 RecipeElement e = new RecipeElement();
-                e.id_2 = itemId;
+                e.id = itemId;
                 return ElementViewerFragment.getIntent(e);
 
             case "LESSON":
                 LessonsElement e1 = new LessonsElement();
-                e1.id_2 = itemId;
+                e1.id = itemId;
                 return ElementViewerFragment.getIntent(e1);
 
             case "EVENT":
                 EventsElement event = new EventsElement();
-                event.id_2 = itemId;
+                event.id = itemId;
                 return ElementViewerFragment.getIntent(event);
         }
 
@@ -236,13 +236,13 @@ public class NotifyElement extends Element {
                 return SingleElementViewActivity.getStartIntent(context, parentId, userId);
             case "LESSON":
                 LessonsElement e1 = new LessonsElement();
-                e1.id_2 = parentId;
+                e1.id = parentId;
                 e1.objectType = parentType;
 
                 return ElementViewerFragment.getIntent(e1);
             case "RECIPE":
                 RecipeElement e = new RecipeElement();
-                e.id_2 = parentId;
+                e.id = parentId;
                 e.objectType = parentType;
 
 

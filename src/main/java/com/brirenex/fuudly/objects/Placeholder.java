@@ -99,10 +99,10 @@ public class Placeholder extends Element{
 
                         switch (cP.pattern) {
                             case Patterns.MENTION:
-                                UserActivity.startActivity(view.getContext(), new UserElement(cP.id_2));
+                                UserActivity.startActivity(view.getContext(), new UserElement(cP.id));
                                 break;
                             case Patterns.HASHTAGS:
-                                SearchActivity.startActivity(view.getContext(), cP.id_2, "hashtag");
+                                SearchActivity.startActivity(view.getContext(), cP.id, "hashtag");
                                 break;
                         }
                     }
@@ -129,7 +129,7 @@ public class Placeholder extends Element{
     @Override
     public Object clone() throws CloneNotSupportedException {
         // Copies fields by hand instead of calling super.clone.
-        Placeholder c = new Placeholder(id_2);
+        Placeholder c = new Placeholder(id);
         c.startIndex = startIndex;
         c.name = name;
         c.length = length;

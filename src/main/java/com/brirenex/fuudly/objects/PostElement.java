@@ -258,7 +258,7 @@ public class PostElement extends StreamElement {
             }
             // The menu shows only in an external layout and only when the post author's id matches
             // the current user.
-            if (hasExternaLayout() && postElement.usersElement != null && postElement.usersElement.id_2 != null && postElement.usersElement.id_2.equals(API.getUserId())){
+            if (hasExternaLayout() && postElement.usersElement != null && postElement.usersElement.id != null && postElement.usersElement.id.equals(API.getUserId())){
                 menuIcon.setVisibility(View.VISIBLE);
             }else{
                 menuIcon.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class PrizeElement extends GenericObject implements GenericObject.HolderI
                     else {
                         // WEB_NO_CACHE makes each request go to the network so a prior cached
                         // answer is never replayed.
-                        API.requestPrize(prizeElement.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                        API.requestPrize(prizeElement.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                             @Override
                             public void onComplete(Boolean result) {
                                 // A null or false result is ignored silently; only true shows the

@@ -97,9 +97,9 @@ public class TicketElement extends GenericObject implements GenericObject.Holder
             v.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    // Both this URL and the pdf link are built from id_2, not from the name shown.
+                    // Both this URL and the pdf link are built from id, not from the name shown.
                     // The "?pdf=1" variant asks for the PDF.
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(API.BASE_URL + "/ticket/" + ((TicketElement)bindedElement).id_2));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(API.BASE_URL + "/ticket/" + ((TicketElement)bindedElement).id));
                     v.getContext().startActivity(i);
                 }
             });
@@ -110,14 +110,14 @@ public class TicketElement extends GenericObject implements GenericObject.Holder
             super.bindElement(obj);
             TicketElement ticket = (TicketElement) obj;
             partecipant.setText(ticket.firstName + " " + ticket.lastName);
-            code.setText(ticket.id_2);
+            code.setText(ticket.id);
 
             // The listener is set again on every bind. Because it reads bindedElement at click
             // time, a recycled holder sends the email for its current ticket.
             email.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    API.sendTicketEmail(bindedElement.id_2).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                    API.sendTicketEmail(bindedElement.id).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                         @Override
                         public void onComplete(Boolean result) {
                             // A toast appears only on explicit success. Failure and a null result
@@ -134,7 +134,7 @@ public class TicketElement extends GenericObject implements GenericObject.Holder
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(API.BASE_URL + "/ticket/" + ((TicketElement)bindedElement).id_2 + "?pdf=1"));
+                            Uri.parse(API.BASE_URL + "/ticket/" + ((TicketElement)bindedElement).id + "?pdf=1"));
                     v.getContext().startActivity(i);
                 }
             });

@@ -77,8 +77,8 @@ public class UsersElement extends GenericObject implements GenericObject.HolderI
         this.countFollowers = countFollowers;
     }
 
-    public UsersElement(String id_2) {
-        super(id_2);
+    public UsersElement(String id) {
+        super(id);
     }
 
     /**
@@ -267,7 +267,7 @@ public class UsersElement extends GenericObject implements GenericObject.HolderI
                 follow.setImageResource(R.drawable.accetta_richiesta);
             } else follow.setImageResource(R.drawable.segui);
             // Hide the follow actions on the current user's own entry
-            if (!API.getUserId().equals(userElement.id_2)) {
+            if (!API.getUserId().equals(userElement.id)) {
                 actionsLayout.setVisibility(View.VISIBLE);
             } else actionsLayout.setVisibility(View.GONE);
 

@@ -119,7 +119,7 @@ public class MentionEditText extends EditText implements TextWatcher, AdapterVie
                 continue;
             }
             String name = p.name.startsWith("@") ? p.name.substring(1) : p.name;
-            parsed.append(text, copied, p.startIndex).append("@[").append(p.id_2).append(':').append(name).append(']');
+            parsed.append(text, copied, p.startIndex).append("@[").append(p.id).append(':').append(name).append(']');
             copied = p.startIndex + p.length;
         }
         parsed.append(text.substring(copied));
@@ -195,7 +195,7 @@ public class MentionEditText extends EditText implements TextWatcher, AdapterVie
         if (at < 0) {
             return;
         }
-        Placeholder mention = new Placeholder(user.id_2);
+        Placeholder mention = new Placeholder(user.id);
         mention.pattern = Placeholder.Patterns.MENTION;
         mention.name = "@" + user.first_name + " " + user.last_name;
         isAddingMention = true;

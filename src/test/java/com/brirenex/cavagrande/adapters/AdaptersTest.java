@@ -46,7 +46,7 @@ public class AdaptersTest {
 
         @Override
         public String toString() {
-            return id_2;
+            return id;
         }
     }
 
@@ -77,7 +77,7 @@ public class AdaptersTest {
         adapter.addUnfiltered(new Named("pesto"));
         adapter.doFilter("");
         TestServer.await(() -> adapter.getCount() == 4);
-        assertEquals("pesto", adapter.getItem(3).id_2);
+        assertEquals("pesto", adapter.getItem(3).id);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class AdaptersTest {
 
             @Override
             public void onBindViewHolder(ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText(getItem(position).id_2);
+                ((TextView) holder.itemView).setText(getItem(position).id);
             }
         };
         RecyclerView list = new RecyclerView(activity);
