@@ -353,7 +353,7 @@ public class MainActivity extends SuperActivity {
 
         new AsyncTask<Void, Void, Void>() {
 
-            Bitmap b2;
+            Bitmap blurred;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -361,10 +361,10 @@ public class MainActivity extends SuperActivity {
                 // Integer division: a 1080x1920 snapshot becomes 67x120, so the blur radius of 2
                 // works on few pixels. A side under 16 px gives 0, the call throws, and the task
                 // fails.
-                Bitmap b1 = Bitmap.createScaledBitmap(sentBitmap, sentBitmap.getWidth()/16, sentBitmap.getHeight()/16, false);
+                Bitmap scaled = Bitmap.createScaledBitmap(sentBitmap, sentBitmap.getWidth()/16, sentBitmap.getHeight()/16, false);
 
                 try {
-                    b2 = BlurUtils.CreateBlurredImage(MainActivity.this, b1, 2);
+                    blurred = BlurUtils.CreateBlurredImage(MainActivity.this, scaled, 2);
                 } catch(Exception e) {
                 }
 
@@ -378,9 +378,9 @@ public class MainActivity extends SuperActivity {
 
                 // A blur failure leaves the view hidden; the overlay still opens without a
                 // background.
-                if(b2 != null) {
+                if(blurred != null) {
                     blurredBackground.setVisibility(View.VISIBLE);
-                    blurredBackground.setImageBitmap(b2);
+                    blurredBackground.setImageBitmap(blurred);
                     blurredBackground.setBackgroundColor(getResources().getColor(R.color.gray_light));
                 }
             }

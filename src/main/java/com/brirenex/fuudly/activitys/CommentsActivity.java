@@ -70,8 +70,8 @@ public class CommentsActivity extends SuperActivity {
             });
             text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if(b)
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if(hasFocus)
                         scrollToBottom();
                 }
             });

@@ -184,14 +184,14 @@ public class MessagesUserActivity extends SuperActivity{
 									// position, and keeps the top offset, so the rows on screen do
 									// not jump. For example, 20 rows added at position 2 give
 									// position 22.
-									int a = list.getFirstVisiblePosition() + result.length;
+									int position = list.getFirstVisiblePosition() + result.length;
 		
 									View v = list.getChildAt(0);
 									int top = (v == null) ? 0 : v.getTop();
 		
 									adapter.notifyDataSetChanged();
 		
-									list.setSelectionFromTop(a, top);
+									list.setSelectionFromTop(position, top);
 									// loading is reset only when rows arrived, so an empty or
 									// failed page stops further loading.
 									loading = false;

@@ -599,23 +599,23 @@ public class NewRecipeActivity extends SuperActivity {
         }
 
         private boolean check() {
-            boolean b = true;
+            boolean valid = true;
             if (showRequired) {
                 difficultyTitle.setError(null);
                 description.setError(null);
                 if (recipe.level == null || recipe.level<1) {
                     difficultyTitle.setError("Difficoltà obbligatoria");
                     difficultyTitle.requestFocus();
-                    b = false;
+                    valid = false;
                 }
 
                 if (recipe.description == null || recipe.description.isEmpty()) {
                     description.setError("Descrizione obbligatoria");
                     description.requestFocus();
-                    b = false;
+                    valid = false;
                 }
             }
-            return b;
+            return valid;
         }
 
         @Override

@@ -509,9 +509,9 @@ public class UserActivity extends SuperActivity {
                 followBtn.setSelected(true);
                 followBtn.setTextColor(Color.WHITE);
                 followBtn.setText("Following");
-                Drawable a = getResources().getDrawable(R.drawable.check_anni);
-                a.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-                followBtn.setCompoundDrawablesWithIntrinsicBounds(a, null, null, null);
+                Drawable checkIcon = getResources().getDrawable(R.drawable.check_anni);
+                checkIcon.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+                followBtn.setCompoundDrawablesWithIntrinsicBounds(checkIcon, null, null, null);
             } else {
                 followBtn.setSelected(false);
                 followBtn.setTextColor(getResources().getColor(R.color.black));

@@ -169,7 +169,7 @@ public class UsersActivity extends SuperActivity {
         }
 
         @Override
-        public void onSwitchChanged(boolean m) {
+        public void onSwitchChanged(boolean isOnLeft) {
             // Slide needs API 21 and Fade needs API 19; older devices switch views without
             // animation.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -179,7 +179,7 @@ public class UsersActivity extends SuperActivity {
                 TransitionManager.beginDelayedTransition((ViewGroup) getView(), new Fade());
             }
             // false shows the map and hides list 0; true does the reverse.
-            if (!m) {
+            if (!isOnLeft) {
                 mapFragment.getView().setVisibility(View.VISIBLE);
                 pa(0).setVisibility(View.GONE);
             }else {

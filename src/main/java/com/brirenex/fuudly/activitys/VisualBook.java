@@ -191,7 +191,7 @@ public class VisualBook extends AppCompatActivity {
                 TextView title = (TextView)v.findViewById(R.id.title);
                 TextView desc = (TextView)v.findViewById(R.id.description);
                 TextView type = (TextView)v.findViewById(R.id.type);
-                TextView xo = (TextView)v.findViewById(R.id.goTo);
+                TextView goTo = (TextView)v.findViewById(R.id.goTo);
                 title.setText(element.getTitle());
                 // Media pages open the single element view using the element id and its owner's
                 // id.
@@ -201,8 +201,8 @@ public class VisualBook extends AppCompatActivity {
                     iml.displayImage(me.photo, photo);
                     desc.setText(Html.fromHtml(me.description));
                     type.setText(video ? R.string.video : R.string.photo);
-                    xo.setText(video?R.string.go_to_video : R.string.go_to_photo);
-                    xo.setOnClickListener(new View.OnClickListener() {
+                    goTo.setText(video?R.string.go_to_video : R.string.go_to_photo);
+                    goTo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             SingleElementViewActivity.startActivity(v.getContext(),element.id,((MediaElement) element).usersElement.id);
@@ -213,8 +213,8 @@ public class VisualBook extends AppCompatActivity {
                     iml.displayImage(((RecipesElement) element).photo, photo);
                     desc.setText(Html.fromHtml(((RecipesElement) element).description));
                     type.setText(R.string.recipe);
-                    xo.setText(R.string.go_to_recipe);
-                    xo.setOnClickListener(new View.OnClickListener() {
+                    goTo.setText(R.string.go_to_recipe);
+                    goTo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ElementViewerFragment.startActivity(VisualBook.this,element,new Intent(v.getContext(),RecipeActivity.class));

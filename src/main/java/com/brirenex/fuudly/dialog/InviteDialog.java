@@ -77,11 +77,11 @@ public class InviteDialog extends DialogFragment {
         emailBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String string = InviteDialog.this.email.getText().toString();
+                String address = InviteDialog.this.email.getText().toString();
                 // An empty string is rejected before the pattern is applied.
-                if (!string.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(string).matches()) {
+                if (!address.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
 
-                    API.inviteFriendByEmail(string).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
+                    API.inviteFriendByEmail(address).vai(NetUtils.Origin.WEB_NO_CACHE, new NetUtils.RequestListener<Boolean>() {
                         @Override
                         public void onComplete(Boolean data) {
                             // A null Boolean is treated as failure and leaves the dialog open
