@@ -227,14 +227,13 @@ public abstract class BaseDo<T> {
                     });
                 }
 
-                final NetUtils.Origin finalCachedOrigin1 = cachedOrigin;
                 final T finalT = t;
                 // onComplete is always posted, even with a null result.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (BaseDo.this.callback != null) {
-                            BaseDo.this.callback.setOrigin(finalCachedOrigin1);
+                            BaseDo.this.callback.setOrigin(finalCachedOrigin);
                             BaseDo.this.callback.onComplete(finalT);
                         }
                     }
