@@ -553,7 +553,7 @@ public abstract class LoadingViewFragment<lT extends Element, aT extends Cavagra
         // matched as the pending request.
         if(requestApi[index] != null)requestApi[index].cancelRequest();
         requestApi[index] = null;
-        hasContentState[index] = 0;
+        hasContentState[index] = INIT_CONTENT_STATE;
         // The loading footer appears only on a clearing reset, so a silent reset such as refresh
         // keeps the current footer.
         if(clear)gettingContent(index);
