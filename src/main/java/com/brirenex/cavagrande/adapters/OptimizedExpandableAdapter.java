@@ -250,11 +250,11 @@ public abstract class OptimizedExpandableAdapter<T> extends BaseExpandableListAd
     public T getItem(int position) {
         // Positions encode group * MAX_CHILD + (child + 1), with remainder 0 for the group row.
         // Example: 20003 gives remainder 3, which is the third child (list index 2) of group 2.
-        int indexgr = position % MAX_CHILD;
-        int indexch = (position-indexgr)/MAX_CHILD;
+        int childIndex = position % MAX_CHILD;
+        int groupIndex = (position-childIndex)/MAX_CHILD;
         // A group may hold at most MAX_CHILD - 1 children, otherwise its positions would spill
         // into the next group's range.
-        return indexgr==0?items.get(indexch).groupItem:items.get(indexch).getChild(indexgr);
+        return childIndex==0?items.get(groupIndex).groupItem:items.get(groupIndex).getChild(childIndex);
     }
 
     public T getItem(int groupindex,int childindex) {

@@ -590,11 +590,11 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public ArrayAdapter<String> getActionAdapt(ArrayList<String> sages){
+    public ArrayAdapter<String> getActionAdapt(ArrayList<String> titles){
         ArrayAdapter<String> as =
                 new ArrayAdapter<String>(Cavagrande.getContext(),
                         R.layout.layout_titlesplitmenu,
-                        R.id.title,sages);
+                        R.id.title,titles);
         as.setDropDownViewResource(R.layout.layout_splitmenu);
         return as;
     }

@@ -111,16 +111,16 @@ public class ImageHeadedFragment extends BaseFragment implements
 		// header unchanged instead of crashing.
 		try {
 			scrolled(li, li.getScrollY());
-			int var = (int) getScrollY();
+			int scroll = (int) getScrollY();
 			// The refresh indicator follows the header's bottom edge as it shrinks.
-			sr.setProgressBarTop(diffH - var);
+			sr.setProgressBarTop(diffH - scroll);
 			((HeaderAdapter) pager.getAdapter()).mBlurredImage.get(
 					pager.getCurrentItem()).setAlpha(getBlurredAlpha());
 			FrameLayout f = (FrameLayout) app.findViewById(R.id.pager_container);
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) f.getLayoutParams();
 			// Header height is diffH minus the clamped scroll, so it never drops below diffH -
 			// minH.
-			param.height = diffH - var;
+			param.height = diffH - scroll;
 			f.requestLayout();
 		} catch (Exception e) {
 		}

@@ -28,7 +28,7 @@ public class LoadingListFragment<lT extends Element, aT extends OptimizedAdapter
 	/**
 	 * One row-height cache per list, filled lazily in getScroll.
 	 */
-	private Dictionary<Integer, Integer> lVHs[] = new Hashtable[numList()];
+	private Dictionary<Integer, Integer> rowHeights[] = new Hashtable[numList()];
 	protected final int SCROLL_VALUE = 10;
 
 	@Override
@@ -42,16 +42,16 @@ public class LoadingListFragment<lT extends Element, aT extends OptimizedAdapter
 	 * have been measured.
 	 */
 	protected int getScroll(int i) {
-		if (lVHs[i] == null) {
-			lVHs[i] = new Hashtable();
+		if (rowHeights[i] == null) {
+			rowHeights[i] = new Hashtable();
 		}
 		int top = -c0(i).getTop();
 		// Records the height of the current first row so later calls can count it once it scrolls
 		// off.
-		lVHs[i].put(fstPos(i), c0(i).getHeight());
-		for (int i3 = 0; i3 < fstPos(i); i3++) {
-			if (lVHs[i].get(i3) != null) {
-				top += lVHs[i].get(i3);
+		rowHeights[i].put(fstPos(i), c0(i).getHeight());
+		for (int row = 0; row < fstPos(i); row++) {
+			if (rowHeights[i].get(row) != null) {
+				top += rowHeights[i].get(row);
 			}
 		}
 		return top;

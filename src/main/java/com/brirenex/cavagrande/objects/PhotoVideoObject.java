@@ -274,8 +274,8 @@ public class PhotoVideoObject implements Serializable {
 			Bitmap c = BitmapFactory.decodeStream(getOriginalInputStream(), null, options);
 			try {
 				c = ImageUtils.exifCorrect(c, new ExifInterface(this.getFile().getAbsolutePath()));
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			//return resized
 			ByteArrayOutputStream photo = new ByteArrayOutputStream();
@@ -283,12 +283,12 @@ public class PhotoVideoObject implements Serializable {
 			return new ByteArrayInputStream(photo.toByteArray());
 		} else { //try to correct orientation -- if needed
 			try {
-				ExifInterface i = new ExifInterface(this.getFile().getAbsolutePath());
+				ExifInterface exif = new ExifInterface(this.getFile().getAbsolutePath());
 				// Re-encoding happens only for non-normal orientations, so the rotation is baked
 				// into the pixels.
-				if(i.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) != ExifInterface.ORIENTATION_NORMAL){
+				if(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) != ExifInterface.ORIENTATION_NORMAL){
 					Bitmap c = BitmapFactory.decodeStream(getOriginalInputStream());
-					Bitmap corrected = ImageUtils.exifCorrect(c, i);
+					Bitmap corrected = ImageUtils.exifCorrect(c, exif);
 					ByteArrayOutputStream photo = new ByteArrayOutputStream();
 					corrected.compress(Bitmap.CompressFormat.JPEG, 95, photo);
 					return new ByteArrayInputStream(photo.toByteArray());

@@ -131,7 +131,7 @@ public class ShareUtils {
         share.setTitle(cont.getString(R.string.share_title));
         DialogInterface.OnClickListener menuShare = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int selected) {
+            public void onClick(DialogInterface dialog, int selected) {
 
                 // Indexes follow the itms order. Facebook and Twitter always receive a null file;
                 // only the third option can receive one.
