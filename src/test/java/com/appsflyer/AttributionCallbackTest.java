@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** G7: AppsFlyerLib$3 merges attribution, saves it and reports to the conversion listener. */
+/** AppsFlyerLib$3 merges attribution, saves it and reports to the conversion listener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AttributionCallbackTest {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-/** G1: requests through BaseDo and NetUtils against a loopback server. */
+/** Requests through BaseDo and NetUtils against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BaseDoTest {

@@ -45,7 +45,7 @@ import java.io.ObjectOutputStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
-/** G5: the library's own screens and the share chooser, started as the app starts them. */
+/** The library's own screens and the share chooser, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

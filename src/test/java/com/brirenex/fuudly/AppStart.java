@@ -31,7 +31,7 @@ import java.util.List;
 import backend.Backend;
 
 /**
- * The app's start (README "Start", and job A1): the stand-in backend on a free port, the app
+ * The app's start (README "Start"): the stand-in backend on a free port, the app
  * launched from its manifest (Base, then the launcher MainActivity, which hands over to the login
  * screen while nobody is logged in). Prints what the first screen shows and saves it to
  * target/start.png.

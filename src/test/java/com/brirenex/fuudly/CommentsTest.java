@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C4: the comments of a recipe: list, post with a mention, edit and delete one's own, like one. */
+/** The comments of a recipe: list, post with a mention, edit and delete one's own, like one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1500dp")

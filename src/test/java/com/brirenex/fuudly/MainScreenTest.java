@@ -48,7 +48,7 @@ import java.util.List;
 
 import widgets.HeaderFooterRecyclerView;
 
-/** B1-B6 and B9: the main screen's tabs and side menu, home, feed, events, lessons, recipes, other. */
+/** The main screen's tabs and side menu, home, feed, events, lessons, recipes, other. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h6000dp")
 public class MainScreenTest {
@@ -192,7 +192,7 @@ public class MainScreenTest {
         assertTrue(until(() -> !pasta.findViewById(R.id.like).isSelected() && count.getText().toString().equals("0")));
     }
 
-    /** B3/E2: a new user who follows nobody gets the empty feed, whose link opens the suggested fuudlers. */
+    /** A new user who follows nobody gets the empty feed, whose link opens the suggested fuudlers. */
     @Test
     public void emptyFeedLeadsToSuggestedUsers() throws Exception {
         API.logOut();

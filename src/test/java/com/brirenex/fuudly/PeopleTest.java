@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** E1-E5: profiles, user lists and their map, the visual book, follow requests, new fuudlers. */
+/** Profiles, user lists and their map, the visual book, follow requests, new fuudlers. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

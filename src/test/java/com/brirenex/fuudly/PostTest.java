@@ -58,7 +58,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/** C5-C8: posts (mention, photo, place, share), suggestions, picking media, one element, its photo and map. */
+/** Posts (mention, photo, place, share), suggestions, picking media, one element, its photo and map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1500dp")

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** F3: points and prize catalogue, prize requests, invitations, points history. */
+/** Points and prize catalogue, prize requests, invitations, points history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class PrizeTest {

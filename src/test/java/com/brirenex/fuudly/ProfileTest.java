@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** F1-F2: editing the profile and the notification settings. */
+/** Editing the profile and the notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** C1-C3: a recipe's detail, its owner's controls, and the editor. */
+/** A recipe's detail, its owner's controls, and the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipeTest {

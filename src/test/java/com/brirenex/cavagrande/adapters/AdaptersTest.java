@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** G3: adapters showing Elements with their own layout, filtered, and the list spacing. */
+/** Adapters showing Elements with their own layout, filtered, and the list spacing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AdaptersTest {

@@ -64,7 +64,7 @@ import widgets.CirclePageIndicator;
 
 import widgets.LineSwipe;
 
-/** G2: paged list fragments and the tab host, hosted as an app hosts them. */
+/** Paged list fragments and the tab host, hosted as an app hosts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoadingFragmentsTest {

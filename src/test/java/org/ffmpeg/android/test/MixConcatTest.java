@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** G6: MixTest and ConcatTest on one-second clips made with Debian's ffmpeg. */
+/** MixTest and ConcatTest on one-second clips made with Debian's ffmpeg. */
 public class MixConcatTest {
     private static final String VIDEO = "testsrc=size=64x48:rate=10:duration=1", AUDIO = "sine=duration=1";
 
