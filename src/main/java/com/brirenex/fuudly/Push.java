@@ -123,7 +123,7 @@ public class Push {
      * Return true when the message was shown in place, so no notification is made.
      */
     public interface OnNewMessage {
-        public boolean newMessage(MessageElement notifyElement);
+        public boolean newMessage(MessageElement message);
     }
 
     public static void setNotifyElementListener(OnNewMessage listener) {

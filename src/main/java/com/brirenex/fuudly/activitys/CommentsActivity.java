@@ -104,8 +104,8 @@ public class CommentsActivity extends SuperActivity {
         }
 
         @Override
-        protected BaseDo listAPI(int page, String order, String sort, String... filters) {
-            return API.getComments(streamElement).limit(order, sort);
+        protected BaseDo listAPI(int index, String start, String items, String... params) {
+            return API.getComments(streamElement).limit(start, items);
         }
 
         @Override

@@ -253,11 +253,11 @@ public class MessagesUserActivity extends SuperActivity{
 		}
 
 		@Override
-		public boolean newMessage(MessageElement me){
+		public boolean newMessage(MessageElement message){
 
 			// Only pushes for this conversation trigger a refresh; returning false leaves other
 			// pushes, and those arriving before the conversation has loaded, to be handled elsewhere.
-			if(conv != null && me.cid.equals(conv.id)){
+			if(conv != null && message.cid.equals(conv.id)){
 				updateMessages();
 				return true;
 			}else{

@@ -292,8 +292,8 @@ public class PlacePickerActivity extends SuperActivity implements AdapterView.On
             Object obj = getItem(position);
             if (obj instanceof AutocompletePrediction)
             {
-                AutocompletePrediction placeLikelihood = (AutocompletePrediction) obj;
-                holder.name.setText(placeLikelihood.getFullText(null));
+                AutocompletePrediction prediction = (AutocompletePrediction) obj;
+                holder.name.setText(prediction.getFullText(null));
             }
             else if (obj instanceof PlaceLikelihood)
             {

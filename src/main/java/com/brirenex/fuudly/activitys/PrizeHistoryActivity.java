@@ -59,12 +59,12 @@ public class PrizeHistoryActivity extends SuperActivity {
 
         @Override
         protected PrizeHistoryElement[] listPost(int position, PrizeHistoryElement[] elements) {
-            BaseDo response = getLastRequest(0);
+            BaseDo request = getLastRequest(0);
             // points is set only after onActivityCreated, and the first load may have no finished
             // request yet, so both are checked.
-            if (points != null && response != null){
+            if (points != null && request != null){
                 // A missing total_points shows as 0, since optInt falls back to zero.
-                points.setText(""+response.getResponse().optInt("total_points"));
+                points.setText(""+request.getResponse().optInt("total_points"));
             }
             return super.listPost(position, elements);
         }
@@ -75,8 +75,8 @@ public class PrizeHistoryActivity extends SuperActivity {
         }
 
         @Override
-        protected BaseDo listAPI(int position, String limit, String offset, String... param) {
-            BaseDo request = API.getUserPointList().limit(limit, offset);
+        protected BaseDo listAPI(int index, String start, String items, String... params) {
+            BaseDo request = API.getUserPointList().limit(start, items);
             return request;
         }
 

@@ -150,8 +150,8 @@ public class UserActivity extends SuperActivity {
         }
 
         @Override
-        protected BaseDo listAPI(int offset, final String before, final String next, String... parameters) {
-            return API.getUserStream(usersElement.id, null).limit(before, next);
+        protected BaseDo listAPI(int index, final String start, final String items, String... parameters) {
+            return API.getUserStream(usersElement.id, null).limit(start, items);
         }
 
 

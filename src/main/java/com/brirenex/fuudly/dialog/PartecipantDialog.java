@@ -39,9 +39,9 @@ public class PartecipantDialog extends DialogFragment {
         }
 
         @Override
-        protected BaseDo listAPI(int page, String step, String last, String... extras) {
-            // page and extras are ignored; paging is driven only by step and last.
-            return API.getParticipants(mStreamElement).limit(step, last);
+        protected BaseDo listAPI(int index, String start, String items, String... params) {
+            // index and params are ignored; paging is driven only by start and items.
+            return API.getParticipants(mStreamElement).limit(start, items);
         }
 
         public UserListFragment setElement(StreamElement se) {
