@@ -214,9 +214,9 @@ public class NotifyElement extends Element {
                 return ElementViewerFragment.getIntent(e);
 
             case "LESSON":
-                LessonsElement e1 = new LessonsElement();
-                e1.id = itemId;
-                return ElementViewerFragment.getIntent(e1);
+                LessonsElement lesson = new LessonsElement();
+                lesson.id = itemId;
+                return ElementViewerFragment.getIntent(lesson);
 
             case "EVENT":
                 EventsElement event = new EventsElement();
@@ -235,11 +235,11 @@ public class NotifyElement extends Element {
                 // feed items use targetUid.
                 return SingleElementViewActivity.getStartIntent(context, parentId, userId);
             case "LESSON":
-                LessonsElement e1 = new LessonsElement();
-                e1.id = parentId;
-                e1.objectType = parentType;
+                LessonsElement lesson = new LessonsElement();
+                lesson.id = parentId;
+                lesson.objectType = parentType;
 
-                return ElementViewerFragment.getIntent(e1);
+                return ElementViewerFragment.getIntent(lesson);
             case "RECIPE":
                 RecipeElement e = new RecipeElement();
                 e.id = parentId;
