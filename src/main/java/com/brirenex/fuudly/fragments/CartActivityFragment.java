@@ -92,8 +92,8 @@ public class CartActivityFragment extends BaseFragment implements EventsElement.
         this.adapter = new GenericObjectAdapter((ArrayList) API.getCart().getElements());
         this.listView.setTag(R.id.quantity, API.getCart().getQuantitys());
         this.listView.setTag(R.id.updateListener, this);
-        this.adapter.setElementsViewType(LessonsElement.class, 2);
-        this.adapter.setElementsViewType(EventsElement.class, 2);
+        this.adapter.setElementsViewType(LessonsElement.class, LessonsElement.CART_VIEW_TYPE);
+        this.adapter.setElementsViewType(EventsElement.class, EventsElement.CART_VIEW_TYPE);
         this.listView.setAdapter(adapter);
         onCartUpdated();
 

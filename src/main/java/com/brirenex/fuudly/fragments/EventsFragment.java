@@ -52,9 +52,9 @@ public class EventsFragment extends ElementsListFragment<EventsElement> implemen
                 // View type 0 draws events vertically and 3 otherwise; types are invalidated
                 // before the refresh so the cached types are recomputed, once rows exist.
                 if (mLayoutVertical.isChecked()) {
-                    adapter.setElementsViewType(EventsElement.class, 0);
+                    adapter.setElementsViewType(EventsElement.class, EventsElement.NORMAL_VIEW_TYPE);
                 } else {
-                    adapter.setElementsViewType(EventsElement.class, 3);
+                    adapter.setElementsViewType(EventsElement.class, EventsElement.NORMAL_HORIZONTAL_VIEW_TYPE);
                 }
                 if (adapter.getViewParent() != null) adapter.invalidateTypes();
                 adapter.notifyDataSetChanged();

@@ -75,9 +75,9 @@ public class LessonsElement extends EventsElement {
         switch (viewType) {
             // With setStreamElement false the holder is built without an element, to be bound
             // later.
-            case 0: return new LessonsViewHolder(setStreamElement ? this : null,adapterInterface, parent,externalLayout);
-            case 1: return new SmallLessonsViewHolder(setStreamElement ? this : null,adapterInterface, parent,externalLayout);
-            case 2: return new CartLessonsViewHolder(setStreamElement ? this : null,adapterInterface, parent,externalLayout);
+            case NORMAL_VIEW_TYPE: return new LessonsViewHolder(setStreamElement ? this : null,adapterInterface, parent,externalLayout);
+            case SMALL_VIEW_TYPE: return new SmallLessonsViewHolder(setStreamElement ? this : null,adapterInterface, parent,externalLayout);
+            case CART_VIEW_TYPE: return new CartLessonsViewHolder(setStreamElement ? this : null,adapterInterface, parent,externalLayout);
         }
         return null;
     }

@@ -163,11 +163,11 @@ public class UsersElement extends GenericObject implements GenericObject.HolderI
         public static String getNameString(int level) {
             final Context context = Base.getContext();
             switch (level) {
-                case (1):
+                case NEW_FUUDLER:
                     return context.getString(R.string.new_fuudler);
-                case (2):
+                case FUUDLER:
                     return context.getString(R.string.fuudler);
-                case (3):
+                case ADVANCED_FUUDLER:
                     return context.getString(R.string.advance_fuudler);
                 default:
                     return "Level " + level;

@@ -55,7 +55,7 @@ public class MentionEditText extends EditText implements TextWatcher, AdapterVie
 
     private void init() {
         adapter = new GenericObjectAdapter((List) usersElements);
-        adapter.setElementsViewType(UsersElement.class, 2);
+        adapter.setElementsViewType(UsersElement.class, UsersElement.SUGGESTION_USERS_TYPE);
 
         window = new ListPopupWindow(getContext());
         window.setWidth((int) Utils.convertDpToPixel(200, getContext()));

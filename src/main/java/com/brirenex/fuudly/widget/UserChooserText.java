@@ -85,7 +85,7 @@ public class UserChooserText extends FrameLayout implements TextWatcher, Adapter
         window = new ListPopupWindow(getContext());
         window.setWidth(Utils.convertDpToPixel(200));
         adapter = new GenericObjectAdapter((List) usersElements);
-        adapter.setElementsViewType(UsersElement.class, 2);
+        adapter.setElementsViewType(UsersElement.class, UsersElement.SUGGESTION_USERS_TYPE);
 
         window.setAdapter(adapter);
         window.setOnItemClickListener(this);
