@@ -47,7 +47,7 @@ public class EditableIngredientsAdapter extends BaseAdapter implements AdapterVi
     public boolean hasStableIds() {
         // Stable ids are reported only below API 20; ids are hashCodes, which change as the
         // ingredient is edited.
-        return Build.VERSION.SDK_INT < 20;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class EditableStepsAdapter extends BaseAdapter implements View.OnFocusCha
     @Override
     public boolean hasStableIds() {
         // Stable ids are reported up to API 20 inclusive; the ingredients adapter stops before 20.
-        return Build.VERSION.SDK_INT <= 20;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     @Override

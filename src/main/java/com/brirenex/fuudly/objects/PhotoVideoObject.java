@@ -69,7 +69,7 @@ public class PhotoVideoObject implements Serializable{
                 @Override
                 public void onGlobalLayout() {
                     setImageViewThumb(finalImg);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         finalImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         //noinspection deprecation

@@ -30,7 +30,7 @@ public final class Places {
      */
     static void geocode(Context context, String name, Location near, int max, final Consumer<List<Address>> done) {
         Geocoder geocoder = new Geocoder(context);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Geocoder.GeocodeListener listener = new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
