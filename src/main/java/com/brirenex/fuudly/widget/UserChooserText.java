@@ -65,7 +65,7 @@ public class UserChooserText extends FrameLayout implements TextWatcher, Adapter
     private void setAttrs(AttributeSet attrs) {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.UserChooserText, 0, 0);
         try {
-            mHint = a.getString(0);
+            mHint = a.getString(R.styleable.UserChooserText_android_hint);
         } finally {
             a.recycle();
         }
