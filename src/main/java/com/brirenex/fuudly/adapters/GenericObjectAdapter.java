@@ -63,8 +63,7 @@ public class GenericObjectAdapter extends OptimizedAdapter<GenericObject> implem
 
                 return lastType;
             }
-            int i = mapTypes.get(abstractObject.getClass());
-            return i;
+            return mapTypes.get(abstractObject.getClass());
         }
 
 

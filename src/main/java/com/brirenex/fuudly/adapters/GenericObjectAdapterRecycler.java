@@ -63,8 +63,7 @@ public class GenericObjectAdapterRecycler extends RecycleAdapter<GenericObject> 
 
                 return newTypeID;
             }
-            int i = mapTypes.get(abstractObject.getClass());
-            return i;
+            return mapTypes.get(abstractObject.getClass());
         }
 
 

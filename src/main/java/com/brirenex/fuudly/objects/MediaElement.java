@@ -121,8 +121,7 @@ public class MediaElement extends StreamElement {
         if(!object.isNull(DATE)) {
             date = new GregorianCalendar();
             // The timestamp is read as epoch milliseconds.
-            long v = object.getLong(DATE);
-            date.setTimeInMillis(v);
+            date.setTimeInMillis(object.getLong(DATE));
         }
     }
 

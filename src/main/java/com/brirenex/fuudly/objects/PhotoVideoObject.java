@@ -64,16 +64,15 @@ public class PhotoVideoObject implements Serializable{
         // A view not yet laid out has no size to fit the thumbnail to, so the work is retried once
         // after the first layout pass.
         if (img.getHeight() == 0) {
-            final ImageView finalImg = img;
             img.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    setImageViewThumb(finalImg);
+                    setImageViewThumb(img);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                        finalImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        img.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         //noinspection deprecation
-                        finalImg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        img.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
             return;
