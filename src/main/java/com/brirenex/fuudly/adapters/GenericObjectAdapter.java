@@ -101,11 +101,11 @@ public class GenericObjectAdapter extends OptimizedAdapter<GenericObject> implem
         if (abstractObject instanceof GenericObject.HolderInterface) {
             // A class without its own entry falls back to the most recently set layout, or 0 if
             // none was ever set.
-            Integer a = mapViewTypes.get(abstractObject.getClass());
-            if (a == null) {
-                a = elementsViewType;
+            Integer viewType = mapViewTypes.get(abstractObject.getClass());
+            if (viewType == null) {
+                viewType = elementsViewType;
             }
-            vHolder = ((GenericObject.HolderInterface) abstractObject).newViewHolder(a, this, parent, false, false);
+            vHolder = ((GenericObject.HolderInterface) abstractObject).newViewHolder(viewType, this, parent, false, false);
 
 
         } else {

@@ -107,11 +107,11 @@ public class GenericObjectAdapterRecycler extends RecycleAdapter<GenericObject> 
         // The inner holder is built once per ViewHolder. Because holders are pooled per type, and
         // a type stands for one class, a reused holder always meets the same class again.
         if (abstractObject instanceof GenericObject.HolderInterface && holder.objectViewHolder == null) {
-            Integer a = mapViewTypes.get(abstractObject.getClass());
-            if (a == null) {
-                a = elementsViewType;
+            Integer viewType = mapViewTypes.get(abstractObject.getClass());
+            if (viewType == null) {
+                viewType = elementsViewType;
             }
-            GenericObject.ObjectViewHolder vh = ((GenericObject.HolderInterface) abstractObject).newViewHolder(a, this, (ViewGroup) viewHolder.itemView, true, false);
+            GenericObject.ObjectViewHolder vh = ((GenericObject.HolderInterface) abstractObject).newViewHolder(viewType, this, (ViewGroup) viewHolder.itemView, true, false);
             holder.setGenericViewHolder(vh);
 
         }
