@@ -272,7 +272,7 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                 @Override
                 public void onClick(View v) {
 
-                    ImageView lbi = (ImageView) ((ViewGroup) v).getChildAt(0);
+                    ImageView likeIcon = (ImageView) ((ViewGroup) v).getChildAt(0);
 
                     // The check uses the liked flag as it was before the request. The API result,
                     // not this flag, decides whether the count goes up or down.
@@ -291,7 +291,7 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                         // icon while isLikeAnimating is true, so a redraw does not cut the
                         // animation short.
                         AnimationDrawable animation = (AnimationDrawable) StreamViewHolder.this.root.getContext().getResources().getDrawable(R.drawable.pacman);
-                        lbi.setImageDrawable(animation);
+                        likeIcon.setImageDrawable(animation);
                         animation.start();
                         tempData.put(bindedElement, newTemp);
 
@@ -430,7 +430,7 @@ public abstract class StreamElement extends GenericObject implements GenericObje
             likeCount.setText("" + obj.likes);
             commentCount.setText("" + obj.comments);
             shareCount.setText("" + obj.shares);
-            ImageView lbi = (ImageView) ((ViewGroup) like).getChildAt(0);
+            ImageView likeIcon = (ImageView) ((ViewGroup) like).getChildAt(0);
             // An element with no tempData entry has never been animated here, so its icon is set
             // from the liked flag.
             TempData temp = tempData.get(obj);
@@ -439,10 +439,10 @@ public abstract class StreamElement extends GenericObject implements GenericObje
                 if (obj.liked) {
                     // pacman_0028 is the liked image and pacman_0001 the not-liked one. The
                     // selected state also sets the tint that touchListener restores.
-                    lbi.setImageResource(R.drawable.pacman_0028);
+                    likeIcon.setImageResource(R.drawable.pacman_0028);
                     like.setSelected(true);
                 } else {
-                    lbi.setImageResource(R.drawable.pacman_0001);
+                    likeIcon.setImageResource(R.drawable.pacman_0001);
                     like.setSelected(false);
                 }
             }
@@ -485,16 +485,16 @@ public abstract class StreamElement extends GenericObject implements GenericObje
         static View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ImageView likeBtn = (ImageView) ((ViewGroup) v).getChildAt(0);
+                ImageView icon = (ImageView) ((ViewGroup) v).getChildAt(0);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    likeBtn.setColorFilter(v.getContext().getResources().getColor(R.color.accent));
+                    icon.setColorFilter(v.getContext().getResources().getColor(R.color.accent));
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                     // On release, a selected (liked) button keeps the primary tint. Any other
                     // button has its filter cleared.
                     if (v.isSelected()) {
-                        likeBtn.setColorFilter(v.getContext().getResources().getColor(R.color.primary));
+                        icon.setColorFilter(v.getContext().getResources().getColor(R.color.primary));
                     } else {
-                        likeBtn.setColorFilter(null);
+                        icon.setColorFilter(null);
 
                     }
                 }
