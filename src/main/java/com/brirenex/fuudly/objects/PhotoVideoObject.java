@@ -345,9 +345,9 @@ public class PhotoVideoObject implements Serializable{
 
             try {
                 ExifInterface exif = new ExifInterface(getFile().getAbsolutePath());
-                int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                if (o != ExifInterface.ORIENTATION_NORMAL) {
+                if (orientation != ExifInterface.ORIENTATION_NORMAL) {
                     Bitmap b = BitmapFactory.decodeStream(getOriginalInputStream());
                     b = ImageUtils.exifCorrect(b, exif);
 
