@@ -54,8 +54,6 @@ public class Push {
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        Bitmap bitmap = loadedImage;
-
                         //Crea notifica
                         Intent intent = contentIntent;
                         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -63,7 +61,7 @@ public class Push {
                                 .setContentTitle(title)
                                 .setContentText(message)
                                 .setSmallIcon(R.drawable.dettaglio_cottura)
-                                .setLargeIcon(bitmap)
+                                .setLargeIcon(loadedImage)
                                 .setLights(context.getResources().getColor(R.color.primary), 1000, 2000)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setAutoCancel(true);

@@ -76,8 +76,7 @@ public class PrizeHistoryActivity extends SuperActivity {
 
         @Override
         protected BaseDo listAPI(int index, String start, String items, String... params) {
-            BaseDo request = API.getUserPointList().limit(start, items);
-            return request;
+            return API.getUserPointList().limit(start, items);
         }
 
         /**

@@ -427,14 +427,13 @@ public class UserActivity extends SuperActivity {
                 // still count. Everything below needs resources and the activity, which are
                 // unavailable when the fragment is not added.
                 if (!isAdded()) return;
-                int curTopMargin = totalScroll;
                 int headHeight = getResources().getDimensionPixelSize(R.dimen.elements_head_image_height);
                 int toolbarBottom = ((SuperActivity) getActivity()).getToolbar().getBottom();
                 // The photo header shrinks from its full height as the list scrolls but never
                 // below the toolbar. For example, with a 250 px head, a toolbar bottom of 80 and
                 // 100 px scrolled, the height is 230. Past 250 px of scroll it stays clamped at
                 // 80.
-                int newMarginTop = headHeight + toolbarBottom - curTopMargin;
+                int newMarginTop = headHeight + toolbarBottom - totalScroll;
                 if (newMarginTop < toolbarBottom) newMarginTop = toolbarBottom;
 
                 photoContainer.getLayoutParams().height = newMarginTop;
