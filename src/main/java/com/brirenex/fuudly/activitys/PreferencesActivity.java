@@ -114,7 +114,7 @@ public class PreferencesActivity extends SuperActivity {
                 public void onClick(View v) {
                     // Request code 0 matches PHOTO in onActivityResult, so the chosen image goes
                     // to the profile picture.
-                    startActivityForResult(new Intent(view.getContext(), PhotoChooserActivity.class), 0);
+                    startActivityForResult(new Intent(view.getContext(), PhotoChooserActivity.class), PHOTO);
                 }
             });
 
@@ -124,7 +124,7 @@ public class PreferencesActivity extends SuperActivity {
                 public void onClick(View v) {
                     // Request code 1 matches COVER_PHOTO in onActivityResult, so the chosen image
                     // goes to the cover.
-                    startActivityForResult(new Intent(view.getContext(), PhotoChooserActivity.class), 1);
+                    startActivityForResult(new Intent(view.getContext(), PhotoChooserActivity.class), COVER_PHOTO);
                 }
             });
 
