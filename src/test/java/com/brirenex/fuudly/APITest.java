@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1/A5 and the API rules that need no server: session, envelope, local state, cart, demo modes. */
+/** The API rules that need no server: session, envelope, local state, cart, demo modes. */
 @RunWith(RobolectricTestRunner.class)
 public class APITest {
 

@@ -49,7 +49,7 @@ import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** D4 the cart: quantities, invoice data, terms, PayPal or GestPay; D5 the FuudlyBook it opens. */
+/** The cart: quantities, invoice data, terms, PayPal or GestPay; the FuudlyBook it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** D1 an event or a lesson, D2 a free event's ticket, D3 a lesson's video; events that can't be bought. */
+/** An event or a lesson, a free event's ticket, a lesson's video; events that can't be bought. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLessonTest {
 

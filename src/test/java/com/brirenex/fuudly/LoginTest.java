@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2 log in / sign up through the login screen and its error paths; A4 logout and account deletion back to it. */
+/** Log in / sign up through the login screen and its error paths; logout and account deletion back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

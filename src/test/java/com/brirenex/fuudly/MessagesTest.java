@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** E6 conversations and E7 the chat: history, older pages, sending, a message arriving by push. */
+/** Conversations and the chat: history, older pages, sending, a message arriving by push. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 
-/** A3 the onboarding after sign-up, A5 the demo modes. */
+/** The onboarding after sign-up, the demo modes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class OnboardingTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** E8 pushes and the token, E9 the notifications list. */
+/** Pushes and the token, the notifications list. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.GregorianCalendar;
 
-/** G1 helpers: the rules the parsers, dates, prices and images rest on. */
+/** Helpers: the rules the parsers, dates, prices and images rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
