@@ -125,7 +125,7 @@ public class EventLessonActivity extends SuperActivity {
          * purchased free one offers generating a ticket. An event not yet purchased always falls
          * to OPT_BUY.
          */
-        private void updateEventBuyButton() {
+        private void updateLessonBuyButton() {
             final EventElement event = (EventElement) element;
             final int OPT_BUY = 0, OPT_GENERATE = 1, OPT_OPEN = 2;
             int buyType = OPT_BUY;
@@ -324,12 +324,12 @@ public class EventLessonActivity extends SuperActivity {
                         public void onComplete(GetTicketsElement obj) {
                             if (obj != null) {
                                 ticketsElement = obj;
-                                updateEventBuyButton();
+                                updateLessonBuyButton();
                             }
                         }
                     });
                 } else {
-                    updateEventBuyButton();
+                    updateLessonBuyButton();
                 }
 
 
