@@ -156,7 +156,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnClick
                 Drawable background;
                 // The theme-aware getDrawable overload exists only from API 21; older devices use
                 // the deprecated one.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     background = a.getResources().getDrawable(R.drawable.fading_background, a.getTheme());
                 else
                     background = a.getResources().getDrawable(R.drawable.fading_background);

@@ -73,7 +73,7 @@ public class Push {
                         if(notifications.size() > 1) {
                             mBuilder.setNumber(notifications.size());
 
-                            if(Build.VERSION.SDK_INT >= 16) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
                                 inbox.setBigContentTitle("Ultime notifiche");
                                 for(NotifyElement e : notifications)

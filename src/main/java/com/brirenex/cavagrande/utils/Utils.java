@@ -144,7 +144,7 @@ public class Utils {
      */
     public static void animate(View v, int duration){
         if(v == null) return;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Transition transition = new AutoTransition();
             if(duration != -1) transition.setDuration(duration);
             TransitionManager.beginDelayedTransition((ViewGroup) v, transition);
@@ -288,7 +288,7 @@ public class Utils {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         // Before API 13 only the requested axis is filled from the older getter.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
@@ -300,7 +300,7 @@ public class Utils {
         WindowManager wm = (WindowManager) Cavagrande.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.y = display.getHeight();

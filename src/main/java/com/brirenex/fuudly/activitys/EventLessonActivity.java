@@ -53,7 +53,7 @@ public class EventLessonActivity extends SuperActivity {
         }
 
         // The layout flags need API 16 or later; below that the window keeps its default layout.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
@@ -75,14 +75,14 @@ public class EventLessonActivity extends SuperActivity {
             userPhoto = (ImageView) root.findViewById(R.id.instructor_photo);
 
             // Outline clipping needs API 21; older devices show the instructor photo square.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 userPhoto.setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {
                         // The 40 dp side with radius side/2 turns the photo into a circle; at
                         // density 2.0 that is an 80 px square with a 40 px radius.
                         int side = (int) Utils.convertDpToPixel(40, getActivity());
-                        if (Build.VERSION.SDK_INT >= 21){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                             outline.setRoundRect(0, 0, side, side, side/2);
                         }
                     }

@@ -49,7 +49,7 @@ public class RecipeActivity extends SuperActivity {
 
         setContentView(R.layout.activity_empty);
         // Layout flags that draw content behind the status bar exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         if (savedInstanceState == null) {

@@ -172,10 +172,10 @@ public class UsersActivity extends SuperActivity {
         public void onSwitchChanged(boolean isOnLeft) {
             // Slide needs API 21 and Fade needs API 19; older devices switch views without
             // animation.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 TransitionManager.beginDelayedTransition((ViewGroup) getView(), new Slide());
 
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 TransitionManager.beginDelayedTransition((ViewGroup) getView(), new Fade());
             }
             // false shows the map and hides list 0; true does the reverse.

@@ -56,7 +56,7 @@ public class WelcomeActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
 
         // These layout flags exist from API 16 on, so older devices keep the default layout.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().getDecorView() //Lay out behind the system bars
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
