@@ -9,6 +9,7 @@ import com.brirenex.fuudly.R;
 import com.brirenex.fuudly.adapters.GenericObjectAdapter;
 import com.brirenex.fuudly.objects.GenericObject;
 import com.brirenex.fuudly.objects.UserElement;
+import com.brirenex.fuudly.objects.UsersElement;
 
 import java.util.ArrayList;
 
@@ -37,7 +38,7 @@ public class FollowRequestActivity extends SuperActivity {
          * Paging, order and filters are ignored; the whole request list comes from one call.
          */
         @Override
-        protected BaseDo listAPI(int page, String order, String sort, String... filters) {
+        protected BaseDo listAPI(int index, String start, String items, String... params) {
             return API.getFollowRequests();
         }
 
@@ -45,7 +46,7 @@ public class FollowRequestActivity extends SuperActivity {
         protected GenericObjectAdapter getAdapt(ArrayList<GenericObject> arr) {
             // User elements use view type 1 so the adapter renders them with its user-row layout.
             GenericObjectAdapter genericObjectAdapter = new GenericObjectAdapter(arr);
-            genericObjectAdapter.setElementsViewType(UserElement.class, 1);
+            genericObjectAdapter.setElementsViewType(UserElement.class, UsersElement.REQUEST_USERS_TYPE);
             return genericObjectAdapter;
         }
 

@@ -47,7 +47,7 @@ public class MessagesUsersActivity extends SuperActivity{
 		 * list.
 		 */
 		@Override
-		protected BaseDo listAPI(int page, String first, String last, String... params){
+		protected BaseDo listAPI(int index, String start, String items, String... params){
 			return API.getConversations();
 		}
 
